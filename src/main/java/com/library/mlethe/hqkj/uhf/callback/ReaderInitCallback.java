@@ -1,0 +1,7 @@
+package com.library.mlethe.hqkj.uhf.callback;
+
+public interface ReaderInitCallback {
+    void onSuccess();
+
+    void onFail();
+}

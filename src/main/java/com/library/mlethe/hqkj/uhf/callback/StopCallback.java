@@ -1,0 +1,7 @@
+package com.library.mlethe.hqkj.uhf.callback;
+
+public interface StopCallback {
+    void onSuccess();
+
+    void onFail();
+}
