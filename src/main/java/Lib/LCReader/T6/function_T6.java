@@ -950,14 +950,14 @@ char[] hex_Data= new char[32];
 if (mCurPortType == 0x01) {
 	return umf_javacall.fw_write_hex( icdev,  Adr,  Data);
 }
-if (Data.length < 16)
+if (Data.length < 32)
   {
    return 0x8D;
   }
 
-// Any non-zero result from a_hex is reported as 0x7D. Only the first 16 chars of hex_Data are then
-// written.
-if ((short)a_hex(hex_Data,Data,16) != 0) {
+// a_hex returns the converted length, so 0 means a bad hex digit and is reported as 0x7D. Only the
+// first 16 chars of hex_Data are then written.
+if ((short)a_hex(hex_Data,Data,16) == 0) {
 	return 0x7D;
 }
 
@@ -6196,7 +6196,7 @@ public short fw_check_at(int nPort, byte bKeyFrom, byte[] sPWD){
 		for(i=0; i<8; i++){
 			sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x89, sTmpData, 5, sSendBuf, sSendLen);
+		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
