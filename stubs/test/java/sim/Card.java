@@ -263,6 +263,25 @@ public class Card {
         return tries() - errors;
     }
 
-    // ---- CPU card (contact and ISO14443-4) ----
+    // ---- CPU card (contact and ISO14443-4), DESFire, MIFARE Plus SL3 ----
     public final Iso7816 cpu = new Iso7816();
+    public final Desfire desfire = new Desfire();
+    public byte[] mfpKey = new byte[16];
+    private byte[] mfpRb;
+
+    /** MIFARE Plus SL3 first authentication: 70 (key number) answers E(RB), 72 E(RA || RB') answers E(TI || RA' || caps) */
+    public byte[] mfPlus(byte[] c) {
+        if (c[0] == 0x70) {
+            mfpRb = new byte[16];
+            new java.security.SecureRandom().nextBytes(mfpRb);
+            return Desfire.st(0x90, Desfire.crypt("AES/ECB/NoPadding", javax.crypto.Cipher.ENCRYPT_MODE, mfpKey, null, mfpRb));
+        }
+        byte[] p = Desfire.crypt("AES/CBC/NoPadding", javax.crypto.Cipher.DECRYPT_MODE, mfpKey, new byte[16], Arrays.copyOfRange(c, 1, 33));
+        if (mfpRb == null || !Arrays.equals(Arrays.copyOfRange(p, 16, 32), Desfire.rotl(mfpRb)))
+            return new byte[] {0x06};
+        byte[] r = new byte[32];
+        r[0] = 0x5A;
+        System.arraycopy(Desfire.rotl(Arrays.copyOf(p, 16)), 0, r, 4, 16);
+        return Desfire.st(0x90, Desfire.crypt("AES/CBC/NoPadding", javax.crypto.Cipher.ENCRYPT_MODE, mfpKey, new byte[16], r));
+    }
 }

@@ -24,6 +24,7 @@ public class T6Reader implements ShadowUsbConnection.Peer {
     private final byte[] loadedKey = new byte[6];
 
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream chain = new ByteArrayOutputStream();
     private final ArrayDeque<byte[]> replies = new ArrayDeque<>();
 
     public T6Reader(Card card) {
@@ -149,6 +150,11 @@ public class T6Reader implements ShadowUsbConnection.Peer {
                 return none;
             case 0x70:
                 return memoryCard(d);
+            case 0xA5: // activate the ISO14443-4 card: its ATS
+                chain.reset();
+                return card.cpu.ats;
+            case 0xA6:
+                return tcl(d);
             case 0x7E: // contact CPU reset: length, ATR
                 return cat(new byte[] {(byte) card.cpu.atr.length}, card.cpu.atr);
             case 0x7D: { // contact CPU APDU (T=0): length, APDU
@@ -228,6 +234,23 @@ public class T6Reader implements ShadowUsbConnection.Peer {
             default:
                 return none;
         }
+    }
+
+    /**
+     * T=CL block: address (0x07 DESFire, 0x09 ISO APDU or MIFARE Plus), length, 0, PCB, data. A
+     * chained I-block gets an R(ACK); the last one the card's answer in an I-block.
+     */
+    private byte[] tcl(byte[] d) {
+        int addr = d[0], pcb = d[3] & 0xff;
+        if ((pcb & 0xE0) != 0)
+            return new byte[] {(byte) addr, 0, (byte) pcb};
+        chain.write(d, 4, (d[1] & 0xff) - 2);
+        if ((pcb & 0x10) != 0)
+            return new byte[] {(byte) addr, 0, (byte) (0xA2 | (pcb & 1))};
+        byte[] c = chain.toByteArray();
+        chain.reset();
+        byte[] r = addr == 0x07 ? card.desfire.command(c) : c[0] == 0x70 || c[0] == 0x72 ? card.mfPlus(c) : card.cpu.apdu(c);
+        return cat(new byte[] {(byte) addr, (byte) r.length, (byte) (0x02 | (pcb & 1))}, r);
     }
 
     /** SLE4442/4428 sub-commands: 'q' read, 'r' write, 'u' verify, 'v' change PSC, 'w' counter */

@@ -1793,6 +1793,10 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 
 		pl_javacall.Cipher_CBC(uiv, _key, RndA, 32);
 
+		// The ciphertext is sent, and its last block is the IV for the card's answer.
+		for (int i = 0; i < 32; i++)
+			RndAB[i + 1] = RndA[i];
+
 		RndAB[0] = (char) 0xaf;
 
 		for (int i = 0; i < 33; i++)
@@ -1821,7 +1825,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		RndBchg[0] = temp;
 
 		for (int i = 0; i < 16; i++)
-			if (rBuff[i] != RndBchg[i])
+			if (rBuff[i] != (byte) RndBchg[i])
 				return -6;
 
 		// i * 12 gives offsets 0 and 12, so the key is rBuff[0..3], RndB[0..3], rBuff[12..15],
@@ -2167,7 +2171,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			_key[i] = (char) des2key[i];
 		}
 		// Takes the first branch when the high nibble of the key settings is 0x0E or equals keyno.
-		bole = ((0x0e == (gKeySetting[0] >> 4)) || (keyno == (gKeySetting[0] >> 4)));
+		bole = ((0x0e == ((gKeySetting[0] & 0xff) >> 4)) || (keyno == ((gKeySetting[0] & 0xff) >> 4)));
 
 		if (bole) {
 			for (int i = 0; i < 16; i++) {
@@ -2178,9 +2182,10 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 				for (int i = 0; i < 18; i++)
 					tempBuff[i] = (char) snd[i];
 
-				pl_javacall.ComputeCrc32(crcbuffer, 18, crcbuffer);
-				for (int i = 0; i < 2; i++)
-					bigkey[i + 16] = tempBuff[i];
+				// CRC32 over the command byte, the key number and the new key, stored after the key.
+				pl_javacall.ComputeCrc32(tempBuff, 18, crcbuffer);
+				for (int i = 0; i < 4; i++)
+					bigkey[i + 16] = crcbuffer[i];
 			} else {
 				for (int i = 0; i < 16; i++)
 					tempBuff[i] = (char) old1key[i];
@@ -2299,7 +2304,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 
 
 
-        if(14 == gKeySetting[0] >>4 ||keyNo == gKeySetting[0] >>4)
+        if(14 == (gKeySetting[0] & 0xff) >>4 ||keyNo == (gKeySetting[0] & 0xff) >>4)
             flag = 1;
 
         if(1 == flag )
@@ -2321,8 +2326,8 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
                         dataToCrc[i] = (char)cmd_changekey[i];
                     pl_javacall.ComputeCrc32(dataToCrc , 19, crc32Ret);
 
-                    cmd_desFireDiversedData[17] = crc32Ret[0];
-                    cmd_desFireDiversedData[18] = crc32Ret[0];
+                    for(int i=0;i<4;i++)
+                        cmd_desFireDiversedData[i + 17] = crc32Ret[i];
 
                 }
 
@@ -2348,7 +2353,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
             pl_javacall.ComputeCrc32(cryptogram , 16, dataToCrc);
 
             for(int i=0;i<4;i++)
-                cmd_desFireDiversedData[i + 21] = crc32Ret[i];
+                cmd_desFireDiversedData[i + 21] = dataToCrc[i];
 
         }
 
@@ -2887,7 +2892,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
             return result;
         }
         if ( 1 == cmd_f_set[1]){//Communication mode is MAC
-            if (( 0xee != cmd_f_set[2]) || (0xee != cmd_f_set[3]) ){
+            if (( 0xee != (cmd_f_set[2] & 0xff)) || (0xee != (cmd_f_set[3] & 0xff)) ){
 
                 for(int i=0 ;i<16;i++){
                     ret_data[i] = (char)mac[i];
@@ -2906,7 +2911,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
             }
         }
         if (3 == cmd_f_set[1]) {//Communication mode is encipher
-            if (( 0xee != cmd_f_set[2]) || (0xee != cmd_f_set[3]) ){
+            if (( 0xee != (cmd_f_set[2] & 0xff)) || (0xee != (cmd_f_set[3] & 0xff)) ){
 
                 pl_javacall.ComputeCrc( 1, a_key, desfirterdesflen,cmd_crc_recv_b,cmd_crc_recv_a);
                 a_key[desfirterdesflen] = cmd_crc_recv_b[0];
@@ -3033,7 +3038,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		byte byte_offset[] = new byte[length + 8 + 2];
 		byte byte_Send3[] = { (byte) 0xAF };
 		char cKey[] = new char[9];
-		char pHex[] = new char[12];
+		char pHex[] = new char[2 * (length + 8 + 2)];
 		char pDestMsg[] = new char[length + 8 + 2];
 		char cCurKey[] = new char[64];
 		int len = 0;
@@ -3108,7 +3113,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		}
 
 		if (rsp_flag == 3
-			&& !(Recv1[2] == 0xEE && Recv1[3] == 0xEE)) {
+			&& !((Recv1[2] & 0xff) == 0xEE && (Recv1[3] & 0xff) == 0xEE)) {
 			for (int i = 0; i < len; i++) {
 			    char_offset[i] = (char) byte_offset[i];
 			}
@@ -3179,7 +3184,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			}
 		
 			if ((char) Recv1[1] == 0x03) {
-		    if (!(Recv1[2] == 0xEE && Recv1[3] == 0xEE)) {
+		    if (!((Recv1[2] & 0xff) == 0xEE && (Recv1[3] & 0xff) == 0xEE)) {
 				int i = 0;
 		
 		    	for (i = 0; i < 8; i++) {
@@ -3274,7 +3279,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 				for (int i = 0; i < 4; i++)
 				    Send[i + 6] = (byte) pDestMsg1[i];
 		
-				if (Recv[2] == 0xEE && Recv[3] == 0xEE) {
+				if ((Recv[2] & 0xff) == 0xEE && (Recv[3] & 0xff) == 0xEE) {
 				    ret = fw_apdu_desfire(pApplicationID, (byte) 0x06, Send, SendLen, Recv);
 				} else {
 				    ret = fw_apdu_desfire(pApplicationID, (byte) 0x0A, Send, SendLen, Recv);
@@ -3289,7 +3294,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			}
 		
 			if (rsp_flag == 3) {
-		    if (Recv[2] == 0xEE && Recv[3] == 0xEE) {
+		    if ((Recv[2] & 0xff) == 0xEE && (Recv[3] & 0xff) == 0xEE) {
 				ret = fw_apdu_desfire(pApplicationID, (byte) 0x06, Send, SendLen, Recv);
 		
 		    }
@@ -3400,7 +3405,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			for (int i = 0; i < 4; i++)
 		    	Send[i + 6] = (byte) pDestMsg1[i];
 	
-			if (Recv[2] == 0xEE && Recv[3] == 0xEE) {
+			if ((Recv[2] & 0xff) == 0xEE && (Recv[3] & 0xff) == 0xEE) {
 		    	ret = fw_apdu_desfire(pApplicationID, (byte) 0x06, Send, SendLen, Recv);
 			} else {
 		    	ret = fw_apdu_desfire(pApplicationID, (byte) 0x0A, Send, SendLen, Recv);
@@ -3415,7 +3420,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		}
 
 		if (rsp_flag == 3) {
-	    	if (Recv[2] == 0xEE && Recv[3] == 0xEE) {
+	    	if ((Recv[2] & 0xff) == 0xEE && (Recv[3] & 0xff) == 0xEE) {
 				ret = fw_apdu_desfire(pApplicationID, (byte) 0x06, Send, SendLen, Recv);
 			} else {
 				for (int i = 0; i < 4; i++)
@@ -3520,8 +3525,8 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	
 			byte rsp_flag = fileMessage[1];
 		
-		    	if (((1 == rsp_flag) && !(fileMessage[2] == 0xEE
-					    && fileMessage[3] == 0xEE))) {
+		    	if (((1 == rsp_flag) && !((fileMessage[2] & 0xff) == 0xEE
+					    && (fileMessage[3] & 0xff) == 0xEE))) {
 						pl_javacall.getMAC(pSource, length, mac, pKey);
 		
 		    			for (i = 0; i < 4; i++)
@@ -3534,7 +3539,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 				}
 		
 				if ((3 == rsp_flag)
-				    && !(fileMessage[2] == 0xEE && fileMessage[3] == 0xEE)) {
+				    && !((fileMessage[2] & 0xff) == 0xEE && (fileMessage[3] & 0xff) == 0xEE)) {
 		
 						pl_javacall.ComputeCrc(1, pSource, length, cCrcMsg, cErrMsg);
 		
@@ -3583,11 +3588,13 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		    	int length2 = length - 52;
 		    	Send[0] = (byte) 0xAF;
 		    	int p = 0;
-		    	for (p = 0; p < 59; p++, qq++) {
+		    	// The second frame carries at most 59 bytes, and no more than are left.
+		    	int part = length2 > 59 ? 59 : length2;
+		    	for (p = 0; p < part; p++, qq++) {
 			    	Send[p + 1] = pData[qq];
 				}
 	
-		    	ret = fw_apdu_desfire(pApplicationID, (byte) 0x3C, Send, SendLen, Recv);
+		    	ret = fw_apdu_desfire(pApplicationID, (byte) (part + 1), Send, SendLen, Recv);
 		    	if (ret != 0) {
 					return (ret);
 					} else {
@@ -3598,7 +3605,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			    	}
 				}
 
-		    	length2 -= 59;
+		    	length2 -= part;
 		    	int len1 = length2;
 		    	if (len1 > 0) {
 					for (i = 0; i < len1; i++)
@@ -3724,7 +3731,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		if (ret != 0) {
 		    return (ret);
 		} else {
-		    if (SendLen[0] == 0x00 && Recv[0] != 0xAF) {
+		    if (Recv[0] != 0x00 && (Recv[0] & 0xff) != 0xAF) {
 		    	return (Recv[0]);
 			}
 		}
@@ -3758,12 +3765,12 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int recMacLen = len;
 	
 		if (rsp_flag == 1
-			&& !(Recv1[2] == 0xEE && Recv1[3] == 0xEE)) {
+			&& !((Recv1[2] & 0xff) == 0xEE && (Recv1[3] & 0xff) == 0xEE)) {
 	    	recMacLen = len - 4;
 		}
 	
 		if (rsp_flag == 3
-			&& !(Recv1[2] == 0xEE && Recv1[3] == 0xEE)) {
+			&& !((Recv1[2] & 0xff) == 0xEE && (Recv1[3] & 0xff) == 0xEE)) {
 	    	int nRetLen = len * 2;
 			pl_javacall._hex_a(pHex, byte_offset, nRetLen);
 			pl_javacall.tripledecry_CBC(cCurKey, cKey, pHex, nRetLen, pDestMsg);
@@ -4128,7 +4135,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			CMD_buffer[3] = (char)0x00;
 			if(ICC_Type == 2)
 			{
-				        errcode =_mf30w_pro_commandlink(cardhandle,4,CMD_buffer,RcvLen,RcvDate,(short)9,(short)0x34);
+				        errcode =fw_pro_commandlink(cardhandle,(short)4,CMD_buffer,RcvLen,RcvDate,(short)9,(short)0x34);
              			if(errcode!=0)
              				return errcode;
 			}
@@ -4184,7 +4191,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
                 }
                 if(ICC_Type == 2)
                 {
-                           errcode =_mf30w_pro_commandlink(cardhandle,33,CMD_buffer,RcvLen,RcvDate,(short)9,(short)0x34);
+                           errcode =fw_pro_commandlink(cardhandle,(short)33,CMD_buffer,RcvLen,RcvDate,(short)9,(short)0x34);
                            if(errcode!=0)
 	            	       return errcode;
                 }
@@ -4192,7 +4199,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
                      return (short)0x0102;
 		        for(short i=0;i<32;i++)
 		        {
-                    cmd_buff[i] = (char)RcvDate[i];
+                    cmd_buff[i] = (char)RcvDate[i+1];
 		        }
 		        pl_javacall.InvCipher_CBC(CPS_buf, Mkey, cmd_buff, 32);
 		        // The decrypted reply carries TI in bytes 0..3, then RA rotated left by one byte
