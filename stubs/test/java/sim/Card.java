@@ -219,8 +219,9 @@ public class Card {
     public int atCount;
 
     // ---- contact memory cards ----
-    /** 4442, 4428, or a 24Cxx size in bytes */
+    /** 4442, 4428, or 24 for a 24Cxx memory of {@link #memSize} bytes */
     public int memType = 4442;
+    public int memSize = 8192;
     public final byte[] mem = new byte[8192];
     public byte[] psc = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
     public int errors;
@@ -234,12 +235,18 @@ public class Card {
         return memType == 4428 ? 8 : 3;
     }
 
+    private void range(int addr, int len) {
+        check(addr + len <= (memType == 4442 ? 256 : memType == 4428 ? 1024 : memSize), PARAM);
+    }
+
     public byte[] readMem(int addr, int len) {
+        range(addr, len);
         return Arrays.copyOfRange(mem, addr, addr + len);
     }
 
     public void writeMem(int addr, byte[] data, int len) {
-        check(memType > 4428 || pscOk, NOT_AUTH);
+        range(addr, len);
+        check(memType == 24 || pscOk, NOT_AUTH);
         System.arraycopy(data, 0, mem, addr, len);
     }
 
@@ -262,6 +269,9 @@ public class Card {
     public int errorCounter() {
         return tries() - errors;
     }
+
+    /** the bank card's primary account number, as the reader reads it */
+    public String pan = "6222021001234567890";
 
     // ---- CPU card (contact and ISO14443-4), DESFire, MIFARE Plus SL3 ----
     public final Iso7816 cpu = new Iso7816();

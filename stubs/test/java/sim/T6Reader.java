@@ -2,15 +2,13 @@ package sim;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
-import java.util.ArrayDeque;
 import java.util.Arrays;
 
 /**
- * Device stand-in: a simulated T6 reader on USB. It takes {@code 02 05 CMD LEN DATA CHK} frames in
- * 32-byte packets (0x82 marks a packet that more follow) and answers {@code [hdr, hdr, STATUS,
- * RLEN, DATA]} packets from {@link #card}.
+ * Device stand-in: a simulated T6 reader on USB. It takes {@code 02 05 CMD LEN DATA CHK} frames and
+ * answers {@code [hdr, hdr, STATUS, RLEN, DATA]} from {@link #card}.
  */
-public class T6Reader implements ShadowUsbConnection.Peer {
+public class T6Reader extends UsbReader {
 
     public final Card card;
     public final byte[] eeprom = new byte[1024];
@@ -23,23 +21,19 @@ public class T6Reader implements ShadowUsbConnection.Peer {
     private boolean pinEntry;
     private final byte[] loadedKey = new byte[6];
 
-    private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
     private final ByteArrayOutputStream chain = new ByteArrayOutputStream();
-    private final ArrayDeque<byte[]> replies = new ArrayDeque<>();
 
     public T6Reader(Card card) {
         this.card = card;
     }
 
     @Override
-    public void out(byte[] packet, int len) {
-        if (frame.size() == 0)
-            frame.write(0x02);
-        frame.write(packet, 1, len - 1);
-        byte[] f = frame.toByteArray();
-        if (f.length < 4 || f.length < 5 + (f[3] & 0xff))
-            return;
-        frame.reset();
+    protected int frameLength(byte[] f) {
+        return f.length < 4 ? 0 : 5 + (f[3] & 0xff);
+    }
+
+    @Override
+    protected void onFrame(byte[] f) {
         int n = f[3] & 0xff;
         byte chk = 0;
         for (int i = 1; i < 4 + n; i++)
@@ -55,30 +49,8 @@ public class T6Reader implements ShadowUsbConnection.Peer {
         }
     }
 
-    @Override
-    public byte[] in() {
-        return replies.poll();
-    }
-
-    /** reply packets: 28 data bytes in the first, then ceil((rest + 1) / 31) packets of 31 */
     private void reply(int status, byte[] d) {
-        byte[] p = new byte[32];
-        p[0] = (byte) (d.length > 28 ? 0x82 : 0x02);
-        p[1] = 0x05;
-        p[2] = (byte) status;
-        p[3] = (byte) d.length;
-        System.arraycopy(d, 0, p, 4, Math.min(28, d.length));
-        replies.add(p);
-        if (d.length <= 28)
-            return;
-        int rest = d.length - 28, packets = (rest + 1 + 30) / 31;
-        for (int k = 0, off = 28; k < packets; k++, off += 31) {
-            p = new byte[32];
-            p[0] = (byte) (k == packets - 1 ? 0x02 : 0x82);
-            if (off < d.length)
-                System.arraycopy(d, off, p, 1, Math.min(31, d.length - off));
-            replies.add(p);
-        }
+        reply(new byte[] {0x02, 0x05, (byte) status, (byte) d.length}, d, new byte[0]);
     }
 
     static int u16le(byte[] d, int off) {

@@ -479,7 +479,7 @@ public int FWCosWriteKEY(int APDU_FUNC_PARAM_NUM, char[] key_id, char[] key_dat,
 		publib._a_hex(hex_buf4,dec_key, 16);//密钥
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf4,mid_cmm,(short)(n+9),enc_dat);
 		this.FWCosGetChallenge(APDU_FUNC_PARAM_NUM,(char)0x04, challenge, challenge_len);
-		int len2=String.valueOf(enc_dat).length();
+		int len2=pl_javacall.GetCipherReLen(n+9);
 		send[4]=(char)(0x04+len2);
 		for(int j=0;j<len2;j++)
 			send[5+j]=enc_dat[j];
@@ -570,7 +570,7 @@ public int FWCosUpdateKEY(int APDU_FUNC_PARAM_NUM,char[] key_id, char[] key_dat,
 		publib._a_hex(hex_buf4,dec_key, 16);
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf4,mid_cmm,(short)(n+9),enc_dat);
 		this.FWCosGetChallenge(APDU_FUNC_PARAM_NUM,(char)0x04, challenge, challenge_len);
-		int len2=String.valueOf(enc_dat).length();
+		int len2=pl_javacall.GetCipherReLen(n+9);
 		send[4]=(char)(0x04+len2);
 		for(int j=0;j<len2;j++)
 			send[5+j]=enc_dat[j];
@@ -814,7 +814,7 @@ public int FWCosUpdateBinary(int APDU_FUNC_PARAM_NUM, char[] sfi,char[] byte_off
 		publib._a_hex(hex_buf4,key,16);
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf4,mid_cmm,(short)(n+1),enc_dat);
 		this.FWCosGetChallenge( APDU_FUNC_PARAM_NUM,(char)0x04,challenge,challenge_len);
-		int len2=String.valueOf(enc_dat).length();
+		int len2=pl_javacall.GetCipherReLen(n+1);
 		send[4]=(char)(0x04+len2);
 		for(int j=0;j<len2;j++)
 			send[5+j]=enc_dat[j];

@@ -845,8 +845,8 @@ public class function_C1 {
 	}
 	/**
 	 * Probes sizes from smallest to largest and returns the index of the first probe that fails: 1
-	 * for 24C02 up to 6 for 24C64. It returns -0x85 when even 24C01 fails or when every probe
-	 * passes, and it never returns 0.
+	 * for 24C02 up to 6 for 24C64, and 7 when every probe passes. It returns -0x85 when even 24C01
+	 * fails, and it never returns 0.
 	 */
 	public int IC_Check_24Cxx(int icdev){
 		int ret;
@@ -893,7 +893,7 @@ public class function_C1 {
 			return 6;
 		}
 
-		return -0x85;
+		return 7;
 	}
 
 	public int  IC_Choose_4442(int icdev) {

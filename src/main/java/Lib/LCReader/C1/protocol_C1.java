@@ -632,10 +632,10 @@ public class protocol_C1 {
 
 			int ndataLen = len - bufLen;
 
-			// Remaining bytes go in 31-byte payloads after a one-byte marker. With bufLen 32 and
-			// len 100: 68 remain, nNum = 67/31 + 1 = 3, so two middle packets take 62 and the last
-			// carries 6.
-			int nNum = (ndataLen - 1 ) / 31;
+			// Remaining bytes go in 31-byte payloads after a one-byte marker: nNum is the rest
+			// divided by 31, rounded up. With bufLen 32 and len 100: 68 remain, nNum = 3, so two
+			// middle packets take 62 and the last carries 6.
+			int nNum = ndataLen / 31;
 
 			if ( ndataLen % 31 != 0 ){
 				nNum++;
