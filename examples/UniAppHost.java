@@ -24,11 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import rfid.uhf.UhfModule;
+import sim.Card;
+import sim.ComProReader;
+import sim.ShadowUsbConnection;
 
 /**
  * Plays the uni-app host: builds an Activity, creates UHFModel, sets mUniSDKInstance and runs the
  * lines of the file named by -Dcalls: "method {json options}" calls a JS method, "@tag EPC RSSI",
- * "@barcode TEXT" and "@idcard k=v;..." put things in front of the devices. Every reply is printed.
+ * "@barcode TEXT", "@idcard k=v;..." and "@iccard UID" put things in front of the devices (the IC
+ * card on the simulated comPro reader plugged into USB). Every reply is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UniAppHost {
@@ -37,6 +41,9 @@ public class UniAppHost {
     public void run() throws Exception {
         UHFModel model = new UHFModel();
         model.mUniSDKInstance = new UniModule.UniSDKInstance(Robolectric.buildActivity(Activity.class).create().get());
+        Card icCard = new Card();
+        icCard.inField = false;
+        ShadowUsbConnection.attach(model.mUniSDKInstance.getContext(), new ComProReader(icCard));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#"))
@@ -49,6 +56,12 @@ public class UniAppHost {
                 UhfModule.putTag(t[0], Integer.parseInt(t[1]));
             } else if (w[0].equals("@barcode")) {
                 SoftEngine.getInstance().present(rest);
+            } else if (w[0].equals("@iccard")) {
+                byte[] uid = new byte[rest.length() / 2];
+                for (int i = 0; i < uid.length; i++)
+                    uid[i] = (byte) Integer.parseInt(rest.substring(2 * i, 2 * i + 2), 16);
+                icCard.uid = uid;
+                icCard.inField = true;
             } else if (w[0].equals("@idcard")) {
                 IDCardInfo card = new IDCardInfo();
                 for (String kv : rest.split(";")) {

@@ -52,6 +52,11 @@ public class ShadowUsbConnection {
         usb.addOrUpdateUsbDevice(device, true);
     }
 
+    /** unplugs the reader: later transfers fail */
+    public static void detach() {
+        peer = null;
+    }
+
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
         return true;
@@ -68,6 +73,8 @@ public class ShadowUsbConnection {
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        if (peer == null)
+            return -1;
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             peer.out(buffer, length);
             return length;

@@ -519,7 +519,7 @@ public class Function_comPro
         if (rtn != 0)
             return rtn;
 
-        mode[0] = (byte) (iRcvlen[0] & 0xff);
+        mode[0] = cRcvBuf[0];
 
         return 0;
     }
@@ -532,8 +532,8 @@ public class Function_comPro
             return comproCall.lc_getAutoReturnedData(icomhandle, pData, bData);
         }
 
-        // Nothing is sent. This reads once through rfab_usb_onceReceive, and that path serves
-        // every non-serial port, Bluetooth included.
+        // Nothing is sent. This reads once through rfab_usb_onceReceive: one USB packet, or one
+        // frame on Bluetooth.
         rtn = mProtocol.rfab_usb_onceReceive(icomhandle, pData, bData);
 
         return rtn;

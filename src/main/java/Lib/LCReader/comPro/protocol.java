@@ -393,6 +393,11 @@ public class protocol
 		int i,len;
 		char[] tempUart = new char[128];
 
+		if(m_portType == port_bluetooth)
+		{
+			return rfab_bluetoothReceive(buf, bLen);
+		}
+
 		len = lenOnceTransUSB;
 		tempUart[0] = 0;
 		code = m_usb.usb_onceReceive(fd, tempUart, len);
@@ -787,6 +792,100 @@ public class protocol
     }
 
 
+	/*
+	 * 蓝牙: 发送整帧, 读回应帧, 返回状态字节 ST
+	 */
+	int rfab_bluetoothInfo(int uSndLen, byte[] SndBuf, int[] TRCode, byte[] RcvBuf)
+	{
+		int code,i;
+		byte[] frame = new byte[1024];
+		int[] frameLen = new int[2];
+
+		code = m_bluetooth.write(SndBuf, 0, uSndLen);
+		if(0 != code)
+		{
+			return code;
+		}
+		code = rfab_bluetoothReceive(frame, frameLen);
+		if(0 != code)
+		{
+			return code;
+		}
+		TRCode[0] = frameLen[0] - FW30W_UART_RX_ADR_DATA - FW30W_UART_RX_CHKLEN;
+		if(TRCode[0] > RcvBuf.length)
+		{
+			return ERR_TRANS_FRM_LEN_EXP;
+		}
+		for(i=0;i<TRCode[0];i++)
+		{
+			RcvBuf[i] = frame[i+FW30W_UART_RX_ADR_DATA];
+		}
+		return frame[FW30W_UART_RX_ADR_ST] & 0xFF;
+	}
+
+	/*
+	 * 蓝牙: 读一帧, 先读 STX、包序号和长度, 再读其余字节
+	 */
+	int rfab_bluetoothReceive(byte[] frame, int[] frameLen)
+	{
+		int code,i,len;
+		char[] tempLen = new char[16];
+		int[] uCurPackage = new int[2];
+		int headLen = FW30W_UART_RX_STXLEN+FW30W_UART_RX_INXLEN+FW30W_UART_RX_LENLEN;
+
+		code = rfab_bluetoothReadBytes(frame, 0, headLen);
+		if(0 != code)
+		{
+			return code;
+		}
+		for(i=0;i<FW30W_UART_RX_LENLEN;i++)
+		{
+			tempLen[i] = (char)(frame[FW30W_UART_RX_ADR_LEN+i] & 0xFF);
+		}
+		pl_javacall.MultiByteToUL(tempLen,FW30W_UART_RX_LENLEN,1,uCurPackage);
+		len = headLen + uCurPackage[0] + FW30W_UART_RX_CHKLEN;
+		if(len > frame.length)
+		{
+			return ERR_TRANS_FRM_LEN_EXP;
+		}
+		code = rfab_bluetoothReadBytes(frame, headLen, len - headLen);
+		if(0 != code)
+		{
+			return code;
+		}
+		if((frame[FW30W_UART_RX_ADR_INX] & 0xFF) == (gl_packageIndex%256))
+		{
+			gl_packageIndex++;
+		}
+		frameLen[0] = len;
+		return 0;
+	}
+
+	/*
+	 * 蓝牙: 读 len 个字节, 每个字节最多等 1 秒
+	 */
+	int rfab_bluetoothReadBytes(byte[] buf, int off, int len)
+	{
+		int i,code;
+		byte[] one = new byte[2];
+		long l_lastTime;
+
+		for(i=0;i<len;i++)
+		{
+			l_lastTime = System.currentTimeMillis();
+			do
+			{
+				code = m_bluetooth.read(one, 1);
+			}while(259 == code && System.currentTimeMillis() - l_lastTime <= 1000);
+			if(0 != code)
+			{
+				return ERR_TIMEOUT;
+			}
+			buf[off+i] = one[0];
+		}
+		return 0;
+	}
+
 	int rfab_fw_tcpipInfo(int fd, int uSndLen, byte[] SndBuf, int[] TRCode, byte[] RcvBuf)
 	{
 		return 0;
@@ -809,7 +908,14 @@ public class protocol
 
 		/*build the frame, then send it*/
 		genSendBuf(pCmm,uCmdBuf,nCmdLen);
-		code = rfab_usbInfo(fd,nCmdLen[0], uCmdBuf, RltLen, RltBuf);
+		if(m_portType == port_bluetooth)
+		{
+			code = rfab_bluetoothInfo(nCmdLen[0], uCmdBuf, RltLen, RltBuf);
+		}
+		else
+		{
+			code = rfab_usbInfo(fd,nCmdLen[0], uCmdBuf, RltLen, RltBuf);
+		}
 
 		return code;
 	}

@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import rfid.uhf.UhfModule;
+import sim.Card;
+import sim.ComProReader;
+import sim.ShadowUsbConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class UHFModelTest {
@@ -217,6 +220,31 @@ public class UHFModelTest {
         assertEquals(201, r.status());
         model.encode(opts("content", "abc"), r);
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", r.next().getString("data"));
+    }
+
+    @Test
+    public void icCardScanOnTheComProReader() throws Exception {
+        Replies r = new Replies();
+        model.icStartScan(r);
+        assertEquals(204, r.status());
+        Card card = new Card();
+        card.inField = false;
+        ShadowUsbConnection.attach(model.mUniSDKInstance.getContext(), new ComProReader(card));
+        model.initIcScan(r);
+        assertEquals(200, r.status());
+        Replies scan = new Replies();
+        model.icStartScan(scan);
+        assertEquals(300, scan.status());
+        card.inField = true;
+        JSONObject got = scan.next();
+        assertEquals(200, got.getIntValue("status"));
+        assertEquals("11223344", got.getString("data"));
+        model.icStartScan(r);
+        assertEquals(203, r.status());
+        ShadowUsbConnection.detach();
+        assertEquals(205, scan.status());
+        model.icStopScan(r);
+        assertEquals(200, r.status());
     }
 
     @Test
