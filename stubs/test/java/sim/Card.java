@@ -32,15 +32,16 @@ public class Card {
     public byte[] uid = {0x11, 0x22, 0x33, 0x44};
     public byte[] atqa = {0x04, 0x00};
     public int sak = 0x08;
-    public final byte[][] blocks = new byte[64][16];
+    /** Mifare Classic 4K: sectors 0..31 of 4 blocks, 32..39 of 16 */
+    public final byte[][] blocks = new byte[256][16];
     private boolean halted, selected;
     private int authSector = -1;
     private int register;
 
     public Card() {
-        for (int s = 0; s < 16; s++)
+        for (int s = 0; s < 40; s++)
             System.arraycopy(new byte[] {-1, -1, -1, -1, -1, -1, -1, 0x07, (byte) 0x80, 0x69, -1, -1, -1, -1, -1, -1}, 0,
-                    blocks[4 * s + 3], 0, 16);
+                    blocks[trailer(s)], 0, 16);
         System.arraycopy(uid, 0, blocks[0], 0, 4);
     }
 
@@ -70,17 +71,26 @@ public class Card {
         authSector = -1;
     }
 
+    public static int sectorOf(int block) {
+        return block < 128 ? block / 4 : 32 + (block - 128) / 16;
+    }
+
+    public static int trailer(int sector) {
+        return sector < 32 ? 4 * sector + 3 : 128 + (sector - 32) * 16 + 15;
+    }
+
     public void auth(int sector, boolean keyB, byte[] key) {
         check(selected, NO_CARD);
-        byte[] t = blocks[4 * sector + 3];
+        check(sector < 40, PARAM);
+        byte[] t = blocks[trailer(sector)];
         check(Arrays.equals(Arrays.copyOfRange(t, keyB ? 10 : 0, keyB ? 16 : 6), Arrays.copyOf(key, 6)), AUTH_ERR);
         authSector = sector;
     }
 
     private void access(int block) {
         check(selected, NO_CARD);
-        check(block >= 0 && block < 64, PARAM);
-        check(ultralight || block / 4 == authSector, NOT_AUTH);
+        check(block >= 0 && block < 256, PARAM);
+        check(ultralight || sectorOf(block) == authSector, NOT_AUTH);
     }
 
     /** 16 bytes: a block, or four pages from page {@code block} of an Ultralight */
@@ -95,7 +105,7 @@ public class Card {
     }
 
     private byte page(int byteIndex) {
-        return blocks[(byteIndex / 16) % 64][byteIndex % 16];
+        return blocks[(byteIndex / 16) % 256][byteIndex % 16];
     }
 
     /** a block (16 bytes), or one page (the first 4 bytes) of an Ultralight */

@@ -1,18 +1,9 @@
 package sim;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.UUID;
-
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
  * Device stand-in: a simulated comPro reader. Requests are {@code AA idx LEN(2) 00 00 CMD(2) DATA
@@ -173,7 +164,7 @@ public class ComProReader implements ShadowUsbConnection.Peer {
                 return T6Reader.cat(atqa, new byte[] {(byte) card.select(uid)}, uid);
             }
             case 0x1001: // key type, block, key
-                card.auth((d[1] & 0xff) / 4, keyB(d[0]), Arrays.copyOfRange(d, 2, 8));
+                card.auth(Card.sectorOf(d[1] & 0xff), keyB(d[0]), Arrays.copyOfRange(d, 2, 8));
                 return none;
             case 0x1002:
                 return card.read(d[0] & 0xff);
@@ -299,35 +290,16 @@ public class ComProReader implements ShadowUsbConnection.Peer {
         }
     }
 
-    /** the same reader on Bluetooth: frames on the RFCOMM socket the app opens to this address */
+    /** the same reader on Bluetooth, on the RFCOMM socket the app opens to this address */
     public void attachBluetooth(String mac) throws IOException {
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        ShadowBluetoothSocket shadow = Shadow.extract(socket);
-        InputStream fromApp = shadow.getOutputStreamSink();
-        OutputStream toApp = shadow.getInputStreamFeeder();
-        Thread t = new Thread(() -> {
-            try {
-                ByteArrayOutputStream f = new ByteArrayOutputStream();
-                int b;
-                while ((b = fromApp.read()) >= 0) {
-                    f.write(b);
-                    byte[] fr = f.toByteArray();
-                    int n = frameLength(fr);
-                    if (n > 0 && fr.length >= n) {
-                        f.reset();
-                        byte[] r = handle(fr);
-                        if (r != null) {
-                            toApp.write(r);
-                            toApp.flush();
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                // the app closed the socket
+        BluetoothPeer.attach(mac, new BluetoothPeer.Reader() {
+            public int frameLength(byte[] f) {
+                return ComProReader.frameLength(f);
+            }
+
+            public byte[] reply(byte[] frame) {
+                return handle(frame);
             }
         });
-        t.setDaemon(true);
-        t.start();
     }
 }

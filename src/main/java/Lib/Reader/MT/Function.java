@@ -626,9 +626,9 @@ public class Function {
 		pCmm.DATALEN = 24;
 		pCmm.pData = new byte[pCmm.DATALEN];
 
-		// 设置数据块
-		pCmm.pData[0] = secnr;
-		pCmm.pData[1] = keyType;
+		// 设置数据块: 密钥类型, 扇区尾块
+		pCmm.pData[0] = keyType;
+		pCmm.pData[1] = (byte) ((secnr & 0xff) < 32 ? (secnr & 0xff) * 4 + 3 : 0x80 + ((secnr & 0xff) - 32) * 16 + 15);
 
 		for (int iIndex = 0; iIndex < 6; iIndex++) { /* 6:密匙长度 */
 			pCmm.pData[iIndex + 2] = pOldKey[iIndex];

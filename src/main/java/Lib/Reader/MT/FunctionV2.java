@@ -200,7 +200,37 @@ public class FunctionV2 {
         int[] tagType = new int[2];
         int status;
         status = lc_request(icdev, Mode, tagType);
-        return status;
+        if (status != 0) {
+            return status;
+        }
+        // 防碰撞取卡号, 再选卡
+        protocol_rf_abV2.PROTOCOL_CMM cmddata = new protocol_rf_abV2.PROTOCOL_CMM();
+        int[] datalen = new int[2];
+        byte[] rcmm = new byte[255];
+        char[] _snr = new char[8];
+        int[] snr = new int[2];
+        cmddata.CMD = (char) 0x0202;
+        cmddata.DATALEN = (char) 0;
+        cmddata.pData = new byte[cmddata.DATALEN];
+        status = mProtocol.rfab_CommonTransfer(icdev, cmddata, rcmm, datalen);
+        if (status != 0) {
+            return status;
+        }
+        if (datalen[0] != 4) {
+            return 0x201;
+        }
+        for (int i = 0; i < 4; i++) {
+            _snr[i] = (char) rcmm[i];
+        }
+        pl_javacall.MultiByteToUL(_snr, 4, 0, snr);
+        Snr[0] = snr[0];
+        cmddata.CMD = (char) 0x0302;
+        cmddata.DATALEN = (char) 4;
+        cmddata.pData = new byte[cmddata.DATALEN];
+        for (int i = 0; i < 4; i++) {
+            cmddata.pData[i] = (byte) ((Snr[0] >> (i * 8)) & 0xff);
+        }
+        return mProtocol.rfab_CommonTransfer(icdev, cmddata, rcmm, datalen);
     }
 
 
@@ -404,7 +434,7 @@ public class FunctionV2 {
         byte blocknr = 0;
 
         // Map the block number to the trailer block of its sector
-        if (blocknr_convenient < 0x80)
+        if ((blocknr_convenient & 0xff) < 0x80)
         {
             // Rounds down to the sector's first block and adds 3: block 9 gives 8 + 3 = 11, and
             // blocks 4 to 7 all give 7.
@@ -412,7 +442,7 @@ public class FunctionV2 {
         }
         else
         {
-            blocknr = (byte) (15 + (((blocknr_convenient - 0x80) / 0x10 + 0x20) * 0x10 + 0x80));
+            blocknr = (byte) (15 + ((((blocknr_convenient & 0xff) - 0x80) / 0x10 + 0x20) * 0x10 + 0x80));
         }
         return lc_write_convenient(icdev, Mode, blocknr, snr, NKey_Snr);
     }

@@ -318,11 +318,11 @@ public class protocol_rf_ab {
                 if (i3 < 5 || i3 == RevLen[0] - 1) {
                     i = ii;
                 } else {
-                    i = ii + 1;
-                    if (i >= recvBuf.length) {
+                    if (ii >= recvBuf.length) {
                         return ERR_S8_LEN;
                     }
-                    recvBuf[i] = iBuf[iBufPos];
+                    recvBuf[ii] = iBuf[iBufPos];
+                    i = ii + 1;
                 }
                 // a mask byte is followed by an inserted byte that is skipped
                 if (iBuf[iBufPos] == -86) {

@@ -270,6 +270,7 @@ public class protocol_rf_abV2
 	{
 		int i;
 		char [] ascLen = new char[16];
+		int [] maskCount = new int[2];
 
 
 		for (i = 0; i<FW30W_UART_TX_STXLEN; i++)
@@ -294,14 +295,16 @@ public class protocol_rf_abV2
 			SendBuf[FW30W_UART_TX_ADR_CMD + i] = (byte)(pSendCmm.CMD >> ((FW30W_UART_TX_CMDLEN - i - 1) * 8));
 		}
 
+		FillMaskDataToCmdBuffer(pSendCmm.pData, SendBuf, FW30W_UART_TX_ADR_DATA, pSendCmm.DATALEN, maskCount);
+
 		char bcc = 0;
 
-		for (i = 0; i < FW30W_UART_TX_LENLEN + FW30W_UART_TX_DEVLEN + pSendCmm.DATALEN + FW30W_UART_TX_CMDLEN; i++){
+		for (i = 0; i < FW30W_UART_TX_LENLEN + FW30W_UART_TX_DEVLEN + pSendCmm.DATALEN + maskCount[0] + FW30W_UART_TX_CMDLEN; i++){
 			bcc ^= SendBuf[i + FW30W_UART_TX_ADR_LEN];
 		}
 		for (i = 0; i<FW30W_UART_TX_CHKLEN; i++)
-			SendBuf[FW30W_UART_TX_ADR_DATA + pSendCmm.DATALEN + i ] = (byte)(bcc>>((FW30W_UART_TX_CHKLEN - i - 1)*8));
-		SendLength[0] = FW30W_UART_TX_ADR_DATA + pSendCmm.DATALEN + FW30W_UART_TX_CHKLEN;        
+			SendBuf[FW30W_UART_TX_ADR_DATA + pSendCmm.DATALEN + maskCount[0] + i ] = (byte)(bcc>>((FW30W_UART_TX_CHKLEN - i - 1)*8));
+		SendLength[0] = FW30W_UART_TX_ADR_DATA + pSendCmm.DATALEN + maskCount[0] + FW30W_UART_TX_CHKLEN;        
 	}
 	// Returns 260 when no byte arrives within one second
 	int rfab_readOneByte(long lHandle, byte[] bufOneChar)
