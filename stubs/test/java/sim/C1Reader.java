@@ -16,7 +16,8 @@ public class C1Reader extends UsbReader {
     public String version = "C1-SIM V2.01";
     /** the DES key the reader answers a handshake with */
     public byte[] handshakeKey = {1, 2, 3, 4, 5, 6, 7, 8};
-    public int beeps;
+    /** beeps so far, and the length of the last one in 10 ms */
+    public int beeps, beepTime;
 
     public C1Reader(Card card) {
         this.card = card;
@@ -60,6 +61,7 @@ public class C1Reader extends UsbReader {
                 return version.getBytes();
             case 0xB2:
                 beeps++;
+                beepTime = u16(d, 2);
                 return new byte[0];
             case 0xB3: // 0 a card is in the seat
                 return new byte[] {(byte) (card.inField ? 0 : 1)};

@@ -85,7 +85,7 @@ public class T6Reader extends UsbReader {
                 int off = ((d[0] & 0xff) << 8) | (d[1] & 0xff);
                 return Arrays.copyOfRange(eeprom, off, off + (d[2] & 0xff));
             }
-            case 0x2C: // load key: key num, sector, ENC block
+            case 0x4C: // load key (serial): key num, sector, the MAC block, whose bytes 8..13 are the key
                 System.arraycopy(d, 10, loadedKey, 0, 6);
                 return none;
             case 0x41: // request: 0 idle cards, 1 all

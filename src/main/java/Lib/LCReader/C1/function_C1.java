@@ -208,13 +208,13 @@ public class function_C1 {
 		else{
 			// _10ms is split into a high and a low part and placed in body[2..3]. For example, 300
 			// becomes 0x01, 0x2C.
-			sendDataHead[1] = (char)(_10ms >> 8);
-			sendDataHead[2] = (char)(_10ms);
+			sendDataHead[0] = (char)(_10ms >> 8);
+			sendDataHead[1] = (char)(_10ms);
 
 			sendDataBody[0] = 0;
 			sendDataBody[1] = 0;
-			sendDataBody[2] = sendDataHead[1];
-			sendDataBody[3] = sendDataHead[2];
+			sendDataBody[2] = sendDataHead[0];
+			sendDataBody[3] = sendDataHead[1];
 
 			mProtocol.genSendBuf((char)0xb2, sendDataHead, 2, (char)0xb2,
 					sendDataBody, 4, sendDataEntire, sendDataLen);
@@ -417,7 +417,7 @@ public class function_C1 {
 				sendDataBody[slen+7] = temp;
 			}
 
-			mProtocol.genSendBuf((char)0x75, sendDataHead, slen, (char)0x75,
+			mProtocol.genSendBuf((char)0x75, sAPDU, slen, (char)0x75,
 					sendDataBody, dataLen, sendDataEntire, sendDataLen);
 
 			ret = mProtocol.common_transfer(icdev, sendDataEntire, sendDataLen[0],

@@ -351,7 +351,7 @@ public class protocol_T6 {
                 return ret;
             }
             ShowLog("uart_common_transfer, Read:", recBuf, 1, "", 0);
-            length[0] = recBuf[0];
+            length[0] = recBuf[0] & 0xff;
 
             int len = length[0];
             // A length larger than rData is rejected before any data is read, and length[0] is
@@ -372,7 +372,7 @@ public class protocol_T6 {
                     return ret;
                 }
                 ShowLog("uart_common_transfer, Read:", dataBuf, 1, "", 0);
-                rData[j++] = (char)dataBuf[0];
+                rData[j++] = (char)(dataBuf[0] & 0xff);
                 // A DLE data byte is followed by one more byte that is read and dropped. So len
                 // counts the bytes stored in rData, not the bytes on the wire.
                 if(dataBuf[0] == DLE){

@@ -1,0 +1,85 @@
+package Lib.LCReader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import Lib.LCReader.C1.function_C1;
+import Lib.LCReader.T6.function_T6;
+import sim.C1Reader;
+import sim.Card;
+import sim.SerialReader;
+import sim.ShadowRealSleepClock;
+import sim.T6Reader;
+
+/** The T6 and C1 readers on a serial port: a pty pair made by socat, the simulated reader on its far end. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRealSleepClock.class)
+public class SerialReadersTest {
+
+    Context ctx = RuntimeEnvironment.getApplication();
+    Card card = new Card();
+
+    @Test
+    public void t6OverSerial() throws Exception {
+        T6Reader reader = new T6Reader(card);
+        try (SerialReader port = SerialReader.t6(reader)) {
+            function_T6 t6 = new function_T6(ctx);
+            int h = t6.fw_init_ex(0, port.path(), 115200);
+            assertEquals(0, h);
+            char[] ver = new char[32];
+            assertEquals(0, t6.fw_getver(h, ver));
+            assertEquals(reader.version, new String(ver, 0, reader.version.length()));
+            assertEquals(0, t6.fw_beep(h, 10));
+            assertEquals(1, reader.beeps);
+            char[] data = {0x10, 0x90, 0xFF, 0x02, 0x03, 0x7F, 0x80, 0x10, 0x10, 0x55};
+            char[] back = new char[10];
+            assertEquals(0, t6.fw_swr_eeprom(h, 32, data.length, data));
+            assertEquals(0, t6.fw_srd_eeprom(h, 32, back.length, back));
+            assertArrayEquals(data, back);
+            int[] snr = new int[1];
+            assertEquals(0, t6.fw_card(h, (short) 1, snr));
+            assertEquals(0x44332211, snr[0]);
+            assertEquals(0, t6.fw_load_key(h, (short) 0, (short) 1, new char[] {0xff, 0xff, 0xff, 0xff, 0xff, 0xff}));
+            assertEquals(0, t6.fw_authentication(h, (short) 0, (short) 1));
+            char[] block = "\u00f0\u00e1serial block\u0010\u0099".toCharArray(), got = new char[16];
+            assertEquals(0, t6.fw_write(h, (short) 5, block));
+            assertEquals(0, t6.fw_read(h, (short) 5, got));
+            assertArrayEquals(block, got);
+            t6.fw_exit(h);
+        }
+    }
+
+    @Test
+    public void c1OverSerial() throws Exception {
+        C1Reader reader = new C1Reader(card);
+        try (SerialReader port = SerialReader.c1(reader)) {
+            function_C1 c1 = new function_C1(ctx);
+            int h = c1.IC_InitPort_Ex(0, port.path(), 115200);
+            assertEquals(0, h);
+            char[] ver = new char[reader.version.length()];
+            assertEquals(0, c1.IC_ReadVer(h, ver));
+            assertEquals(reader.version, new String(ver));
+            assertEquals(0, c1.IC_DevBeep(h, 300));
+            assertEquals(300, reader.beepTime);
+            char[] len = new char[1], atr = new char[32];
+            assertEquals(0, c1.IC_CpuReset(h, len, atr));
+            assertEquals(card.cpu.atr.length, len[0]);
+            int[] rlen = new int[1];
+            char[] resp = new char[64];
+            assertEquals(0, c1.IC_CpuApdu(h, 5, new char[] {0x00, 0x84, 0x00, 0x00, 0x08}, rlen, resp));
+            assertEquals(10, rlen[0]);
+            assertEquals(0x90, resp[8] & 0xff);
+            c1.IC_ExitComm(h);
+        }
+    }
+}
