@@ -123,11 +123,11 @@ public class pl_javacall {
         }
     }
 
-    /** 2-key (or 8-byte single) DES key as a 24-byte DESede key K1 K2 K1 */
-    private static byte[] ede(char[] key, int n) {
+    /** a 2-key 3DES key as a 24-byte DESede key K1 K2 K1 */
+    private static byte[] ede(char[] key) {
         byte[] k = new byte[24];
         for (int i = 0; i < 24; i++)
-            k[i] = (byte) key[(n == 8 ? i % 8 : (i < 16 ? i : i - 16))];
+            k[i] = (byte) key[i % 16];
         return k;
     }
 
@@ -149,7 +149,7 @@ public class pl_javacall {
         int n = nChars / 2;
         char[] bin = new char[n];
         _a_hex(bin, hexIn, n);
-        byte[] k = ede(key, 16), prev = bytes(iv, 0, 8);
+        byte[] k = ede(key), prev = bytes(iv, 0, 8);
         for (int off = 0; off + 8 <= n; off += 8) {
             byte[] blk = bytes(bin, off, 8);
             if (send) {
@@ -169,7 +169,7 @@ public class pl_javacall {
 
     /** 3DES CBC encrypt, binary in */
     public static void tripleencry_CBC_sendMode(char[] key, char[] iv, char[] in, int nBytes, char[] out) {
-        chars(run("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, ede(key, 16), bytes(iv, 0, 8), bytes(in, 0, nBytes)), out, 0);
+        chars(run("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, ede(key), bytes(iv, 0, 8), bytes(in, 0, nBytes)), out, 0);
     }
 
     /** DESFire legacy MAC: 3DES CBC, IV 0, zero padding, first 4 bytes of the last block */
@@ -235,7 +235,7 @@ public class pl_javacall {
     /** 2-key 3DES ECB; 0 = OK */
     public static int ic_encrypt_3DES_ECB(char[] key, char[] in, short n, char[] out) {
         char[] p = pboc(in, n, false);
-        chars(run("DESede/ECB/NoPadding", Cipher.ENCRYPT_MODE, ede(key, 16), null, bytes(p, 0, p.length)), out, 0);
+        chars(run("DESede/ECB/NoPadding", Cipher.ENCRYPT_MODE, ede(key), null, bytes(p, 0, p.length)), out, 0);
         return 0;
     }
 
@@ -248,7 +248,7 @@ public class pl_javacall {
         byte[] last = bytes(p, p.length - 8, 8);
         for (int i = 0; i < 8; i++)
             last[i] ^= chain[chain.length - 8 + i];
-        chars(block(Cipher.ENCRYPT_MODE, ede(key, 16), last), mac, 0);
+        chars(block(Cipher.ENCRYPT_MODE, ede(key), last), mac, 0);
         return 0;
     }
 }

@@ -143,6 +143,15 @@ public class Card {
         }
     }
 
+    /** makes a value block: value, inverted value, value, address, inverted address */
+    public void initValue(int block, int value) {
+        register = value;
+        transfer(block);
+        byte[] b = blocks[block];
+        b[12] = b[14] = (byte) block;
+        b[13] = b[15] = (byte) ~block;
+    }
+
     // ---- ISO15693 ----
     public byte[] uid15 = {(byte) 0xE0, 0x04, 0x01, 0x00, 0x55, 0x66, 0x77, (byte) 0x88};
     public final byte[][] blocks15 = new byte[28][4];

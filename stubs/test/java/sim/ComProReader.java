@@ -181,18 +181,9 @@ public class ComProReader implements ShadowUsbConnection.Peer {
                 card.auth(d[0] & 0xff, keyB(d[24]), Arrays.copyOfRange(d, 2, 8));
                 card.write((d[0] & 0xff) * 4 + (d[1] & 0xff), Arrays.copyOfRange(d, 8, 24));
                 return none;
-            case 0x1007: { // value block with a big-endian value
-                byte[] b = new byte[16];
-                int v = be(d, 1, 4);
-                for (int i = 0; i < 4; i++) {
-                    b[i] = b[8 + i] = (byte) (v >> (8 * i));
-                    b[4 + i] = (byte) (~v >> (8 * i));
-                }
-                b[12] = b[14] = d[0];
-                b[13] = b[15] = (byte) ~d[0];
-                card.write(d[0] & 0xff, b);
+            case 0x1007: // value block with a big-endian value
+                card.initValue(d[0] & 0xff, be(d, 1, 4));
                 return none;
-            }
             case 0x1008:
             case 0x1009:
                 card.valueOp(cmd == 0x1008 ? '+' : '-', d[0] & 0xff, be(d, 1, 4));

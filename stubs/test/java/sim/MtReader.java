@@ -147,18 +147,9 @@ public class MtReader implements BluetoothPeer.Reader {
                 card.auth(Card.sectorOf(d[1] & 0xff), keyB(d[0]), Arrays.copyOfRange(d, 2, 8));
                 card.write(d[1] & 0xff, Arrays.copyOfRange(d, 8, 24));
                 return none;
-            case 0x0A02: { // value block, value low byte first
-                byte[] b = new byte[16];
-                int v = le(d, 1);
-                for (int i = 0; i < 4; i++) {
-                    b[i] = b[8 + i] = (byte) (v >> (8 * i));
-                    b[4 + i] = (byte) (~v >> (8 * i));
-                }
-                b[12] = b[14] = d[0];
-                b[13] = b[15] = (byte) ~d[0];
-                card.write(d[0] & 0xff, b);
+            case 0x0A02: // value block, value low byte first
+                card.initValue(d[0] & 0xff, le(d, 1));
                 return none;
-            }
             case 0x0D02:
             case 0x0C02:
                 card.valueOp(cmd == 0x0D02 ? '+' : '-', d[0] & 0xff, le(d, 1));
