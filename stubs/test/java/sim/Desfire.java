@@ -157,6 +157,11 @@ public class Desfire {
         return data.length <= 59 ? st(OK, data) : st(MORE, Arrays.copyOf(data, 59));
     }
 
+    /** enciphered communication, unless the access rights are free (EE EE) */
+    private boolean enciphered(DFile f) {
+        return f.comm == 3 && f.ar != 0xEEEE && session != null;
+    }
+
     private DFile file(int fid) {
         DFile f = cur.files.get(fid);
         if (f == null)
@@ -290,7 +295,7 @@ public class Desfire {
                 if (off + n > f.data.length)
                     return st(BOUNDARY);
                 byte[] d = Arrays.copyOfRange(f.data, off, off + n);
-                if (f.comm == 3 && session != null) { // enciphered: data, CRC16, zeros, 3DES CBC
+                if (enciphered(f)) { // data, CRC16, zeros, 3DES CBC
                     byte[] p = Arrays.copyOf(d, (n + 2 + 7) / 8 * 8);
                     int crc = crc16(d, n);
                     p[n] = (byte) crc;
@@ -305,7 +310,7 @@ public class Desfire {
                 int off = le(c, 2, 3), n = le(c, 5, 3);
                 if (cmd == 0x3D ? off + n > f.data.length : off + n > f.recSize)
                     return st(BOUNDARY);
-                boolean enc = f.comm == 3 && session != null;
+                boolean enc = enciphered(f);
                 in = new ByteArrayOutputStream();
                 inNeed = enc ? (n + 2 + 7) / 8 * 8 : n;
                 inDone = () -> {

@@ -180,5 +180,10 @@ public class T6DesfireTest {
         assertEquals(0, t6.fw_write_desfire(h, (byte) 1, 0, 30, Arrays.copyOf(data, 48), session));
         assertEquals(0, t6.fw_read_desfire(h, (byte) 1, 0, 30, back, session));
         assertArrayEquals(data, back);
+        // free access rights (EE EE): the data goes plain
+        assertEquals(0, t6.fw_createDataFile_desfire(h, (byte) 2, (byte) 3, new byte[] {(byte) 0xEE, (byte) 0xEE}, new byte[] {40, 0, 0}));
+        assertEquals(0, t6.fw_write_desfire(h, (byte) 2, 0, 30, Arrays.copyOf(data, 48), session));
+        assertEquals(0, t6.fw_read_desfire(h, (byte) 2, 0, 30, back, session));
+        assertArrayEquals(data, back);
     }
 }
