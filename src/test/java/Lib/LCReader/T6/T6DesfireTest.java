@@ -82,12 +82,24 @@ public class T6DesfireTest {
         assertArrayEquals(new byte[] {0x0F, 2}, Arrays.copyOf(buf, 2));
         assertEquals(0, t6.fw_getKeyver_desfire(h, (byte) 1, buf));
         assertEquals(0, buf[0]);
-        assertEquals(0, t6.fw_changeKeySetting_desfire(h, (byte) 0x0B, session));
+        // settings 0xE?: a key is changed with itself
+        assertEquals(0, t6.fw_changeKeySetting_desfire(h, (byte) 0xEB, session));
         assertEquals(0, t6.fw_getKeySetting_desfire(h, len, buf));
-        assertEquals(0x0B, buf[0]);
+        assertEquals((byte) 0xEB, buf[0]);
+        assertEquals(0, t6.fw_authen_desfire(h, (byte) 0, new byte[16], session));
+        System.arraycopy(session, 0, session, 8, 8);
         assertEquals(0, t6.fw_changeKey_desfire(h, session, new byte[16], (byte) 0, key(1)));
         assertEquals(-6, t6.fw_authen_desfire(h, (byte) 0, new byte[16], session));
         assertEquals(0, t6.fw_authen_desfire(h, (byte) 0, key(1), session));
+        // the card's master key, changed through fw_changeKey_desfire_aes after a DES authentication
+        assertEquals(0, t6.fw_selectApp_desfire(h, PICC));
+        assertEquals(0, t6.fw_authen_desfire(h, (byte) 0, new byte[16], session));
+        System.arraycopy(session, 0, session, 8, 8);
+        assertEquals(0, t6.fw_changeKeySetting_desfire(h, (byte) 0xEF, session));
+        assertEquals(0, t6.fw_authen_desfire(h, (byte) 0, new byte[16], session));
+        System.arraycopy(session, 0, session, 8, 8);
+        assertEquals(0, t6.fw_changeKey_desfire_aes(h, session, key(3), (byte) 0, key(3), (byte) 0));
+        assertEquals(0, t6.fw_authen_desfire(h, (byte) 0, key(3), session));
     }
 
     @Test
