@@ -3,18 +3,14 @@ package Lib.LCReader.T6;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import Lib.COS.FM1208;
 import sim.Card;
-import sim.ShadowUsbConnection;
 import sim.T6Reader;
 
 /** ISO14443-4 cards through the T6 reader: APDUs, the FM1208 file system and MIFARE Plus SL3. */
@@ -23,15 +19,11 @@ public class T6CpuCardTest {
 
     Card card = new Card();
     function_T6 t6;
-    int h;
+    final int h = 1;
 
     @Before
     public void open() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        ShadowUsbConnection.attach(ctx, new T6Reader(card));
-        t6 = new function_T6(ctx);
-        t6.SetTransPara(32, 0x471, 0xA112);
-        h = t6.fw_init_ex(2, new char[0], 0);
+        t6 = T6UsbTest.openUsb(new T6Reader(card));
         char[] len = new char[1], ats = new char[32];
         assertEquals(0, t6.fw_pro_reset(h, len, ats));
         assertEquals(card.cpu.ats.length, len[0]);
@@ -43,10 +35,7 @@ public class T6CpuCardTest {
     }
 
     static char[] chars(int... v) {
-        char[] c = new char[v.length];
-        for (int i = 0; i < v.length; i++)
-            c[i] = (char) v[i];
-        return c;
+        return T6UsbTest.chars(v);
     }
 
     char[] apdu(char[] cmd) {

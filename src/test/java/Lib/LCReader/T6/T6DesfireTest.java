@@ -3,8 +3,6 @@ package Lib.LCReader.T6;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import java.util.Arrays;
 
 import org.junit.After;
@@ -12,11 +10,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import sim.Card;
 import sim.Desfire;
-import sim.ShadowUsbConnection;
 import sim.T6Reader;
 
 /** A DESFire card through the T6 reader. */
@@ -26,16 +22,12 @@ public class T6DesfireTest {
     static final byte[] PICC = {0, 0, 0}, APP = {1, 2, 3}, AES_APP = {4, 5, 6};
     Card card = new Card();
     function_T6 t6;
-    int h;
+    final int h = 1;
     byte[] len = new byte[1], buf = new byte[256], session = new byte[16];
 
     @Before
     public void open() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        ShadowUsbConnection.attach(ctx, new T6Reader(card));
-        t6 = new function_T6(ctx);
-        t6.SetTransPara(32, 0x471, 0xA112);
-        h = t6.fw_init_ex(2, new char[0], 0);
+        t6 = T6UsbTest.openUsb(new T6Reader(card));
         assertEquals(0, t6.fw_reset_desfire(h, len, buf));
         assertEquals(0, t6.fw_selectApp_desfire(h, PICC));
         assertEquals(0, t6.fw_createApp_desfire(h, APP, (byte) 0x0F, (byte) 2));

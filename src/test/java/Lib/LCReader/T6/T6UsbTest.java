@@ -22,16 +22,21 @@ public class T6UsbTest {
     Card card = new Card();
     T6Reader reader = new T6Reader(card);
     function_T6 t6;
-    int h;
+    final int h = 1;
+
+    /** plugs the reader into USB and opens it: handle 1 */
+    static function_T6 openUsb(T6Reader reader) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ShadowUsbConnection.attach(ctx, reader);
+        function_T6 t6 = new function_T6(ctx);
+        t6.SetTransPara(32, 0x471, 0xA112);
+        assertEquals(1, t6.fw_init_ex(2, new char[0], 0));
+        return t6;
+    }
 
     @Before
     public void open() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        ShadowUsbConnection.attach(ctx, reader);
-        t6 = new function_T6(ctx);
-        t6.SetTransPara(32, 0x471, 0xA112);
-        h = t6.fw_init_ex(2, new char[0], 0);
-        assertEquals(1, h);
+        t6 = openUsb(reader);
     }
 
     @After
