@@ -350,8 +350,8 @@ public class Desfire {
                 ByteArrayOutputStream o = new ByteArrayOutputStream();
                 for (int i = have - off - n; i < have - off; i++)
                     o.write(f.records.get(i), 0, f.recSize);
-                byte[] r = frames(o.toByteArray());
-                return r[0] == OK ? macReply(r) : r;
+                byte[] r = macReply(st(OK, o.toByteArray())); // the MAC ends the last frame
+                return frames(Arrays.copyOfRange(r, 1, r.length));
             }
             case 0xEB:
                 pendingRecords(file(c[1] & 0xff)).clear();

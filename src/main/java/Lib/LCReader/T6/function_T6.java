@@ -2198,9 +2198,13 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			for (int i = 0; i < 16; i++)
 				bigkey[i] = _bigkey[i] = (char) (oldkey[i] ^ oldkeyBuff[i]);
 			pl_javacall.ComputeCrc(1, _bigkey, 16, _pCrc, _pCrcw);
+			bigkey[16] = _pCrc[0];
+			bigkey[17] = _pCrcw[0];
 			for (int i = 0; i < 16; i++)
 				tempBuff[i] = (char) old1key[i];
 			pl_javacall.ComputeCrc(1, tempBuff, 16, _pCrc, _pCrcw);
+			bigkey[18] = _pCrc[0];
+			bigkey[19] = _pCrcw[0];
 		}
 		if (bole) {
 			for (int i = 0; i < 12; i++) {
@@ -3687,11 +3691,11 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		byte Recv1[] = new byte[60];
 		char ch1[] = new char[4];
 		char char_offset[] = new char[4];
-		char byte_offset[] = new char[length + 8 + 2];
+		char byte_offset[];
 		byte byte_Send3[] = { (byte) 0xAF };
 		char cKey[] = new char[9];
-		char pHex[] = new char[2 * (length + 8 + 2) + 2];
-		char pDestMsg[] = new char[length + 8 + 2];
+		char pHex[];
+		char pDestMsg[];
 		char cCurKey[] = new char[64];
 	
 		// 判断模块端口
@@ -3714,6 +3718,18 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	    	ch1[2 - i] = (char) Recv1[i + 4];
 
 		pl_javacall.MultiByteToUL(ch1, 3, 1, pSizeOfRec);
+
+		// 缓冲按读回的字节数分配: 记录数(0 为全部记录, 取文件当前记录数) 乘记录大小
+		int numOfRec[] = { length };
+		if (length == 0) {
+			for (int i = 0; i < 3; i++)
+				ch1[2 - i] = (char) Recv1[i + 10];
+			pl_javacall.MultiByteToUL(ch1, 3, 1, numOfRec);
+		}
+		int bufLen = numOfRec[0] * pSizeOfRec[0] + 8 + 2;
+		byte_offset = new char[bufLen];
+		pHex = new char[2 * bufLen + 2];
+		pDestMsg = new char[bufLen];
 	
 		Send[0] = (byte) 0xBB;
 		Send[1] = FileNo;

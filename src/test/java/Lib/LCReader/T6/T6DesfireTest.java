@@ -74,6 +74,11 @@ public class T6DesfireTest {
         assertArrayEquals(new byte[] {0x0F, 2}, Arrays.copyOf(buf, 2));
         assertEquals(0, t6.fw_getKeyver_desfire(h, (byte) 1, buf));
         assertEquals(0, buf[0]);
+        // settings 0x0F: key 1 is changed under key 0, given the XOR of the new and the old (zero) key
+        assertEquals(0, t6.fw_changeKey_desfire(h, session, key(9), (byte) 1, key(9)));
+        assertEquals(0, t6.fw_authen_desfire(h, (byte) 1, key(9), session));
+        assertEquals(0, t6.fw_authen_desfire(h, (byte) 0, new byte[16], session));
+        System.arraycopy(session, 0, session, 8, 8);
         // settings 0xE?: a key is changed with itself
         assertEquals(0, t6.fw_changeKeySetting_desfire(h, (byte) 0xEB, session));
         assertEquals(0, t6.fw_getKeySetting_desfire(h, len, buf));
@@ -172,6 +177,28 @@ public class T6DesfireTest {
         assertEquals(0, t6.fw_delFile_desfire(h, (byte) 5));
         assertEquals(0, t6.fw_getFileIDs_desfire(h, len, buf));
         assertEquals(4, len[0]);
+    }
+
+    @Test
+    public void recordsOfSixteenBytesOrMoreAfterLegacyAndAesAuthentication() {
+        byte[] recs = new byte[80];
+        for (int i = 0; i < 80; i++)
+            recs[i] = (byte) (0x80 + i);
+        int[] size = new int[1], num = new int[1];
+        for (byte[] app : new byte[][] {APP, AES_APP}) {
+            assertEquals(0, t6.fw_selectApp_desfire(h, app));
+            assertEquals(0, app == APP ? t6.fw_authen_desfire(h, (byte) 0, new byte[16], session)
+                    : t6.fw_authen_desfire_aes(h, (byte) 0, new byte[16], session));
+            assertEquals(0, t6.fw_createCsyRecord_desfire(h, (byte) 1, (byte) 0, new byte[] {(byte) 0xEE, (byte) 0xEE},
+                    new byte[] {40, 0, 0}, new byte[] {3, 0, 0}));
+            assertEquals(0, t6.fw_writeRecord_desfire(h, (byte) 1, 0, 40, Arrays.copyOf(recs, 40), session));
+            assertEquals(0, t6.fw_writeRecord_desfire(h, (byte) 1, 0, 40, Arrays.copyOfRange(recs, 40, 80), session));
+            assertEquals(0, t6.fw_readRecord_desfire(h, (byte) 1, 0, 2, buf, size, num, session));
+            assertArrayEquals(recs, Arrays.copyOf(buf, num[0]));
+        }
+        // 0: all the file's records
+        assertEquals(0, t6.fw_readRecord_desfire(h, (byte) 1, 0, 0, buf, size, num, session));
+        assertArrayEquals(recs, Arrays.copyOf(buf, num[0]));
     }
 
     @Test
