@@ -2,6 +2,7 @@ package Lib.LCReader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import FWPubLib.pl_javacall;
 import Lib.LCReader.C1.function_C1;
 import Lib.LCReader.T6.function_T6;
 import sim.C1Reader;
@@ -71,14 +73,38 @@ public class SerialReadersTest {
             assertEquals(reader.version, new String(ver));
             assertEquals(0, c1.IC_DevBeep(h, 300));
             assertEquals(300, reader.beepTime);
+            card.cpu.atr = new byte[] {0x3B, (byte) 0x8E, 0x11, (byte) 0xF0};
             char[] len = new char[1], atr = new char[32];
             assertEquals(0, c1.IC_CpuReset(h, len, atr));
-            assertEquals(card.cpu.atr.length, len[0]);
+            assertArrayEquals(new char[] {0x3B, 0x8E, 0x11, 0xF0}, Arrays.copyOf(atr, len[0]));
             int[] rlen = new int[1];
-            char[] resp = new char[64];
+            char[] resp = new char[300];
             assertEquals(0, c1.IC_CpuApdu(h, 5, new char[] {0x00, 0x84, 0x00, 0x00, 0x08}, rlen, resp));
             assertEquals(10, rlen[0]);
             assertEquals(0x90, resp[8] & 0xff);
+            // a 146-byte reply with bytes over 0x7F, then a further command on the same port
+            char[] create = {0x80, 0xE0, 0x00, 0x05, 0x07, 0x28, 0x00, 0x90, 0xF0, 0xF0, 0xFF, 0x80};
+            assertEquals(0, c1.IC_CpuApdu(h, create.length, create, rlen, resp));
+            assertEquals(0, c1.IC_CpuApdu(h, 7, new char[] {0x00, 0xA4, 0x00, 0x00, 0x02, 0x00, 0x05}, rlen, resp));
+            char[] update = new char[5 + 144];
+            update[1] = 0xD6;
+            update[4] = 144;
+            for (int i = 0; i < 144; i++)
+                update[5 + i] = (char) (0x70 + i);
+            assertEquals(0, c1.IC_CpuApdu(h, update.length, update, rlen, resp));
+            assertEquals(0, c1.IC_CpuApdu(h, 5, new char[] {0x00, 0xB0, 0x00, 0x00, 144}, rlen, resp));
+            assertEquals(146, rlen[0]);
+            assertArrayEquals(Arrays.copyOfRange(update, 5, 149), Arrays.copyOf(resp, 144));
+            assertEquals(0, c1.IC_ReadVer(h, ver));
+            assertEquals(reader.version, new String(ver));
+            // random and handshake: the reader enciphers the random it received
+            char[] r1 = new char[8], r2 = new char[8], enc = new char[8], expect = new char[16];
+            assertEquals(0, c1.IC_GetRand(h, 8, r1));
+            assertEquals(0, c1.IC_GetRand(h, 8, r2));
+            assertNotEquals(new String(r1), new String(r2));
+            assertEquals(0, c1.IC_HandShake(h, 8, r1, enc, new char[8]));
+            pl_javacall.ic_encrypt(new char[] {1, 2, 3, 4, 5, 6, 7, 8}, r1, (short) 8, expect);
+            assertArrayEquals(Arrays.copyOf(expect, 8), enc);
             c1.IC_ExitComm(h);
         }
     }

@@ -118,13 +118,13 @@ public class function_C1 {
 			return -0x85;
 		}
 		else{
-			// rand_len is carried both in head[1] and in body[4].
-			sendDataHead[1] = (char)rand_len;
+			// rand_len is carried both in head[0] and in body[4].
+			sendDataHead[0] = (char)rand_len;
 			sendDataBody[0] = 0;
 			sendDataBody[1] = 0;
 			sendDataBody[2] = 0;
 			sendDataBody[3] = 0;
-			sendDataBody[4] = sendDataHead[1];
+			sendDataBody[4] = sendDataHead[0];
 
 			mProtocol.genSendBuf((char)0xda, sendDataHead, 1, (char)0xda,
 					sendDataBody, 5, sendDataEntire, sendDataLen);
@@ -172,9 +172,9 @@ public class function_C1 {
 			sendDataBody[3] = 0;
 
 			// rand_str must hold at least rand_len chars. The same chars also go into head from
-			// index 1.
+			// index 0.
 			for (i =0; i<rand_len;i++ ) {
-				sendDataHead[i+1] = rand_str[i];
+				sendDataHead[i] = rand_str[i];
 				sendDataBody[4+i] = rand_str[i];
 			}
 

@@ -447,9 +447,8 @@ public class protocol_C1 {
 			}
 			ShowLog("uart_common_transfer, Read:",readbuf, 1, "",0);
 
-			// The length counts data bytes after un-stuffing. A length byte of 0x80 or above reads
-			// as negative, and then no data is read.
-			int len1 = readbuf[0];
+			// The length counts data bytes after un-stuffing.
+			int len1 = readbuf[0] & 0xff;
 
 			pLen[0] = len1;
 
@@ -466,7 +465,7 @@ public class protocol_C1 {
 				}
 
 				ShowLog("uart_common_transfer, Read:",readbuf, 1, "",0);
-				pburf[index] = (char) readbuf[0];
+				pburf[index] = (char) (readbuf[0] & 0xff);
 
 				// 如果数据包中的数据与指令中的序列相同，则需要去掉其中的DLE
 				if ( DLE == readbuf[0]){
