@@ -22,8 +22,6 @@ public class MtReader implements BluetoothPeer.Reader {
     public final boolean v2;
     public String version = "MT-SIM V1.2";
     public final byte[] flash = new byte[256];
-    /** the key used when an authentication request carries none */
-    public byte[] loadedKey = {-1, -1, -1, -1, -1, -1};
     public int readerMode, antenna, beeps;
     /** a reader that answers the challenge wrongly */
     public boolean wrongAnswer;
@@ -132,8 +130,8 @@ public class MtReader implements BluetoothPeer.Reader {
             case 0x0402:
                 card.halt();
                 return none;
-            case 0x0702: // key type, block, key (or the loaded key)
-                card.auth(Card.sectorOf(d[1] & 0xff), keyB(d[0]), d.length >= 8 ? Arrays.copyOfRange(d, 2, 8) : loadedKey);
+            case 0x0702: // key type, block, key
+                card.auth(Card.sectorOf(d[1] & 0xff), keyB(d[0]), Arrays.copyOfRange(d, 2, 8));
                 return none;
             case 0x0802:
                 return card.read(d[0] & 0xff);

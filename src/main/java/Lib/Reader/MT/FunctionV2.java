@@ -268,10 +268,13 @@ public class FunctionV2 {
         }
 
         cmddata.CMD = (char) 0x0702;
-        cmddata.DATALEN = (char) 2;
+        cmddata.DATALEN = (char) 8;
         cmddata.pData = new byte[cmddata.DATALEN];
         cmddata.pData[0] = Mode;
         cmddata.pData[1] = blocknr_convenient;
+        for (int i = 0; i < 6; i++) {
+            cmddata.pData[i + 2] = password[i];
+        }
         status = mProtocol.rfab_CommonTransfer(icdev, cmddata, rcmm, datalen);
         return (status != 0) ? status : 0;
     }

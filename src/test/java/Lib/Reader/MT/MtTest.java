@@ -165,6 +165,10 @@ public class MtTest {
         assertEquals(0, f.lc_updateKey(1, (byte) 0x60, (byte) 130, ff(), trailer));
         assertArrayEquals(trailer, card.blocks[143]);
         assertEquals(0, f.lc_card(1, (byte) 1, new long[1]));
+        assertEquals(Card.AUTH_ERR, f.lc_authenticate(1, (byte) 0x60, (byte) 130, ff()));
+        assertEquals(0, f.lc_card(1, (byte) 1, new long[1]));
+        assertEquals(0, f.lc_authenticate(1, (byte) 0x60, (byte) 130, new byte[] {1, 2, 3, 4, 5, 6}));
+        assertEquals(0, f.lc_card(1, (byte) 1, new long[1]));
         assertEquals(0, f.lc_read_convenient(1, (byte) 0x60, (byte) 130, new byte[] {1, 2, 3, 4, 5, 6}, back));
         assertEquals(0, f.lc_halt(1));
 
