@@ -40,7 +40,7 @@ public class Iso7816 {
         byte[] name = new byte[0];
         byte[] data = new byte[0];
         final List<byte[]> records = new ArrayList<>();
-        int recLen, maxRecords;
+        int recLen, maxRecords, type;
         boolean cyclic;
         final Map<Integer, File> children = new LinkedHashMap<>();
         final List<Key> keys = new ArrayList<>();
@@ -77,7 +77,10 @@ public class Iso7816 {
             if (k == null)
                 return sw(0x6988);
             data = Arrays.copyOf(data, lc - 4);
-            if (ins != 0xD6 || hncos) // key and HNCOS file data come enciphered: length, data
+            boolean fileWrite = ins == 0xD6 || ins == 0xDC || ins == 0xE2;
+            File t = ins == 0xD6 ? ((p1 & 0x80) != 0 ? bySfi(p1 & 0x1F) : ef) : fileWrite ? bySfi(p2 >> 3) : null;
+            // keys, HNCOS file data and data for an FM1208 file whose type has 0x40 come enciphered: length, data
+            if (hncos || !fileWrite || t != null && (t.type & 0x40) != 0)
                 data = decrypt(k.value, data);
             if (ins == 0x0E) { // FM1208 key update: the key that made the MAC gets the new value
                 k.value = Arrays.copyOfRange(data, 5, data.length);
@@ -248,7 +251,7 @@ public class Iso7816 {
         return sw(0x9000);
     }
 
-    /** FM1208: P1 P2 the file id, data[0] the type */
+    /** FM1208: P1 P2 the file id, data[0] the type (0x80 MAC, 0x40 enciphered writes) */
     private byte[] create(int fid, byte[] d) {
         int type = d[0] & 0x3F;
         if (fid == 0x0101) // the DF being made is ready
@@ -258,6 +261,7 @@ public class Iso7816 {
         if (type == 0x3F)
             return sw(0x9000);
         File f = new File(fid, false);
+        f.type = d[0] & 0xff;
         if (type == 0x28) {
             f.data = new byte[((d[1] & 0xff) << 8) | (d[2] & 0xff)];
         } else {

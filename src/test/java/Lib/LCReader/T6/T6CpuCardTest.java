@@ -82,8 +82,17 @@ public class T6CpuCardTest {
 
         assertEquals(0, cos.FWCosCreateDirectory(h, (short) 0x1001, (short) 0x1001, 0, 0));
         assertEquals(0, cos.FWCosCreateKeyFile(h, (short) 0, (short) 0, (short) 0x20, 0));
+        char[] fileKey = "0011223344556677".toCharArray();
+        assertEquals(0, cos.FWCosAddKeyEx(h, (char) FM1208.FW_KEYTYPE_FILEPROTECT, (char) 1, fileKey, 16, (char) 0,
+                (char) 0xF0, (char) 1, (char) 0));
         assertEquals(0, cos.FWCosCreateBinaryFile(h, (short) 0, (short) 0x0005, (short) 32, (char) 0, 0, 0, 0));
         assertEquals(0, cos.FWCosCreateRecordFile(h, (short) 0, (char) 0, (short) 0x0006, (char) 3, (short) 8, (char) 0, 0, 0, 0));
+        // file types 1 and 2: writes with a MAC, and enciphered writes
+        for (int type = 1; type <= 2; type++) {
+            assertEquals(0, cos.FWCosCreateBinaryFile(h, (short) 0, (short) (0x0006 + type), (short) 32, (char) type, 0, 0, 0));
+            assertEquals(0, cos.FWCosCreateRecordFile(h, (short) 0, (char) 0, (short) (0x0009 + type), (char) 3, (short) 8,
+                    (char) type, 0, 0, 0));
+        }
         assertEquals(0, cos.FWCosActiveDirectory(h, (short) 0x1001));
 
         assertEquals(0, cos.FWCosSelecteApp(h));
@@ -103,7 +112,19 @@ public class T6CpuCardTest {
         assertArrayEquals(rec, out);
         assertEquals(0, cos.FWCosReadRecord(h, (char) 0, (char) 6, (char) 2, out, (short) 8));
         assertArrayEquals(chars(8, 7, 6, 5, 4, 3, 2, 1), out);
+
+        for (int type = 1; type <= 2; type++) {
+            assertEquals(0, cos.FWCosSelectFile(h, (short) (0x0006 + type)));
+            assertEquals(0, cos.FWCosUpdateBinaryFile(h, (short) 0, (short) 4, data, (short) data.length, (char) type, fileKey, 16));
+            assertEquals(0, cos.FWCosReadBinaryFile(h, (short) 0, back, (short) 4, (short) 18, (char) 0, null, 0));
+            assertArrayEquals(data, back);
+            assertEquals(0, cos.FWCosAppendRecord(h, (char) (0x0009 + type), rec, (short) 8, (char) type, fileKey, 16));
+            assertEquals(0, cos.FWCosReadRecord(h, (char) 0, (char) (0x0009 + type), (char) 1, out, (short) 8));
+            assertArrayEquals(rec, out);
+        }
         // the card's status words come back as the code maps them
+        assertEquals(0x80000000 | 0x00616988, cos.FWCosUpdateBinaryFile(h, (short) 0, (short) 0, data, (short) data.length,
+                (char) 1, "0011223344556678".toCharArray(), 16));
         assertEquals(0x80000000 | 0x00616A83, cos.FWCosReadRecord(h, (char) 0, (char) 6, (char) 3, out, (short) 8));
         assertEquals(0x80000000 | 0x00616A82, cos.FWCosSelectFile(h, (short) 0x0009));
     }
