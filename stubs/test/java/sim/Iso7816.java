@@ -78,7 +78,7 @@ public class Iso7816 {
                 return sw(0x6988);
             data = Arrays.copyOf(data, lc - 4);
             boolean fileWrite = ins == 0xD6 || ins == 0xDC || ins == 0xE2;
-            File t = ins == 0xD6 ? ((p1 & 0x80) != 0 ? bySfi(p1 & 0x1F) : ef) : fileWrite ? bySfi(p2 >> 3) : null;
+            File t = fileWrite ? target(ins, p1, p2) : null;
             // keys, HNCOS file data and data for an FM1208 file whose type has 0x40 come enciphered: length, data
             if (hncos || !fileWrite || t != null && (t.type & 0x40) != 0)
                 data = decrypt(k.value, data);
@@ -306,8 +306,15 @@ public class Iso7816 {
         return null;
     }
 
+    /** the EF a file command names: binary commands by an SFI in P1 or the current EF, records by the SFI in P2 */
+    private File target(int ins, int p1, int p2) {
+        if (ins == 0xB0 || ins == 0xD6)
+            return (p1 & 0x80) != 0 ? bySfi(p1 & 0x1F) : ef;
+        return bySfi(p2 >> 3);
+    }
+
     private byte[] binary(int ins, int p1, int p2, byte[] data, int le) {
-        File f = (p1 & 0x80) != 0 ? bySfi(p1 & 0x1F) : ef;
+        File f = target(ins, p1, p2);
         int off = (p1 & 0x80) != 0 ? p2 : ((p1 & 0x7F) << 8) | p2;
         if (f == null)
             return sw(0x6A82);
@@ -321,7 +328,7 @@ public class Iso7816 {
     }
 
     private byte[] record(int ins, int p1, int p2, byte[] data) {
-        File f = bySfi(p2 >> 3);
+        File f = target(ins, p1, p2);
         if (f == null)
             return sw(0x6A82);
         if (ins == 0xE2) {
