@@ -18,7 +18,7 @@ import FWPubLib.pl_javacall;
 /**
  * Device stand-in: a DESFire card answering native commands (status byte first) from memory:
  * applications, legacy DES/3DES and AES authentication, key settings, versions and key changes,
- * and data, backup, value and record files in plain communication mode, with transactions.
+ * and data, backup, value and record files in plain or enciphered communication mode, with transactions.
  */
 public class Desfire {
 
@@ -162,6 +162,18 @@ public class Desfire {
         return f.comm == 3 && f.ar != 0xEEEE && session != null;
     }
 
+    /** data, CRC16, zeros, 3DES CBC when enciphered; else as it is */
+    private byte[] encipher(DFile f, byte[] d) {
+        if (!enciphered(f))
+            return d;
+        int n = d.length;
+        byte[] p = Arrays.copyOf(d, (n + 2 + 7) / 8 * 8);
+        int crc = crc16(d, n);
+        p[n] = (byte) crc;
+        p[n + 1] = (byte) (crc >> 8);
+        return crypt("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, Arrays.copyOf(session, 16), new byte[8], p);
+    }
+
     private DFile file(int fid) {
         DFile f = cur.files.get(fid);
         if (f == null)
@@ -294,15 +306,7 @@ public class Desfire {
                     n = f.data.length - off;
                 if (off + n > f.data.length)
                     return st(BOUNDARY);
-                byte[] d = Arrays.copyOfRange(f.data, off, off + n);
-                if (enciphered(f)) { // data, CRC16, zeros, 3DES CBC
-                    byte[] p = Arrays.copyOf(d, (n + 2 + 7) / 8 * 8);
-                    int crc = crc16(d, n);
-                    p[n] = (byte) crc;
-                    p[n + 1] = (byte) (crc >> 8);
-                    d = crypt("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, Arrays.copyOf(session, 16), new byte[8], p);
-                }
-                return frames(d);
+                return frames(encipher(f, Arrays.copyOfRange(f.data, off, off + n)));
             }
             case 0x3D:
             case 0x3B: {
@@ -350,7 +354,7 @@ public class Desfire {
                 ByteArrayOutputStream o = new ByteArrayOutputStream();
                 for (int i = have - off - n; i < have - off; i++)
                     o.write(f.records.get(i), 0, f.recSize);
-                byte[] r = macReply(st(OK, o.toByteArray())); // the MAC ends the last frame
+                byte[] r = macReply(st(OK, encipher(f, o.toByteArray()))); // the MAC ends the last frame
                 return frames(Arrays.copyOfRange(r, 1, r.length));
             }
             case 0xEB:

@@ -91,6 +91,7 @@ public class T6Reader extends UsbReader {
             case 0x41: // request: 0 idle cards, 1 all
                 return card.request(d[0] != 0);
             case 0x42:
+            case 0xB2: // anticollision at a cascade level
                 return card.anticoll();
             case 0x43:
                 return new byte[] {(byte) card.select(d)};

@@ -1380,7 +1380,7 @@ public short fw_anticoll2(int icdev, byte Cascadelevel, long[] SerNr)
 		  SerNr[0] = 0;
 	      for (i = 0; i < 4; ++i)
 	       {
-	         SerNr[0] += ((buffer[3-i] & 0x00ff) << (8 *(3- i)));
+	         SerNr[0] += ((long)(buffer[3-i] & 0x00ff) << (8 *(3- i)));
 	       }
 	   }
 
@@ -2196,7 +2196,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			}
 		} else {
 			for (int i = 0; i < 16; i++)
-				bigkey[i] = _bigkey[i] = (char) (oldkey[i] ^ oldkeyBuff[i]);
+				bigkey[i] = _bigkey[i] = (char) (oldkey[i] ^ old1key[i]);
 			pl_javacall.ComputeCrc(1, _bigkey, 16, _pCrc, _pCrcw);
 			bigkey[16] = _pCrc[0];
 			bigkey[17] = _pCrcw[0];
@@ -3482,7 +3482,8 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
      */
 	public short fw_writeRecord_desfire(int pApplicationID, byte FileNo,
 		    int offset, int length, byte[] pData, byte[] curKey) {
-		byte Send[] = new byte[length + 8 + 2];
+		// room for the 8-byte header plus MAC or CRC and padding
+		byte Send[] = new byte[length + 8 + 2 + 8];
 		byte SendLen[] = new byte[2];
 		byte Recv[] = new byte[64];
 		char pSource[] = new char[length + 8 + 2];
@@ -4180,7 +4181,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
                 	int seed_a = random.nextInt();
                	    for(short j=0;j<4;j++)
                	    {
-               	    	gl_RA[i*4+j] = (char)((seed_a>>j)&0xff);
+               	    	gl_RA[i*4+j] = (char)((seed_a>>(j*8))&0xff);
                	    }
                 }
                 for(short i=0;i<16;i++)

@@ -74,8 +74,8 @@ public class T6DesfireTest {
         assertArrayEquals(new byte[] {0x0F, 2}, Arrays.copyOf(buf, 2));
         assertEquals(0, t6.fw_getKeyver_desfire(h, (byte) 1, buf));
         assertEquals(0, buf[0]);
-        // settings 0x0F: key 1 is changed under key 0, given the XOR of the new and the old (zero) key
-        assertEquals(0, t6.fw_changeKey_desfire(h, session, key(9), (byte) 1, key(9)));
+        // settings 0x0F: key 1 is changed under key 0, given its old (zero) key
+        assertEquals(0, t6.fw_changeKey_desfire(h, session, new byte[16], (byte) 1, key(9)));
         assertEquals(0, t6.fw_authen_desfire(h, (byte) 1, key(9), session));
         assertEquals(0, t6.fw_authen_desfire(h, (byte) 0, new byte[16], session));
         System.arraycopy(session, 0, session, 8, 8);
@@ -211,6 +211,12 @@ public class T6DesfireTest {
         assertEquals(0, t6.fw_write_desfire(h, (byte) 1, 0, 30, Arrays.copyOf(data, 48), session));
         assertEquals(0, t6.fw_read_desfire(h, (byte) 1, 0, 30, back, session));
         assertArrayEquals(data, back);
+        // a short record grows by CRC and padding
+        assertEquals(0, t6.fw_createCsyRecord_desfire(h, (byte) 3, (byte) 3, new byte[] {0, 0}, new byte[] {4, 0, 0}, new byte[] {2, 0, 0}));
+        assertEquals(0, t6.fw_writeRecord_desfire(h, (byte) 3, 0, 4, Arrays.copyOf(data, 8), session));
+        int[] size = new int[1], num = new int[1];
+        assertEquals(0, t6.fw_readRecord_desfire(h, (byte) 3, 0, 1, buf, size, num, session));
+        assertArrayEquals(Arrays.copyOf(data, 4), Arrays.copyOf(buf, num[0]));
         // free access rights (EE EE): the data goes plain
         assertEquals(0, t6.fw_createDataFile_desfire(h, (byte) 2, (byte) 3, new byte[] {(byte) 0xEE, (byte) 0xEE}, new byte[] {40, 0, 0}));
         assertEquals(0, t6.fw_write_desfire(h, (byte) 2, 0, 30, Arrays.copyOf(data, 48), session));

@@ -81,6 +81,11 @@ public class T6UsbTest {
         int[] snr = new int[1];
         assertEquals(0, t6.fw_anticoll(h, (short) 0, snr));
         assertEquals(0x44332211, snr[0]);
+        long[] serial = new long[1];
+        card.uid[3] = (byte) 0x84;
+        assertEquals(0, t6.fw_anticoll2(h, (byte) 0x93, serial));
+        assertEquals(0x84332211L, serial[0]);
+        card.uid[3] = 0x44;
         short[] size = new short[1];
         assertEquals(0, t6.fw_select(h, snr[0], size));
         assertEquals(8, size[0]);
