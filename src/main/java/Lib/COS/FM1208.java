@@ -763,7 +763,9 @@ public class FM1208 {
 
 		}
 
-		FWTokenGetRnd(lnUSBDevice, nMacLen, randData);
+		errorCodes[0] = FWTokenGetRnd(lnUSBDevice, nMacLen, randData);
+		if (errorCodes[0] != 0)
+			return errorCodes[0];
 
 		for (i = 0; i < nMacLen; ++i) {
 			IV[i] = randData[i];
@@ -1582,7 +1584,9 @@ public class FM1208 {
 			}
 			char cKeyacMode;
 			cKeyacMode = (kLens == 8) ? (char) 0x01 : (char) 0x03;
-			FWTokenGetRnd(lnUSBDevice, macLen, pbTmp);
+			errorCodes[0] = FWTokenGetRnd(lnUSBDevice, macLen, pbTmp);
+			if (errorCodes[0] != 0)
+				return errorCodes[0];
 			for (i = 0; i < macLen; ++i) {
 				randData[i] = pbTmp[i];
 				randData[i + macLen] = 0;
@@ -1621,7 +1625,6 @@ public class FM1208 {
 			}
 
 			Len = (1 == mode) ? (char) Le : (char) (iCryptLen + macLen);
-			Len = (2 == mode) ? (char) Le : Len; // 加密模式下，发送长度为原始数据长度
 			for (i = 0; i < iCryptLen; ++i) {
 				pbTmp[i] = pCryptData[i];
 			}
@@ -1754,7 +1757,9 @@ public class FM1208 {
 
 			int cKeyacMode = (kLens == 8) ? 0x01 : 0x03;
 
-			FWTokenGetRnd(lnUSBDevice, macLen, pbTmp);
+			errorCodes[0] = FWTokenGetRnd(lnUSBDevice, macLen, pbTmp);
+			if (errorCodes[0] != 0)
+				return errorCodes[0];
 
 			for (i = 0; i < macLen; ++i) {
 				randData[i] = pbTmp[i];
@@ -2028,7 +2033,9 @@ public class FM1208 {
 			{
 				char cKeyacMode;
 				cKeyacMode = (kLens == 8) ? (char) 0x01 : (char) 0x03;
-				FWTokenGetRnd(lnUSBDevice, macLen, pbTmp);
+				errorCodes[0] = FWTokenGetRnd(lnUSBDevice, macLen, pbTmp);
+				if (errorCodes[0] != 0)
+					return errorCodes[0];
 
 				for (i = 0; i < macLen; ++i) {
 					randData[i] = pbTmp[i];
@@ -2195,7 +2202,9 @@ public class FM1208 {
 			}
 
 			{
-				FWTokenGetRnd(lnUSBDevice, macLen, pbTmp);
+				errorCodes[0] = FWTokenGetRnd(lnUSBDevice, macLen, pbTmp);
+				if (errorCodes[0] != 0)
+					return errorCodes[0];
 				pbTmp[macLen] = 0x00;
 
 				for (i = 0; i < macLen; ++i) {
