@@ -478,7 +478,9 @@ public int FWCosWriteKEY(int APDU_FUNC_PARAM_NUM, char[] key_id, char[] key_dat,
 		}
 		publib._a_hex(hex_buf4,dec_key, 16);//密钥
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf4,mid_cmm,(short)(n+9),enc_dat);
-		this.FWCosGetChallenge(APDU_FUNC_PARAM_NUM,(char)0x04, challenge, challenge_len);
+		ret=this.FWCosGetChallenge(APDU_FUNC_PARAM_NUM,(char)0x04, challenge, challenge_len);
+		if(ret!=0)
+			return ret;
 		int len2=pl_javacall.GetCipherReLen(n+9);
 		send[4]=(char)(0x04+len2);
 		for(int j=0;j<len2;j++)
@@ -569,7 +571,9 @@ public int FWCosUpdateKEY(int APDU_FUNC_PARAM_NUM,char[] key_id, char[] key_dat,
 		}
 		publib._a_hex(hex_buf4,dec_key, 16);
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf4,mid_cmm,(short)(n+9),enc_dat);
-		this.FWCosGetChallenge(APDU_FUNC_PARAM_NUM,(char)0x04, challenge, challenge_len);
+		ret=this.FWCosGetChallenge(APDU_FUNC_PARAM_NUM,(char)0x04, challenge, challenge_len);
+		if(ret!=0)
+			return ret;
 		int len2=pl_javacall.GetCipherReLen(n+9);
 		send[4]=(char)(0x04+len2);
 		for(int j=0;j<len2;j++)
@@ -651,6 +655,8 @@ public int FWCosExternalAuthentication(int APDU_FUNC_PARAM_NUM, char[] key, int 
 	send[3] = 0x00;
 	send[4] = 0x08;//数据长度赋值
 	ret=this.FWCosGetChallenge(APDU_FUNC_PARAM_NUM,send[4], challeng, challeng_len);
+	if(ret!=0)
+		return ret;
 	if(n==8)
 		pl_javacall.ic_encrypt(hex_buf2,challeng,(short)8,tmp_buf);
 	if(n==16)
@@ -813,7 +819,9 @@ public int FWCosUpdateBinary(int APDU_FUNC_PARAM_NUM, char[] sfi,char[] byte_off
 			mid_cmm[k]=send[5+k-1];
 		publib._a_hex(hex_buf4,key,16);
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf4,mid_cmm,(short)(n+1),enc_dat);
-		this.FWCosGetChallenge( APDU_FUNC_PARAM_NUM,(char)0x04,challenge,challenge_len);
+		ret=this.FWCosGetChallenge( APDU_FUNC_PARAM_NUM,(char)0x04,challenge,challenge_len);
+		if(ret!=0)
+			return ret;
 		int len2=pl_javacall.GetCipherReLen(n+1);
 		send[4]=(char)(0x04+len2);
 		for(int j=0;j<len2;j++)
@@ -888,16 +896,18 @@ public int FWCosUpdateBinaryEx(int APDU_FUNC_PARAM_NUM,char[] byte_offset, char[
 			mid_cmm[k]=send[5+k-1];
 		publib._a_hex(hex_buf4,key,16);
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf4,mid_cmm,(short)(n+1),enc_dat);
-		this.FWCosGetChallenge( APDU_FUNC_PARAM_NUM,(char)0x04,challenge,challenge_len);
-		//固定发送 8 字节密文
-		send[4]=(char)0x0c;
-		for(int j=0;j<8;j++)
+		ret=this.FWCosGetChallenge( APDU_FUNC_PARAM_NUM,(char)0x04,challenge,challenge_len);
+		if(ret!=0)
+			return ret;
+		int len2=pl_javacall.GetCipherReLen(n+1);
+		send[4]=(char)(0x04+len2);
+		for(int j=0;j<len2;j++)
 			send[5+j]=enc_dat[j];
 		//MAC算法
-		pl_javacall.ic_encrypt_3DES_ECB_MAC(hex_buf4,send,(short)13,mac,challenge);
+		pl_javacall.ic_encrypt_3DES_ECB_MAC(hex_buf4,send,(short)(len2+5),mac,challenge);
 		for(int j=0;j<4;j++)
-			send[13+j]=mac[j];
-		ret=this.CPUAPDU_FUNC( APDU_FUNC_PARAM_NUM,(char)17,send,recv_len,recv);
+			send[5+len2+j]=mac[j];
+		ret=this.CPUAPDU_FUNC( APDU_FUNC_PARAM_NUM,(char)(len2+9),send,recv_len,recv);
 		break;
 	}
 	if(ret!=0)

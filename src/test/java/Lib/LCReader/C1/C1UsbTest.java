@@ -192,6 +192,11 @@ public class C1UsbTest {
                 line.toCharArray()));
         assertEquals(0, cos.FWCosReadBinary(h, "05".toCharArray(), "04".toCharArray(), "06".toCharArray(), out));
         assertEquals("0123456789AB", new String(out, 0, 12));
+        char[] more = new char[24];
+        assertEquals(0, cos.FWCosUpdateBinaryEx(h, "0010".toCharArray(), "00112233445566778899AABB".toCharArray(), 24, 1,
+                line.toCharArray()));
+        assertEquals(0, cos.FWCosReadBinary(h, "05".toCharArray(), "10".toCharArray(), "0C".toCharArray(), more));
+        assertEquals("00112233445566778899AABB", new String(more));
 
         String ext2 = "FFEEDDCCBBAA99887766554433221100", ext3 = "13579BDF02468ACE13579BDF02468ACE";
         assertEquals(0, cos.FWCosWriteKEY(h, "03".toCharArray(), ext2.toCharArray(), 32, 1, line.toCharArray()));
