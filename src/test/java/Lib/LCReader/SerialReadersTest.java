@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import FWPubLib.pl_javacall;
 import Lib.LCReader.C1.function_C1;
+import Lib.LCReader.C1.protocol_C1;
 import Lib.LCReader.T6.function_T6;
 import sim.C1Reader;
 import sim.Card;
@@ -106,6 +107,9 @@ public class SerialReadersTest {
             pl_javacall.ic_encrypt(new char[] {1, 2, 3, 4, 5, 6, 7, 8}, r1, (short) 8, expect);
             assertArrayEquals(Arrays.copyOf(expect, 8), enc);
             c1.IC_ExitComm(h);
+            // a closed port fails the exchange
+            assertEquals(protocol_C1.ERR_TRANS, c1.IC_ReadVer(h, ver));
+            assertEquals(protocol_C1.ERR_HANDLE, c1.IC_InitPort_Ex(0, "/dev/no-such-port".toCharArray(), 115200));
         }
     }
 }

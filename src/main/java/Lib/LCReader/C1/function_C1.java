@@ -244,10 +244,11 @@ public class function_C1 {
 			mProtocol.genSendBuf((char)0xb3, sendDataHead, 0, (char)0xb3,
 					sendDataBody, 4, sendDataEntire, sendDataLen);
 
-			 // The transfer result is ignored, and the first reply char is returned as the status.
-			 // It cannot be told apart from a return code.
-			 mProtocol.common_transfer(icdev, sendDataEntire, sendDataLen[0],
+			 // A failed transfer returns its error code; otherwise the first reply char is the status.
+			 int ret = mProtocol.common_transfer(icdev, sendDataEntire, sendDataLen[0],
 					receiverDataHead, receiverSaveLen);
+			 if (ret != 0)
+				 return ret;
 
 			return (int)receiverDataHead[0];
 		}

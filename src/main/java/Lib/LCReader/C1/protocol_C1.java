@@ -165,8 +165,10 @@ public class protocol_C1 {
 
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				return ERR_HANDLE;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return ERR_HANDLE;
 			}
 
 		}else{
@@ -359,6 +361,7 @@ public class protocol_C1 {
 				err = readStreamByte ( m_InputStream,  readbuf );
 			} catch (Exception e) {
 				e.printStackTrace();
+				err = ERR_TRANS;
 			} 
 			if ( err != 0){ return err; }
 
@@ -383,6 +386,7 @@ public class protocol_C1 {
 				err = readStreamByte ( m_InputStream, readbuf );
 			} catch (Exception e) {
 				e.printStackTrace();
+				err = ERR_TRANS;
 			} 
 
 			if ( err != 0){ return err; }
@@ -396,6 +400,7 @@ public class protocol_C1 {
 				err = readStreamByte ( m_InputStream,  readbuf );
 			} catch (Exception e) {
 				e.printStackTrace();
+				err = ERR_TRANS;
 			}
 			if ( err != 0){
 				return err;	
@@ -412,6 +417,7 @@ public class protocol_C1 {
 				err = readStreamByte ( m_InputStream,  readbuf );
 			} catch (Exception e) {
 				e.printStackTrace();
+				err = ERR_TRANS;
 			}
 			if ( err != 0){
 				return err;	
@@ -428,6 +434,7 @@ public class protocol_C1 {
 				err = readStreamByte ( m_InputStream,  readbuf );
 			} catch (Exception e) {
 				e.printStackTrace();
+				err = ERR_TRANS;
 			}
 			if ( err != 0){
 				return err;	
@@ -441,6 +448,7 @@ public class protocol_C1 {
 				err = readStreamByte ( m_InputStream,  readbuf );
 			} catch (Exception e) {
 				e.printStackTrace();
+				err = ERR_TRANS;
 			}
 			if ( err != 0){
 				return err;	
@@ -459,6 +467,7 @@ public class protocol_C1 {
 					err = readStreamByte ( m_InputStream,  readbuf );
 				} catch (Exception e) {
 					e.printStackTrace();
+					err = ERR_TRANS;
 				}
 				if ( err != 0){
 					return err;	
@@ -473,6 +482,7 @@ public class protocol_C1 {
 						err = readStreamByte ( m_InputStream,  readbuf );
 					} catch (Exception e) {
 						e.printStackTrace();
+						err = ERR_TRANS;
 					} 
 					if ( err != 0){
 						return err;	
@@ -490,6 +500,7 @@ public class protocol_C1 {
 					err = readStreamByte ( m_InputStream,  readbuf );
 				} catch (Exception e) {
 					e.printStackTrace();
+					err = ERR_TRANS;
 				}
 				if ( err != 0){
 					return err;	
@@ -507,6 +518,7 @@ public class protocol_C1 {
 			return status;
 
 		} catch (IOException e) {
+			status = ERR_TRANS;
 		}
 		return status;
 	}

@@ -155,6 +155,8 @@ public class C1UsbTest {
         p[5] = 40;
         reader.rawReply = p;
         assertEquals(protocol_C1.ERR_S3HT_LEN, c1.IC_ReadVer(h, new char[64]));
+        reader.rawReply = p;
+        assertEquals(protocol_C1.ERR_S3HT_LEN, c1.IC_Status(h));
     }
 
     @Test
