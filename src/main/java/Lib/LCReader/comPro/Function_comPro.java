@@ -115,7 +115,7 @@ public class Function_comPro
             return 0;
         }
 
-        return 0;
+        return 513;
     }
 
     public int lc_srd_flash(int icomhandle,int iNetAddr,int iLen, byte[] cData) {
@@ -646,7 +646,7 @@ public class Function_comPro
         for (int i = 0; i < 2; i++)
         {
             // Byte 1 goes to bits 8..15 and byte 0 to bits 0..7, so reply bytes 04 00 give 4.
-            iSerial[0] += cRcvBuf[1 - i] << ((1 - i) * 8);
+            iSerial[0] += (cRcvBuf[1 - i] & 0xff) << ((1 - i) * 8);
         }
         bState[0] = cRcvBuf[2];
         if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] - 3 > pData.length)

@@ -310,7 +310,7 @@ public class protocol
 
 			for(i=0;i<len;i++)
 			{
-				hex = Integer.toHexString(bytes[i]);
+				hex = Integer.toHexString(bytes[i] & 0xff);
 				if(1 == (hex.length() ))
 				{
 					hex = "0"+hex;
@@ -585,7 +585,7 @@ public class protocol
 			return ERR_TIMEOUT;
 		}
 		/*status byte of the reply*/
-		code = commandBuf[FW30W_UART_RX_ADR_ST];
+		int status = commandBuf[FW30W_UART_RX_ADR_ST];
 
 		for(i=0;i<FW30W_UART_RX_LENLEN;i++)
 		{
@@ -625,7 +625,11 @@ public class protocol
 				rltBuf[i] = (byte) (commandBuf[i+FW30W_UART_RX_ADR_DATA]);
 				i++;
 			}
-			return code;
+			if( bTimeout )
+			{
+				return 5;
+			}
+			return status;
 		}
 
 		//第一包数据的处理方式
@@ -688,7 +692,7 @@ public class protocol
 			return 5;
 		}
 
-		return  code;	
+		return  status;	
 	}
 	
 	/*
