@@ -203,7 +203,7 @@ public class Function {
 			puATQ[0] = 0;
 			// 卡类型采用小端模式传回，所以按小端模式处理
 			for (int iIndex = 0; iIndex < 2; iIndex++) {
-				puATQ[0] += pBuf[1 - iIndex] << ((1 - iIndex) * 8);
+				puATQ[0] += (pBuf[1 - iIndex] & 0xff) << ((1 - iIndex) * 8);
 			}
 		}
 
