@@ -678,11 +678,13 @@ public class UHFModel extends UniModule {
         idrparams.put("param.key.baudrate",115200);
         idCardReader = IDCardReaderFactory.createIDCardReader(mUniSDKInstance.getContext(), TransportType.SERIALPORT, idrparams);
         try {
-            // A failed open is only printed. The reply below depends solely on whether the factory
-            // returned a reader.
-            idCardReader.open(0);//打开读卡器;
+            // A reader that fails to open is dropped, so the reply below is 201.
+            if (idCardReader != null)
+                idCardReader.open(0);//打开读卡器;
         } catch (IDCardReaderException e) {
             e.printStackTrace();
+            IDCardReaderFactory.destroy(idCardReader);
+            idCardReader = null;
         }
         JSONObject data = new JSONObject();
         if (idCardReader!=null) {
@@ -704,6 +706,13 @@ public class UHFModel extends UniModule {
      */
     @UniJSMethod
     public void startReadSingle(UniJSCallback uniJSCallback) {
+        if (idCardReader == null) {
+            JSONObject data = new JSONObject();
+            data.put("status", 201);
+            data.put("msg", "读卡失败3 == 未初始化");
+            uniJSCallback.invoke(data);
+            return;
+        }
         try
         {
             // The card is found and selected before readCardEx, with an 80 ms pause in between.
@@ -716,6 +725,7 @@ public class UHFModel extends UniModule {
             data.put("status", 201);
             data.put("msg", "读卡失败3 == " + e.getMessage());
             uniJSCallback.invoke(data);
+            return;
         }
         try {
             Thread.sleep(80);
@@ -725,6 +735,7 @@ public class UHFModel extends UniModule {
             data.put("status", 201);
             data.put("msg", "读卡失败3 == " + e.getMessage());
             uniJSCallback.invoke(data);
+            return;
         }
         int nReturn;
         try
@@ -738,9 +749,8 @@ public class UHFModel extends UniModule {
             uniJSCallback.invoke(data);
             return;
         }
-        // Return values 1, 2 and 3 count as a read, but only 1 and 3 produce a reply. Value 2 and
-        // all other values send nothing to JS.
-        if((nReturn == 1) || (nReturn == 2) || (nReturn == 3))
+        // Return values 1 and 3 reply with the card's text; any other value replies 201 with it.
+        if((nReturn == 1) || (nReturn == 3))
         {
             if(nReturn == 1 || (nReturn == 3))
             {
@@ -775,6 +785,13 @@ public class UHFModel extends UniModule {
                 data.put("day", day);
                 uniJSCallback.invoke(data);
             }
+        }
+        else
+        {
+            JSONObject data = new JSONObject();
+            data.put("status", 201);
+            data.put("msg", "读卡失败 = " + nReturn);
+            uniJSCallback.invoke(data);
         }
     }
 

@@ -201,6 +201,7 @@ public class UHFModelTest {
         Replies none = new Replies();
         model.startReadSingle(none);
         assertEquals(201, none.status());
+        assertTrue("one reply", none.queue.isEmpty());
         model.stopRead(r);
         assertEquals(200, r.status());
         model.freeIdReader(r);
