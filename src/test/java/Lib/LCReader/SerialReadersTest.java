@@ -18,6 +18,7 @@ import FWPubLib.pl_javacall;
 import Lib.LCReader.C1.function_C1;
 import Lib.LCReader.C1.protocol_C1;
 import Lib.LCReader.T6.function_T6;
+import Lib.LCReader.T6.protocol_T6;
 import sim.C1Reader;
 import sim.Card;
 import sim.SerialReader;
@@ -59,6 +60,9 @@ public class SerialReadersTest {
             assertEquals(0, t6.fw_read(h, (short) 5, got));
             assertArrayEquals(block, got);
             t6.fw_exit(h);
+            // a closed port fails the exchange
+            assertEquals(protocol_T6.ERR_TRANS, t6.fw_getver(h, ver));
+            assertEquals(-1, t6.fw_init_ex(0, "/dev/no-such-port".toCharArray(), 115200));
         }
     }
 

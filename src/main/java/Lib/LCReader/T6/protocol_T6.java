@@ -115,8 +115,10 @@ public class protocol_T6 {
                 }
             } catch (SecurityException e) {
                 e.printStackTrace();
+                ret = -1;
             } catch (IOException e) {
                 e.printStackTrace();
+                ret = -1;
             }
         }
         else
@@ -276,6 +278,7 @@ public class protocol_T6 {
                 ret = readStreamByte(m_InputStream, recBuf);
             } catch (Exception e) {
                 e.printStackTrace();
+                ret = ERR_TRANS;
             }
             if (ret != 0) {
                 return ret;
@@ -299,6 +302,7 @@ public class protocol_T6 {
                     ret = readStreamByte(m_InputStream, recBuf);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ret = ERR_TRANS;
                 }
                 if (ret != 0) {
                     return ret;
@@ -315,6 +319,7 @@ public class protocol_T6 {
                 ret = readStreamByte(m_InputStream, recBuf);
             } catch (Exception e) {
                 e.printStackTrace();
+                ret = ERR_TRANS;
             }
             if (ret != 0) {
                 return ret;
@@ -331,6 +336,7 @@ public class protocol_T6 {
                 ret = readStreamByte(m_InputStream, recBuf);
             } catch (Exception e) {
                 e.printStackTrace();
+                ret = ERR_TRANS;
             }
             if (ret != 0) {
                 return ret;
@@ -346,6 +352,7 @@ public class protocol_T6 {
                 ret = readStreamByte(m_InputStream, recBuf);
             } catch (Exception e) {
                 e.printStackTrace();
+                ret = ERR_TRANS;
             }
             if (ret != 0) {
                 return ret;
@@ -367,6 +374,7 @@ public class protocol_T6 {
                     ret = readStreamByte(m_InputStream, dataBuf);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ret = ERR_TRANS;
                 }
                 if (ret != 0) {
                     return ret;
@@ -380,6 +388,7 @@ public class protocol_T6 {
                         ret = readStreamByte(m_InputStream, dataBuf);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ret = ERR_TRANS;
                     }
                     if (ret != 0) {
                         return ret;
@@ -396,6 +405,7 @@ public class protocol_T6 {
                     ret = readStreamByte(m_InputStream, recBuf);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ret = ERR_TRANS;
                 }
                 if (ret != 0) {
                     return ret;
@@ -409,9 +419,7 @@ public class protocol_T6 {
             ShowLog("uart_common_transfer, Write:", sendBuf, 1, "", 0);
 
         } catch (IOException e) {
-            // An IOException returns the status read so far, which is 0 if the failure comes
-            // before the status byte.
-            return status;
+            return ERR_TRANS;
         }
 
         return  status;
@@ -463,9 +471,9 @@ public class protocol_T6 {
         rcv_pck_len_left = iLen -nLenOnceTransUSB;			//after the first pack the remaining data
 
 
-        //Caculate how much packets left (31 bytes each)
-        PackAmount = rcv_pck_len_left/31;
-        if(rcv_pck_len_left%31!=0)
+        //Caculate how much packets left (packet size less the mark each)
+        PackAmount = rcv_pck_len_left/(nLenOnceTransUSB - 1);
+        if(rcv_pck_len_left%(nLenOnceTransUSB - 1)!=0)
             PackAmount += 1;
 
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +73,12 @@ public class T6UsbTest {
         assertEquals(0, t6.fw_srd_eeprom(h, 10, back.length, back));
         assertArrayEquals(data, back);
         assertEquals((byte) (249 * 7), reader.eeprom[259]);
+        // 64-byte packets carry a long request in fewer packets
+        t6.SetTransPara(64, 0x471, 0xA112);
+        assertEquals(0, t6.fw_swr_eeprom(h, 300, 120, data));
+        t6.SetTransPara(32, 0x471, 0xA112);
+        assertEquals(0, t6.fw_srd_eeprom(h, 300, 120, back));
+        assertArrayEquals(Arrays.copyOf(data, 120), Arrays.copyOf(back, 120));
     }
 
     @Test
