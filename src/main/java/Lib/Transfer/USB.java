@@ -329,11 +329,11 @@ public class USB {
                                 // opened. A device that stays plugged in across calls keeps its
                                 // existing connection. requestPermission does not block, so
                                 // without granted permission openDevice can return null here,
-                                // which ends the whole scan.
+                                // and the scan goes on with the next device.
                                 usbDevices_mount[mount_index].connection = usbManager.openDevice(m);
                                 if (usbDevices_mount[mount_index].connection == null) {
                                     Log.i("readerlog", "openDevice failed");
-                                    break;
+                                    continue;
                                 }
 
                                 usbHandle = fillUSBDevice(usbDevices_mount[mount_index]);
@@ -412,17 +412,14 @@ public class USB {
 
                 {
                     Log.d("readerlog", "usb_onceSend err, claimInterface failed!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-                    // A failed claim or a null connection returns 0, the same value as a
-                    // successful send. Only a bad handle, a transfer error or an exception give
-                    // -1.
-                    return 0;
+                    return -1;
                 }
             }
             else
 
             {
                 Log.e("readerlog", "usb_onceSend err, connection is nullxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
-                return 0;
+                return -1;
             }
 
         } catch (Exception e) {
@@ -479,7 +476,7 @@ public class USB {
             }
             else {
                 Log.e("readerlog", "usb_onceReceive err, connection is nullxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
-                return 0;
+                return -1;
             }
         } catch (Exception e) {
             e.printStackTrace();

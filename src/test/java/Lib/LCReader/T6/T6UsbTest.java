@@ -61,6 +61,9 @@ public class T6UsbTest {
         assertEquals(0, t6.fw_beep(h, 20));
         assertEquals(1, reader.beeps);
         assertEquals(0, t6.fw_led(h, (byte) 1, (byte) 2));
+        // a closed handle has no connection: nothing is sent
+        t6.fw_exit(h);
+        assertEquals(protocol_T6.ERR_TRANS, t6.fw_getver(h, ver));
     }
 
     @Test
