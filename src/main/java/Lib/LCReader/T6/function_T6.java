@@ -74,7 +74,7 @@ public class function_T6 {
     /**
      * This defaults to PT_SERIAL, so calls made before fw_init_ex go to umf_javacall.
      */
-    private char mCurPortType = 1;
+    private char mCurPortType = PT_SERIAL;
 
     public static final char PT_SERIAL=1;
     public static final char PT_USB=2;
@@ -173,7 +173,7 @@ public class function_T6 {
         resp=new char[1024];
         apdulen=new int[2];
         resplen=new int[2];
-        mProtocol.genSendBuf('O',head,0,'\u0080',data,0,apdu,apdulen);
+        mProtocol.genSendBuf((char) 0x4f,head,0,(char) 0x80,data,0,apdu,apdulen);
         i=(short)mProtocol.common_transfer(type,apdu,apdulen[0],resp,resplen);
         // This terminates the reply with zero, so resplen must stay below the 1024 entries of
         // resp.
@@ -210,7 +210,7 @@ public class function_T6 {
         for(k=0;k<2;k++){
             head[k] = data[k] = (char)(on_time>>(k*8));
         }
-        mProtocol.genSendBuf('6',head,2,'W',data,2,apdu,apdulen);
+        mProtocol.genSendBuf((char) 0x36,head,2,(char) 0x57,data,2,apdu,apdulen);
         return (short)mProtocol.common_transfer(type,apdu,apdulen[0],resp,resplen);
     }
     public short fw_led(int type, byte led_State, byte led_count){
@@ -229,7 +229,7 @@ public class function_T6 {
 
         data[0]=(char)led_State;
         data[1]=(char)led_count;
-        mProtocol.genSendBuf('\u00d4',head,2,'\u00d4',data,2,apdu,apdulen);
+        mProtocol.genSendBuf((char) 0xd4,head,2,(char) 0xd4,data,2,apdu,apdulen);
         return (short)mProtocol.common_transfer(type,apdu,apdulen[0],resp,resplen);
     }
 
@@ -256,7 +256,7 @@ public class function_T6 {
         for(k=0;k<data_len;k++){
             head[k+3]= data[k+3] = pData[k];
         }
-        mProtocol.genSendBuf('\u0038',head,apdu_len,'\u0038',data,apdu_len,apdu,apdulen);
+        mProtocol.genSendBuf((char) 0x38,head,apdu_len,(char) 0x38,data,apdu_len,apdu,apdulen);
         return (short)mProtocol.common_transfer(type,apdu,apdulen[0],resp,resplen);
     }
 
@@ -324,7 +324,7 @@ public class function_T6 {
 
         head[2]= data[2] = (char)data_len;
 
-        mProtocol.genSendBuf('7',head,3,'7',data,3,apdu,apdulen);
+        mProtocol.genSendBuf((char) 0x37,head,3,(char) 0x37,data,3,apdu,apdulen);
         r=(short)mProtocol.common_transfer(type,apdu,apdulen[0],resp,resplen);
         if(r==0){
             // pData receives resplen entries, which may differ from data_len, so it must be sized
@@ -670,7 +670,7 @@ public class function_T6 {
             head[i+2] =  mac_tmp[i] ;			//mac
         }
 
-        mProtocol.genSendBuf((char) '\u004c',head,18,',',data,18,apdu,apdulen);
+        mProtocol.genSendBuf((char) 0x4c,head,18,(char) 0x2c,data,18,apdu,apdulen);
         return (short)mProtocol.common_transfer(type,apdu,apdulen[0],resp,resplen);
     }
 
@@ -691,7 +691,7 @@ public class function_T6 {
         resplen=new int[2];
 
         head[0] = data[0] = (char)interface_byte;
-        mProtocol.genSendBuf((char) 'A',head,1,(char) 'A',data,1,apdu,apdulen);
+        mProtocol.genSendBuf((char) 0x41,head,1,(char) 0x41,data,1,apdu,apdulen);
         i=(short)mProtocol.common_transfer(type,apdu,apdulen[0],resp,resplen);
 
         if(i!=0){
@@ -719,7 +719,7 @@ public short fw_anticoll(int icdev, short model, int[] SerNr)
 	char[] head=new char[128];
 	short status;
 	
-	if (mCurPortType == 0x01) {
+	if (mCurPortType == PT_SERIAL) {
 		return umf_javacall.fw_anticoll( icdev, model, SerNr);
 	}
 	sendbuf[0] = head[0] = (char) model;
@@ -763,7 +763,7 @@ int[] rlen = new int[2];
 short i;
 short status;
 
-if (mCurPortType == 0x01) {
+if (mCurPortType == PT_SERIAL) {
 	return umf_javacall.fw_select(icdev, SerNr, Size);
 }
 
@@ -812,7 +812,7 @@ int[] SerNr = new int[2];
 short status;
 short i;
 char[] rdbuf=new char[8];
-if (mCurPortType == 0x01) {
+if (mCurPortType == PT_SERIAL) {
 	return umf_javacall.fw_card_str(icdev, Model, SerStr);
 }
 status = fw_card(icdev, Model, SerNr);
@@ -840,7 +840,7 @@ public short fw_authentication(int icdev, short Mode, short SecNr)
 	int[] slen = new int[2];
 
 
-	if (mCurPortType == 0x01) {
+	if (mCurPortType == PT_SERIAL) {
 		return umf_javacall.fw_authentication( icdev, Mode, SecNr);
 	}
 	sendbuf[0] = head[0] = (char) Mode;
@@ -874,7 +874,7 @@ public short fw_authentication_pass(int icdev, short Mode, short SecNr, char[] N
 	int[] rlen = new int[2];
 	int[] slen = new int[2];
 
-	if (mCurPortType == 0x01) {
+	if (mCurPortType == PT_SERIAL) {
 		return umf_javacall.fw_authentication_pass( icdev, Mode, SecNr ,NKey );
 	}
 
@@ -915,7 +915,7 @@ public short fw_write(int icdev, short Adr, char[] Data)
 	int[] slen = new int[2];
 	short i;
 
-	if (mCurPortType == 0x01) {
+	if (mCurPortType == PT_SERIAL) {
 	return umf_javacall.fw_write( icdev,  Adr,  Data);
 	}
 	// Arrays shorter than one 16-char block are refused with 0x8D before anything is sent.
@@ -947,7 +947,7 @@ public short fw_write_hex(int icdev, short Adr, char[] Data)
 {
 char[] hex_Data= new char[32];
 
-if (mCurPortType == 0x01) {
+if (mCurPortType == PT_SERIAL) {
 	return umf_javacall.fw_write_hex( icdev,  Adr,  Data);
 }
 if (Data.length < 32)
@@ -974,7 +974,7 @@ short status;
 int[] rlen = new int[2];
 int[] slen = new int[2];
 short i;
-if (mCurPortType == 0x01) {
+if (mCurPortType == PT_SERIAL) {
 return umf_javacall.fw_read(icdev, Adr, Data);
 }
 sendbuf[0] = head[0] = (char) Adr;
@@ -1004,7 +1004,7 @@ public short fw_read_hex(int icdev, short Adr, char[] Data)
 char[] hex_Data= new char[32];
 short status;
 
-if (mCurPortType == 0x01) {
+if (mCurPortType == PT_SERIAL) {
 	return umf_javacall.fw_read_hex( icdev,  Adr,  Data);
 }
 
@@ -1060,7 +1060,7 @@ char[] hex_KeyB=new char[32];
 char[] hex_KeyC=new char[32];
 short status;
 
-if (mCurPortType == 0x01) {
+if (mCurPortType == PT_SERIAL) {
 	return umf_javacall.fw_changeKey_hex( icdev,  SecNr,  NKeyA,  AC,  NKeyB);
 }
 // The inputs must be twice the counts passed to a_hex: 12, 8 and 12 for 6, 4 and 6.
@@ -1086,7 +1086,7 @@ short status;
 short shift;  
 
 
-	if (mCurPortType == 0x01) { 
+	if (mCurPortType == PT_SERIAL) { 
 	return umf_javacall.fw_initval( icdev,  Adr,  Data);
 	}
 // value block layout: value, inverted value, value, then address bytes
@@ -1121,7 +1121,7 @@ int[] slen = new int[2];
 
 
 
-if (mCurPortType == 0x01) {
+if (mCurPortType == PT_SERIAL) {
   return umf_javacall.fw_increment(icdev,Adr,Value);
 }
 
@@ -1152,7 +1152,7 @@ public short fw_decrement(int icdev, short Adr, int Value)
 	int[] rlen = new int[2];
 	int[] slen = new int[2];
 
-if (mCurPortType == 0x01) {
+if (mCurPortType == PT_SERIAL) {
   return umf_javacall.fw_decrement(icdev,Adr,Value);
 }
 
@@ -1177,7 +1177,7 @@ char[] hex_Data= new char[17];
 short status;
 
 
-if (mCurPortType == 0x01) {
+if (mCurPortType == PT_SERIAL) {
 	   return umf_javacall.fw_readval(icdev,Adr,Value);
 }
 
@@ -1209,7 +1209,7 @@ int[] slen = new int[2];
 
 
 
-if (mCurPortType == 0x01) 
+if (mCurPortType == PT_SERIAL) 
 {
     return umf_javacall.fw_transfer( icdev, Adr);
 }
@@ -1237,7 +1237,7 @@ int[] slen = new int[2];
 
 
 
-if (mCurPortType == 0x01) 
+if (mCurPortType == PT_SERIAL) 
 {
       return umf_javacall.fw_restore(icdev,Adr);
 }
@@ -1263,7 +1263,7 @@ short status;
 int[] rlen = new int[2];
 int[] slen = new int[2];
 
-if (mCurPortType == 0x01) {
+if (mCurPortType == PT_SERIAL) {
 	return umf_javacall.fw_halt( icdev);
 }
 
@@ -1286,7 +1286,7 @@ short status;
 int[] rlen = new int[2];
 int[] slen = new int[2];
 
-if (mCurPortType == 0x01) 
+if (mCurPortType == PT_SERIAL) 
 {
 	return umf_javacall.fw_reset(icdev,sec);
 }
@@ -1359,7 +1359,7 @@ public short fw_anticoll2(int icdev, byte Cascadelevel, long[] SerNr)
      short  status;
 
 	 char i;
-	if (mCurPortType == 0x01) 
+	if (mCurPortType == PT_SERIAL) 
 	{
     	return umf_javacall.fw_anticoll2(icdev,Cascadelevel,SerNr);
 	}
@@ -1402,7 +1402,7 @@ public short fw_select2(int icdev, long SerNr)
 	 char i;
 
 
-	if (mCurPortType == 0x01) {
+	if (mCurPortType == PT_SERIAL) {
     	return umf_javacall.fw_select2(icdev, SerNr);
 
 	}
@@ -1419,7 +1419,7 @@ public short fw_select2(int icdev, long SerNr)
 }  
 
 
-public short fw_reset_desfire(int icdev, byte[] outlenfer, byte[] outbuffer)
+public short fw_reset_desfire(int icdev, byte[] outlen, byte[] outbuffer)
 {
 	
 	char[] KeyStr		= new char[128];
@@ -1431,8 +1431,8 @@ public short fw_reset_desfire(int icdev, byte[] outlenfer, byte[] outbuffer)
 	short status;
 	char i;
 	
-	if (mCurPortType == 0x01) {
-		return umf_javacall.fw_reset_desfire(icdev,outlenfer, outbuffer);
+	if (mCurPortType == PT_SERIAL) {
+		return umf_javacall.fw_reset_desfire(icdev,outlen, outbuffer);
 	}
 
 	KeyStr[0] = (char) 0x60 ;
@@ -1441,9 +1441,9 @@ public short fw_reset_desfire(int icdev, byte[] outlenfer, byte[] outbuffer)
 	status = (short) mProtocol.common_transfer(icdev, hex_key, slen[0],buffer, rlen);
 	
 	if (status == 0) {
-		// outlenfer[0] counts the whole reply; unlike fw_apdu_desfire, no header is stripped.
-		outlenfer[0] = (byte)rlen[0] ;
-		for (i = 0; i < outlenfer[0] ; i ++){
+		// outlen[0] counts the whole reply; unlike fw_apdu_desfire, no header is stripped.
+		outlen[0] = (byte)rlen[0] ;
+		for (i = 0; i < outlen[0] ; i ++){
 			outbuffer[i] = (byte)buffer[i] ;
 		}		
 		// PCB used by the next APDU exchange
@@ -1453,12 +1453,12 @@ public short fw_reset_desfire(int icdev, byte[] outlenfer, byte[] outbuffer)
 
 }
 
-public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[] outlenfer, byte[] outbuffer)
+public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] outlen, byte[] outbuffer)
 {
 	char[] sendbuf		= new char[128];
-	// KeyStr holds the four header chars followed by the data, hence inlenfer + 4 plus spare room.
-	char[] KeyStr		= new char[inlenfer + 4 + 2];
-	char[] hex_key		= new char[inlenfer + 8 + 2]; 
+	// KeyStr holds the four header chars followed by the data, hence inlen + 4 plus spare room.
+	char[] KeyStr		= new char[inlen + 4 + 2];
+	char[] hex_key		= new char[inlen + 8 + 2]; 
 	char[] recvbuffer	= new char[1024];
 	int[] rlen = new int[2];
 	int[] slen = new int[2];
@@ -1470,25 +1470,25 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	byte vka[]=new byte[1];
 	vka[0]=1;
 	byte[] recvbuffernum = new byte[128];
-	if (mCurPortType == 0x01)
+	if (mCurPortType == PT_SERIAL)
 	{
-		return umf_javacall.fw_apdu_desfire(icdev, inlenfer, inbuffer, outlenfer, outbuffer);
+		return umf_javacall.fw_apdu_desfire(icdev, inlen, inbuffer, outlen, outbuffer);
 	}
 
-	if (inlenfer <= PASS_MAX_LEN) {
+	if (inlen <= PASS_MAX_LEN) {
 
 		KeyStr[0] = (char)0x07 ;
-		KeyStr[1] = (char) (inlenfer + 2) ;
+		KeyStr[1] = (char) (inlen + 2) ;
 		KeyStr[2] = (char) 0x00 ;
 		KeyStr[3] = GL_PCB ;
 
-		for (i = 0; i < inlenfer; i ++)
+		for (i = 0; i < inlen; i ++)
 		{
 			KeyStr[4 + i] = (char) inbuffer[i];
 		}
 
 
-		mProtocol.genSendBuf((char) 0x00, sendbuf, 3 + inlenfer, (char) 0xa6, KeyStr, 4 + inlenfer, hex_key, slen);
+		mProtocol.genSendBuf((char) 0x00, sendbuf, 3 + inlen, (char) 0xa6, KeyStr, 4 + inlen, hex_key, slen);
 		status = (short) mProtocol.common_transfer(icdev, hex_key, slen[0], recvbuffer, rlen);
 		if (status == 0) {
 			if (rlen[0] < 3) {
@@ -1496,8 +1496,8 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			}
 			// The first three response chars are a header and data starts at offset 3, so rlen 10
 			// yields 7 output bytes.
-			outlenfer[0] = (byte)(rlen[0] - 3);
-			for (i = 0; i < (short) outlenfer[0]; i ++)
+			outlen[0] = (byte)(rlen[0] - 3);
+			for (i = 0; i < (short) outlen[0]; i ++)
 			{
 				outbuffer[ i] = (byte)recvbuffer[3 + i] ;
 			}
@@ -1531,9 +1531,9 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	else { 
 		
 		// For example, 120 bytes give 120 / 58 = 2 with remainder 4, so three blocks of 58, 58 and
-		// 4 are sent. inlenfer is a byte, so this branch covers lengths 59 to 127.
-		int timesusb = inlenfer / (PASS_MAX_LEN);
-		if (inlenfer % PASS_MAX_LEN != 0)
+		// 4 are sent. inlen is a byte, so this branch covers lengths 59 to 127.
+		int timesusb = inlen / (PASS_MAX_LEN);
+		if (inlen % PASS_MAX_LEN != 0)
 			timesusb += 1;
 
 		for ( i = 0; i < timesusb; i ++) {
@@ -1547,15 +1547,15 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 					recvbuffernum[j] = inbuffer[ i * PASS_MAX_LEN + j];
 				}
 
-				status = fw_apdu_desfire(icdev, (byte)(PASS_MAX_LEN), recvbuffernum, outlenfer, outbuffer);
+				status = fw_apdu_desfire(icdev, (byte)(PASS_MAX_LEN), recvbuffernum, outlen, outbuffer);
 
 			} else {
 
 				GL_PCB &= ~0x10;	
-				for (short j = 0; j < inlenfer - PASS_MAX_LEN * i; j ++) {
+				for (short j = 0; j < inlen - PASS_MAX_LEN * i; j ++) {
 					recvbuffernum[j]=inbuffer[ i * PASS_MAX_LEN + j];
 				}
-				status = fw_apdu_desfire(icdev, (byte) (inlenfer - PASS_MAX_LEN * i), recvbuffernum, outlenfer, outbuffer);
+				status = fw_apdu_desfire(icdev, (byte) (inlen - PASS_MAX_LEN * i), recvbuffernum, outlen, outbuffer);
 			}
 			if (status != 0) 
 				return status;
@@ -1564,9 +1564,9 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	// keep fetching while the card reports more data
 	while (1 == bRedo) {
 		if (0x00f2 == GL_PCB) {
-			status = fw_apdu_desfire(icdev, (byte) 0x01, vka, outlenfer, outbuffer);
+			status = fw_apdu_desfire(icdev, (byte) 0x01, vka, outlen, outbuffer);
 		} else {
-			status = fw_apdu_desfire(icdev, (byte) 0x00, null, outlenfer, outbuffer);
+			status = fw_apdu_desfire(icdev, (byte) 0x00, null, outlen, outbuffer);
 		}
 		if (status != 0)
 			return status;
@@ -1580,7 +1580,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	 */
 	public short fw_authen_desfire(int icdev, byte keynum, byte[] key,     
 			               byte[] sessionkey) {
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_authen_desfire(icdev, keynum, key, sessionkey);
 		}
 
@@ -1728,7 +1728,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	 */
 	public short fw_authen_desfire_aes(int icdev, byte keynum, byte[] key,
 			byte[] sessionkey) {
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_authen_desfire_aes(icdev, keynum, key,
 					sessionkey);
 		}
@@ -1852,7 +1852,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	 * until another status or a transport error arrives.
 	 */
 	public short fw_getver_desfire(int icdev, byte[] len_ver, byte[] ver_inf) {
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_getver_desfire(icdev, len_ver, ver_inf);
 		}
 
@@ -1896,7 +1896,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	}
 
 	public short fw_getAIDs_desfire(int icdev, byte[] len, byte[] aids) {
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_getAIDs_desfire(icdev, len, aids);    
 		}
 		short st = 0;
@@ -1934,7 +1934,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	 * aid must hold at least 3 bytes.
 	 */
 	public short fw_selectApp_desfire(int icdev, byte[] aid) {
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_selectApp_desfire(icdev, aid);
 		}
 		short st = 0;
@@ -1973,7 +1973,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 
 	public short fw_getKeySetting_desfire(int icdev, byte[] _keysetting_len,
 			byte[] _keysetting) {
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_getKeySetting_desfire(icdev, _keysetting_len, _keysetting);
 		}
 		short st = 0;
@@ -2006,7 +2006,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	 * */
 
 	public short fw_getKeyver_desfire(int icdev, byte keyno, byte[] _keyver) {
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_getKeyver_desfire(icdev, keyno, _keyver);
 		}
 		short st = 0;
@@ -2030,7 +2030,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 
 	public short fw_createApp_desfire(int icdev, byte[] aid, byte keysetting,
 			byte maxKeys) {
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_createApp_desfire(icdev, aid, keysetting, maxKeys);
 		}
 		short st = 0;
@@ -2056,7 +2056,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	}
 
 	public short fw_delAID_desfire(int icdev, byte[] polaid) {
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_delAID_desfire(icdev, polaid);
 		}
 		short st = 0;
@@ -2081,7 +2081,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 
 	public short fw_changeKeySetting_desfire(int icdev, byte keysetting,
 			byte[] des2key) {
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_changeKeySetting_desfire(icdev, keysetting, des2key);
 		}
 		
@@ -2142,7 +2142,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 					byte keyno,
 					byte[] old1key)
 	{
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_changeKey_desfire(icdev, des2key, oldkey, keyno, old1key);
 		}
 		short st = 0;
@@ -2285,7 +2285,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
         short     result;
 
 
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         {
         	return umf_javacall.fw_changeKey_desfire_aes( itype ,  AuthenticateKey , newKeyData ,
                             keyNo,desFireDiversedData ,  desFireKeyVer   );
@@ -2434,7 +2434,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
         byte [] rsp_get_fids_data = new byte[256];
         short result;
 
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         	 return umf_javacall.fw_getFileIDs_desfire( itype , length, data);
 
         result = fw_apdu_desfire( itype , (byte)data_get_fids.length,data_get_fids ,rsp_get_fids_lengtg,rsp_get_fids_data);
@@ -2487,7 +2487,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
         short result;
 
 
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         	 return umf_javacall.fw_getFileProper( itype , fid,length, fidData);
 
         cmd_get_fileproper[0] = (byte)0xf5;
@@ -2540,7 +2540,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 
         short result;
         byte [] length =new byte[2];
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         	return umf_javacall.fw_changeFileSetting( itype ,fid, cmd_mode, data,mac);
 
         cmd_change_f_set[0] = (byte)0x5f;
@@ -2636,7 +2636,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
         byte [] cmd_create_data_file_lengt = new byte[2] ;
         byte [] cmd_create_data_file_data = new byte[40] ;
         short result;
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         	 return umf_javacall.fw_createDataFile_desfire(itype,fid,cmd_mode,data,mac);
 
         cmd_create_data_file[0] = (byte)0xcd;
@@ -2676,7 +2676,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
         byte [] cmd_create_data_file_lengt = new byte[2] ;
         byte [] cmd_create_data_file_data = new byte[40] ;
         short result;
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         	return umf_javacall.fw_createBackupDataFile_desfire(itype,fid,cmd_mode,data,mac);
 
         cmd_create_data_file[0] = (byte)0xcb;
@@ -2719,7 +2719,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
         byte[]  cmd_create_value_file_lengt = new byte[2];
         byte[]  cmd_create_value_file_data = new byte[20];
         short  result=0;
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         {
         	return umf_javacall.fw_createValueFile_desfire(itype,fid,cmd_mode,lowerLimit,upperLimit,value,options,limitedCredit);
         }
@@ -2775,7 +2775,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
         byte[]  cmd_create_cyr_rec_lengt = new byte[2];
         byte[]  cmd_create_cyr_rec_data = new byte[20];
         short  result=0;
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         {
             return umf_javacall.fw_createCsyRecord_desfire(itype,fid,cmd_mode,recSize,maxRecNum,options);
         }
@@ -2820,7 +2820,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
         byte [] cmd_del_file_data = new byte[50] ;
 
         short result;
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         	return  umf_javacall.fw_delFile_desfire(itype  ,fid) ;
 
         cmd_del_file[0] = (byte)0xdf;
@@ -2841,14 +2841,14 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 
 
     /**
-     * mac needs 16 bytes. desfirterdesdatas is overwritten with the MACed or enciphered data,
+     * mac needs 16 bytes. data is overwritten with the MACed or enciphered data,
      * which can grow by up to 9 bytes, so the caller's array must have room for that.
      */
-    public short fw_write_desfire (int itype , byte fid ,  int file_no, int desfirterdesflen ,
-                                   byte [] desfirterdesdatas,  byte [] mac) {
+    public short fw_write_desfire (int itype , byte fid ,  int file_no, int data_len ,
+                                   byte [] data,  byte [] mac) {
 
     	// 8 extra bytes cover a 2-byte CRC plus up to 7 padding bytes, or a 4-byte MAC.
-    	int write_desfire_Len = desfirterdesflen+8+2;
+    	int write_desfire_Len = data_len+8+2;
         // room for the 8-byte header plus MAC or CRC and padding
         byte [] cmd_write_desfire = new byte[write_desfire_Len + 8] ;
         byte [] cmd_write_desfire_lengt = new byte[2] ;
@@ -2868,12 +2868,12 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 
         short result=0;
 
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         {
-        	return umf_javacall.fw_write_desfire(itype,fid,file_no,desfirterdesflen,desfirterdesdatas,mac);
+        	return umf_javacall.fw_write_desfire(itype,fid,file_no,data_len,data,mac);
         }
-        for (int i=0 ;i<desfirterdesflen;i++)
-            a_key[i] = (char)desfirterdesdatas[i];
+        for (int i=0 ;i<data_len;i++)
+            a_key[i] = (char)data[i];
         for (int i=0 ;i<16;i++)
             key_tdes[i] = (char)mac[i];
 
@@ -2885,7 +2885,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
         for (int i=0;i<3;i++)
             cmd_write_desfire[4-i] = (byte)ret_data[i];
 
-        pl_javacall.ULToMultiByte(desfirterdesflen,ret_data,3,1);//Length
+        pl_javacall.ULToMultiByte(data_len,ret_data,3,1);//Length
 
         for (int i=0;i<3;i++)
             cmd_write_desfire[7-i] = (byte)ret_data[i];
@@ -2902,29 +2902,29 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
                     ret_data[i] = (char)mac[i];
                 }
                 // Appends a 4-byte MAC, so 20 data bytes become 24.
-                pl_javacall.getMAC(a_key, desfirterdesflen, a_mac, ret_data);
+                pl_javacall.getMAC(a_key, data_len, a_mac, ret_data);
 
                 for (int i=0;i<4;i++)
-                    a_key [desfirterdesflen+i] = a_mac[i];
+                    a_key [data_len+i] = a_mac[i];
 
-                desfirterdesflen +=4;
+                data_len +=4;
 
-                for (int i=0;i<desfirterdesflen;i++){
-                    desfirterdesdatas[i] = (byte)a_key[i];
+                for (int i=0;i<data_len;i++){
+                    data[i] = (byte)a_key[i];
                 }
             }
         }
         if (3 == cmd_f_set[1]) {//Communication mode is encipher
             if (( 0xee != (cmd_f_set[2] & 0xff)) || (0xee != (cmd_f_set[3] & 0xff)) ){
 
-                pl_javacall.ComputeCrc( 1, a_key, desfirterdesflen,cmd_crc_recv_b,cmd_crc_recv_a);
-                a_key[desfirterdesflen] = cmd_crc_recv_b[0];
-                a_key[desfirterdesflen + 1] = cmd_crc_recv_a[0];
+                pl_javacall.ComputeCrc( 1, a_key, data_len,cmd_crc_recv_b,cmd_crc_recv_a);
+                a_key[data_len] = cmd_crc_recv_b[0];
+                a_key[data_len + 1] = cmd_crc_recv_a[0];
 
-                desfirterdesflen += 2;
+                data_len += 2;
                 // Pads to a multiple of 8. For example, 10 bytes plus 2 CRC bytes makes 12, which
                 // pads by 4 to 16.
-                int leff = desfirterdesflen%8;
+                int leff = data_len%8;
                 int   j;
 
                 if (0 != leff) {
@@ -2934,24 +2934,24 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
                 }
 
                 for (int i=0;i<j;i++)
-                    a_key [desfirterdesflen + i] = 0x00;
+                    a_key [data_len + i] = 0x00;
 
-                desfirterdesflen += j;
+                data_len += j;
 
-                pl_javacall._hex_a(ms_data, a_key, desfirterdesflen*2);
+                pl_javacall._hex_a(ms_data, a_key, data_len*2);
                 // s_data is all zero, so CBC starts from a zero IV.
-                pl_javacall.tripledecry_CBC_sendMode(key_tdes,s_data,ms_data,desfirterdesflen*2,r_data);
-                for (int i=0;i<desfirterdesflen;i++){
-                    desfirterdesdatas[i] = (byte)r_data[i];
+                pl_javacall.tripledecry_CBC_sendMode(key_tdes,s_data,ms_data,data_len*2,r_data);
+                for (int i=0;i<data_len;i++){
+                    data[i] = (byte)r_data[i];
                 }
             }
         }
         // The first frame holds the 8-byte header plus 52 data bytes, 60 in total. Each later
         // frame starts with 0xaf and holds up to 59 data bytes. For example, 130 bytes go out as
         // 52, 59 and 19, the last frame being 20 bytes long.
-        if ( desfirterdesflen > 52 ){
+        if ( data_len > 52 ){
             for (int i=0;i< 52;i++){
-                cmd_write_desfire[8+i] = desfirterdesdatas[0+i];
+                cmd_write_desfire[8+i] = data[0+i];
             }
             result=fw_apdu_desfire( itype , (byte)60,cmd_write_desfire ,
                                     cmd_write_desfire_lengt,cmd_write_desfire_data );
@@ -2963,14 +2963,14 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
                 return cmd_write_desfire_data[0];
             }
 
-            desfirterdesflen = desfirterdesflen - 52 ;
+            data_len = data_len - 52 ;
             int io;
             cmd_write_desfire[0] = (byte)0xaf;//additional frame
             // Exactly 59 remaining bytes skip this loop and go out in the final frame, which is
             // then 60 bytes long.
-            for ( io= 52 ;  desfirterdesflen > 59; io+=59 ) {
+            for ( io= 52 ;  data_len > 59; io+=59 ) {
                 for (int i=1;i<60;i++){
-                    cmd_write_desfire[i] = desfirterdesdatas[io + i-1];
+                    cmd_write_desfire[i] = data[io + i-1];
                 }
                 result=fw_apdu_desfire( itype , (byte)60,cmd_write_desfire ,
                                         cmd_write_desfire_lengt,cmd_write_desfire_data );
@@ -2980,13 +2980,13 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
                 if ( ((0xaf &0xff)!= (cmd_write_desfire_data[0] &0xff)) &&(cmd_write_desfire_data[0]!=0)  ){
                     return cmd_write_desfire_data[0];
                 }
-                desfirterdesflen -= 59;
+                data_len -= 59;
             }
-            if (desfirterdesflen>0){
-                for (int i=1;i<desfirterdesflen+1;i++){
-                    cmd_write_desfire[i] = desfirterdesdatas[io + i-1];
+            if (data_len>0){
+                for (int i=1;i<data_len+1;i++){
+                    cmd_write_desfire[i] = data[io + i-1];
                 }
-                result=fw_apdu_desfire( itype , (byte)(desfirterdesflen+1),cmd_write_desfire ,
+                result=fw_apdu_desfire( itype , (byte)(data_len+1),cmd_write_desfire ,
                                         cmd_write_desfire_lengt,cmd_write_desfire_data );
                 if (result != 0){
                     return result;
@@ -3000,10 +3000,10 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 
         }else{
             // At most 52 bytes, so the single frame is at most 60 bytes.
-            for (int i=0;i< desfirterdesflen;i++){
-                cmd_write_desfire[8+ i] = desfirterdesdatas[0+i];
+            for (int i=0;i< data_len;i++){
+                cmd_write_desfire[8+ i] = data[0+i];
             }
-            result=fw_apdu_desfire( itype , (byte)(desfirterdesflen+8),cmd_write_desfire ,
+            result=fw_apdu_desfire( itype , (byte)(data_len+8),cmd_write_desfire ,
                                     cmd_write_desfire_lengt,cmd_write_desfire_data );
             if (result != 0){
                 return result;
@@ -3048,7 +3048,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int len = 0;
 	
 		// 判断模块端口
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 		    return umf_javacall.fw_read_desfire(pApplicationID, FileNo, offset, length, pData,
 			    curKey);
 		}
@@ -3163,7 +3163,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			char pKey[] = new char[64];
 	
 			// 判断模块端口
-			if (mCurPortType == 0x01) {
+			if (mCurPortType == PT_SERIAL) {
 		    return umf_javacall.fw_getvalue_desfire(pApplicationID, FileNo, pValue, curKey);
 			}
 	
@@ -3241,7 +3241,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		char cCrcMsg[] = new char[2];
 		char cErrMsg[] = new char[2];
 		// 判断模块端口
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_credit_desfire(pApplicationID, FileNo, Value,
 				    curKey);
 			}
@@ -3368,7 +3368,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		char cErrMsg[] = new char[2];
 	
 		// 判断模块端口
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 	    return umf_javacall.fw_debit_desfire(pApplicationID, FileNo, Value, curKey);
 		}
 
@@ -3500,7 +3500,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		short ret = 0;
 	
 		// 判断模块端口
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 	    	return umf_javacall.fw_writeRecord_desfire(pApplicationID, FileNo, offset, length,
 		    		pData, curKey);
 		}
@@ -3700,7 +3700,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		char cCurKey[] = new char[64];
 	
 		// 判断模块端口
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 	    	return umf_javacall.fw_readRecord_desfire(pApplicationID, FileNo, offset, length,
 		    		pData, pSizeOfRec, pNumOfRec, curKey);
 		}
@@ -3814,7 +3814,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			
 			// Port type 1 hands the call to umf_javacall; the frame-level code below is used only
 			// for other port types.
-			if (mCurPortType == 1) {
+			if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_clearRecord_desfire(cardhandle, fileNo);
 			}
 			
@@ -3841,7 +3841,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	        byte[] transdata = new byte[1];
 	        byte[] crc_ok = new byte[2];
 	        byte[] outlen = new byte[15];
-	        if (mCurPortType == 1) {
+	        if (mCurPortType == PT_SERIAL) {
 	        return umf_javacall.fw_commitTransfer_desfire(cardhandle);
 	        }
 	        transdata[0] = (byte) 0xC7;
@@ -3859,7 +3859,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
     		byte[] transdata = new byte[1];
     		byte[] crc_ok = new byte[2];
     		byte[] outlen = new byte[15];
-    		if (mCurPortType == 1) {
+    		if (mCurPortType == PT_SERIAL) {
     		return umf_javacall.fw_abortTransfer_desfire(cardhandle);
     		}
     		transdata[0] = (byte) 0xA7;
@@ -3877,7 +3877,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		byte[] transdata = new byte[1];
 		byte[] crc_ok = new byte[2];
 		byte[] outlen = new byte[100];
-		if (mCurPortType == 1) {
+		if (mCurPortType == PT_SERIAL) {
 		return umf_javacall.fw_formatPICC_desfire(cardhandle);
 		}
 		transdata[0] = (byte) 0xFC;
@@ -3892,7 +3892,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	public short fw_pro_reset(int ComHandle, char OutputData_len[], char OutputData[])
 	{
 		short errcode = 0x00 ;
-		if (mCurPortType == 1) {
+		if (mCurPortType == PT_SERIAL) {
 		return umf_javacall.fw_pro_reset(ComHandle, OutputData_len, OutputData);
 		}
 		
@@ -4116,7 +4116,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			char[] CMD, char OutputLen[], char[] OutputData,
 			short device_addr, short buffer_size) {
 		short result;// int
-		if (mCurPortType == 1) {
+		if (mCurPortType == PT_SERIAL) {
 		return umf_javacall.fw_pro_commandlink(cardhandle, CMD_len,
 		CMD, OutputLen, OutputData, device_addr, buffer_size);
 		}
@@ -4476,7 +4476,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
     //================================================================================
 
 	public short fw_rdCardStatus(int cardhandle, int[] card_status) {
-		if (mCurPortType == 1) {
+		if (mCurPortType == PT_SERIAL) {
 		return umf_javacall.fw_rdCardStatus(cardhandle, card_status);
 		}
 		// Status 157 is returned for every port type except 1.
@@ -4596,7 +4596,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		short istatus;
 
 		// 端口类型为1时直接调用 umf_javacall
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_read_4442(pt, (short) addr, outadd, len);
 
 		// 单次读取
@@ -4605,11 +4605,11 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			sendCmd[1] = (char) 0x00;
 			sendCmd[2] = (char) len;
 
-			sendBuf[0] = 'q';
+			sendBuf[0] = (char) 0x71;
 			sendBuf[1] = (char) addr;
 			sendBuf[2] = (char) len;
 
-			mProtocol.genSendBuf('°', sendCmd, 3, 'p', sendBuf, 3, TxBuf, txlen);
+			mProtocol.genSendBuf((char) 0xb0, sendCmd, 3, (char) 0x70, sendBuf, 3, TxBuf, txlen);
 
 			istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 
@@ -4678,14 +4678,14 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int[] rxlen = new int[2];
 		short istatus;
 
-		if (mCurPortType == '\u0001') 
+		if (mCurPortType == PT_SERIAL) 
 			return umf_javacall.fw_write_4442(pt, (short) addr, writebuf, Writelen);
 
 		if (Writelen <= 0x1B) {
 			sendCmd[0] = (char) addr;
 			sendCmd[1] = (char) 0x00;
 			sendCmd[2] = (char) Writelen;
-			sendBuf[0] = 'r';
+			sendBuf[0] = (char) 0x72;
 			sendBuf[1] = (char) addr;
 			sendBuf[2] = (char) Writelen;
 			for (short i = 0; i < Writelen; i++) {
@@ -4693,7 +4693,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 				sendCmd[3 + i] = writebuf[i];
 			}
 			
-			mProtocol.genSendBuf('±', sendCmd, Writelen + 3, 'p', sendBuf, Writelen + 3, TxBuf, txlen);
+			mProtocol.genSendBuf((char) 0xb1, sendCmd, Writelen + 3, (char) 0x70, sendBuf, Writelen + 3, TxBuf, txlen);
 
 			istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 			return istatus;
@@ -4750,10 +4750,10 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int[] rxlen = new int[2];
 		short istatus;
 
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_authentikey_4442(pt, (short) addr, len, stylebuf);
 
-		sendBuf[0] = 'u';
+		sendBuf[0] = (char) 0x75;
 		sendBuf[1] = (char) 0x00;
 		sendBuf[2] = (char) 0x03;
 		for (short i = 0; i < 3; i++) {
@@ -4761,7 +4761,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			sendCmd[0 + i] = (char) stylebuf[i];
 		}
 		
-		mProtocol.genSendBuf('²', sendCmd, 3, 'p', sendBuf, 6, TxBuf, txlen);
+		mProtocol.genSendBuf((char) 0xb2, sendCmd, 3, (char) 0x70, sendBuf, 6, TxBuf, txlen);
 
 		istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 
@@ -4792,10 +4792,10 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int[] rxlen = new int[2];
 		short istatus;
 
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_changkey_4442(pt, (short) addr, len, newstylevalue);
 
-		sendBuf[0] = 'v';
+		sendBuf[0] = (char) 0x76;
 		sendBuf[1] = (char) 0x00;
 		sendBuf[2] = (char) 0x03;
 		for (short i = 0; i < 3; i++) {
@@ -4803,7 +4803,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			sendCmd[0 + i] = newstylevalue[i];
 		}
 		
-		mProtocol.genSendBuf('´', sendCmd, 3, 'p', sendBuf, 6, TxBuf, txlen);
+		mProtocol.genSendBuf((char) 0xb4, sendCmd, 3, (char) 0x70, sendBuf, 6, TxBuf, txlen);
 		
 		istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 
@@ -4831,14 +4831,14 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int[] rxlen = new int[2];
 		short istatus;
 
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_cntReadError_4442(pt, outbuf);
 
-		sendBuf[0] = 'w';
+		sendBuf[0] = (char) 0x77;
 		sendBuf[1] = (char) 0x00;
 		sendBuf[2] = (char) 0x00;
 		
-		mProtocol.genSendBuf('³', sendCmd, 0, 'p', sendBuf, 3, TxBuf, txlen);
+		mProtocol.genSendBuf((char) 0xb3, sendCmd, 0, (char) 0x70, sendBuf, 3, TxBuf, txlen);
 								   
 		istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 		if (istatus == 0)
@@ -4870,7 +4870,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		short istatus;
 
 		// 端口类型为1时直接调用 umf_javacall
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_read_4428(pt, (short) addr, outaddr, len);
 
 		// 单次读取
@@ -4879,11 +4879,11 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			sendCmd[1] = (char) 0x00;
 			sendCmd[2] = (char) len;
 
-			sendBuf[0] = 'q';
+			sendBuf[0] = (char) 0x71;
 			sendBuf[1] = (char) addr;
 			sendBuf[2] = (char) len;
 
-			mProtocol.genSendBuf('°', sendCmd, 3, 'p', sendBuf, 3, TxBuf, txlen);
+			mProtocol.genSendBuf((char) 0xb0, sendCmd, 3, (char) 0x70, sendBuf, 3, TxBuf, txlen);
 
 			istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 			if (istatus == 0) {
@@ -4953,7 +4953,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int[] rxlen = new int[2];
 		short istatus;
 
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_write_4428(pt, (short) addr, writebuf, Writelen);
 
 		if (Writelen <= 0x1B) {
@@ -4961,7 +4961,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			sendCmd[1] = (char) 0x00;
 			sendCmd[2] = (char) Writelen;
 
-			sendBuf[0] = 'r';
+			sendBuf[0] = (char) 0x72;
 			sendBuf[1] = (char) addr;
 			sendBuf[2] = (char) Writelen;
 			for (short i = 0; i < Writelen; i++) {
@@ -4969,7 +4969,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 				sendCmd[3 + i] = writebuf[i];
 			}
 
-			mProtocol.genSendBuf('±', sendCmd, Writelen + 3, 'p', sendBuf, Writelen + 3, TxBuf, txlen);
+			mProtocol.genSendBuf((char) 0xb1, sendCmd, Writelen + 3, (char) 0x70, sendBuf, Writelen + 3, TxBuf, txlen);
 
 			istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 			return istatus;
@@ -5026,10 +5026,10 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int[] rxlen = new int[2];
 		short istatus;
 
-		if (mCurPortType == '\u0001') 
+		if (mCurPortType == PT_SERIAL) 
 			return umf_javacall.fw_authentikey_4428(pt, stylebuf);
 
-		sendBuf[0] = 'u';
+		sendBuf[0] = (char) 0x75;
 		sendBuf[1] = (char) 0x00;
 		sendBuf[2] = (char) 0x03;
 
@@ -5038,7 +5038,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			sendCmd[0 + i] = stylebuf[i];
 		}
 
-		mProtocol.genSendBuf('²', sendCmd, 3, 'p', sendBuf, 6, TxBuf, txlen);
+		mProtocol.genSendBuf((char) 0xb2, sendCmd, 3, (char) 0x70, sendBuf, 6, TxBuf, txlen);
 
 		istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 
@@ -5067,10 +5067,10 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int[] rxlen = new int[2];
 		short istatus;
 
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_changkey_4428(pt, newstylevalue);
 
-		sendBuf[0] = 'v';
+		sendBuf[0] = (char) 0x76;
 		sendBuf[1] = (char) 0x00;
 		sendBuf[2] = (char) 0x03;
 		for (short i = 0; i < 3; i++) {
@@ -5078,7 +5078,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			sendCmd[0 + i] = newstylevalue[i];
 		}
 
-		mProtocol.genSendBuf('´', sendCmd, 3, 'p', sendBuf,
+		mProtocol.genSendBuf((char) 0xb4, sendCmd, 3, (char) 0x70, sendBuf,
 									   6, TxBuf, txlen);
 
 		istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
@@ -5106,15 +5106,15 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int[] rxlen = new int[2];
 		short istatus;
 
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_cntReadError_4428(pt, outbuf);
 
-		sendBuf[0] = 'w';
+		sendBuf[0] = (char) 0x77;
 		sendBuf[1] = (char) 0x00;
 		sendBuf[2] = (char) 0x00;
 
 		
-		mProtocol.genSendBuf('³', sendCmd, 0, 'p', sendBuf, 3, TxBuf, txlen);
+		mProtocol.genSendBuf((char) 0xb3, sendCmd, 0, (char) 0x70, sendBuf, 3, TxBuf, txlen);
 									 
 		istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 		if (istatus == 0)
@@ -5211,11 +5211,11 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int[] rxlen = new int[2];
 		short istatus;
 
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_cpureset(pt, atrlen, atr);
 
 					 
-		mProtocol.genSendBuf('³', sendCmd, 0, '~', sendBuf, 0, TxBuf, txlen);
+		mProtocol.genSendBuf((char) 0xb3, sendCmd, 0, (char) 0x7e, sendBuf, 0, TxBuf, txlen);
 
 		istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 
@@ -5253,12 +5253,12 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int[] rxlen = new int[2];
 		short istatus;
 
-		if (mCurPortType == '\u0001') 
+		if (mCurPortType == PT_SERIAL) 
 			return umf_javacall.fw_setcpu(pt, type);
 
 		sendBuf[0] = (char) type;
 		
-		mProtocol.genSendBuf('³', sendCmd, 0, (char) 0x83, sendBuf, 1, TxBuf, txlen);
+		mProtocol.genSendBuf((char) 0xb3, sendCmd, 0, (char) 0x83, sendBuf, 1, TxBuf, txlen);
 		
 		istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 
@@ -5291,7 +5291,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		short istatus;
 		int len;
 
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_cpuapdu(pt, sendlen, sendbuf, recvlen, recvbuf);
 
 		if (gl_protocol_type == 0) {
@@ -5318,7 +5318,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 			len = sendlen + 5;
 		}
 		
-		mProtocol.genSendBuf('³', sendCmd, 0, (char) 0x7d, sendBuf,
+		mProtocol.genSendBuf((char) 0xb3, sendCmd, 0, (char) 0x7d, sendBuf,
 									   len, TxBuf, txlen);
 		
 		istatus = (short) (mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen));
@@ -5351,7 +5351,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	 *************************************************************
 	 */
 	public short fw_setcpupara(int pt,byte para1, byte para2, byte para3) {	
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_setcpupara(pt, para1, para2, para3);
 		return 261;
 	}
@@ -5369,7 +5369,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	 *************************************************************
 	 */
 	public short fw_config_card(int pt,byte Afi) {
-		if (mCurPortType == '\u0001') 
+		if (mCurPortType == PT_SERIAL) 
 			return umf_javacall.fw_config_card(pt, Afi);
 		
 		char[] sendCmd = new char[128];
@@ -5380,7 +5380,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		int[] rxlen = new int[2];
 		
 		sendBuf[0] = (char) Afi;
-		mProtocol.genSendBuf('`', sendCmd, 1, (char) 0x87, sendBuf, 1, TxBuf, txlen);
+		mProtocol.genSendBuf((char) 0x60, sendCmd, 1, (char) 0x87, sendBuf, 1, TxBuf, txlen);
 		
 		return (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 	}
@@ -5400,7 +5400,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	 *************************************************************
 	 */
 	public short fw_inventory(int pt,byte state, byte first_block, byte nbr_block, byte[] uidlen, byte[] uidbuf) {
-		if (mCurPortType == '\u0001') 
+		if (mCurPortType == PT_SERIAL) 
 			return umf_javacall.fw_inventory(pt, state, first_block, nbr_block,uidlen, uidbuf);
 
 		char[] sendCmd = new char[128];
@@ -5414,7 +5414,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		sendBuf[1] = (char) first_block;
 		sendBuf[2] = (char) nbr_block;
 
-		mProtocol.genSendBuf('`', sendCmd, 0, (char) 0x91, sendBuf, 3, TxBuf, txlen);
+		mProtocol.genSendBuf((char) 0x60, sendCmd, 0, (char) 0x91, sendBuf, 3, TxBuf, txlen);
 		
 		istatus = (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 		if (istatus == 0) {
@@ -5443,7 +5443,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	 *************************************************************
 	 */
 	public short fw_stay_quiet(int pt,byte flag, byte[] targetuid) {
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_stay_quiet(pt, flag, targetuid);
 
 		char[] sendCmd = new char[128];
@@ -5457,7 +5457,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		for (short i = 0; i < 8; i++)
 			sendBuf[1 + i] = (char) targetuid[i];
 		
-		mProtocol.genSendBuf(' ', sendCmd, 0, (char) 0x92, sendBuf, 9, TxBuf, txlen);
+		mProtocol.genSendBuf((char) 0x20, sendCmd, 0, (char) 0x92, sendBuf, 9, TxBuf, txlen);
 		
 		return (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 	}
@@ -5480,7 +5480,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 	}
 
 	public short fw_select_uid(int pt,byte flag, byte[] targetuid) {
-		if (mCurPortType == '\u0001')
+		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_select_uid(pt, flag, targetuid);
 		
 		char[] sendCmd = new char[128];
@@ -5494,7 +5494,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
 		for (short i = 0; i < 8; i++)
 			sendBuf[1 + i] = (char) targetuid[i];
 		
-		mProtocol.genSendBuf(' ', sendCmd, 0, (char) 0x93, sendBuf, 9, TxBuf, txlen);
+		mProtocol.genSendBuf((char) 0x20, sendCmd, 0, (char) 0x93, sendBuf, 9, TxBuf, txlen);
 		
 		return (short) mProtocol.common_transfer(pt, TxBuf, txlen[0], RxBuf, rxlen);
 	}
@@ -5504,7 +5504,7 @@ public short fw_apdu_desfire(int icdev,  byte inlenfer,  byte[] inbuffer,  byte[
  * least 8 elements.
  */
 public short fw_reset_to_ready(int nPort, byte bTagType, byte[] sUID){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_reset_to_ready(nPort, bTagType,sUID);
 	}
@@ -5525,7 +5525,7 @@ public short fw_reset_to_ready(int nPort, byte bTagType, byte[] sUID){
 		}
 		// Length 9 is 1 type byte plus 8 UID bytes. sTmpCmdData goes in with length 0 here and in
 		// every other call.
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x94, sTmpData, 9, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x94, sTmpData, 9, sSendBuf, sSendLen);
 		// common_transfer returns an int, and the cast keeps only its low 16 bits. Every framed
 		// method returns it the same way.
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
@@ -5539,7 +5539,7 @@ public short fw_reset_to_ready(int nPort, byte bTagType, byte[] sUID){
  */
 public short fw_readblock(int nPort, byte bAddr, byte bNum, byte bKeyType, 
 						  byte[] sPWD, byte[] bLen, byte[] sData){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_readblock(nPort, bAddr, bNum, bKeyType, sPWD, bLen, sData);
 	}
@@ -5558,7 +5558,7 @@ public short fw_readblock(int nPort, byte bAddr, byte bNum, byte bKeyType,
 			for(i=0; i<8; i++){
 				sTmpData[i+3] = (char)sPWD[i];
 			}
-			mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x95, sTmpData, 11, sSendBuf, sSendLen);
+			mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x95, sTmpData, 11, sSendBuf, sSendLen);
 			short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 			if(s == 0){
 				// A reply of any length other than 5 units is rejected with 513 before bLen or
@@ -5586,7 +5586,7 @@ public short fw_readblock(int nPort, byte bAddr, byte bNum, byte bKeyType,
  */
 public short fw_writeblock(int nPort, byte bKeyType, byte bAddr, byte bNum, byte[] sPWD,
 		                   byte bLen, byte[] sData){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_writeblock(nPort, bKeyType, bAddr, bNum, sPWD, bLen, sData);
 	}
@@ -5655,7 +5655,7 @@ public short fw_writeblock(int nPort, byte bKeyType, byte bAddr, byte bNum, byte
 				}
 				// 15 counts 3 leading bytes, 4 data bytes and 8 password bytes. That matches the
 				// bLen of 4 that the multi-block path passes.
-				mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x96, sTmpData, 15, sSendBuf, sSendLen);
+				mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x96, sTmpData, 15, sSendBuf, sSendLen);
 				s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 				return s;
 			}
@@ -5667,7 +5667,7 @@ public short fw_writeblock(int nPort, byte bKeyType, byte bAddr, byte bNum, byte
  * Framed payload is key type, block address and 8 password bytes, 10 units under command 0x97.
  */
 public short fw_lock_block(int nPort, byte bKeyType, byte bAddr, byte[] sPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_lock_block(nPort, bKeyType, bAddr, sPWD);
 	}
@@ -5695,7 +5695,7 @@ public short fw_lock_block(int nPort, byte bKeyType, byte bAddr, byte[] sPWD){
 		for(i=0; i<8; i++){
 		   sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x97, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x97, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 		}
@@ -5706,7 +5706,7 @@ public short fw_lock_block(int nPort, byte bKeyType, byte bAddr, byte[] sPWD){
  * Framed payload is key type, AFI value and 8 password bytes, 10 units under command 0x98.
  */
 public short fw_write_afi(int nPort, byte bKeyType, byte bAfi, byte[] sPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_write_afi(nPort, bKeyType, bAfi, sPWD);
 	}
@@ -5734,7 +5734,7 @@ public short fw_write_afi(int nPort, byte bKeyType, byte bAfi, byte[] sPWD){
 		for(i=0; i<8; i++){
 		   sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x98, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x98, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -5745,7 +5745,7 @@ public short fw_write_afi(int nPort, byte bKeyType, byte bAfi, byte[] sPWD){
  * Framed payload is under command 0x99, 10 units in all.
  */
 public short fw_lock_afi(int nPort, byte bKeyType, byte bAfi, byte[] sPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_lock_afi(nPort, bKeyType, bAfi, sPWD);
 	}
@@ -5775,7 +5775,7 @@ public short fw_lock_afi(int nPort, byte bKeyType, byte bAfi, byte[] sPWD){
 		for(i=0; i<8; i++){
 		   sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x99, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x99, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -5787,7 +5787,7 @@ public short fw_lock_afi(int nPort, byte bKeyType, byte bAfi, byte[] sPWD){
  * Framed payload is key type, DSFID and 8 password bytes under command 0x9a.
  */
 public short fw_write_dsfid(int nPort, byte bKeyType, byte bDsfid, byte[] sPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_write_dsfid(nPort, bKeyType, bDsfid, sPWD);
 	}
@@ -5815,7 +5815,7 @@ public short fw_write_dsfid(int nPort, byte bKeyType, byte bDsfid, byte[] sPWD){
 		for(i=0; i<8; i++){
 		   sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x9a, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x9a, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -5826,7 +5826,7 @@ public short fw_write_dsfid(int nPort, byte bKeyType, byte bDsfid, byte[] sPWD){
  * Same layout as fw_write_dsfid, sent under command 0x9b instead.
  */
 public short fw_lock_dsfid(int nPort, byte bKeyType, byte bDsfid, byte[] sPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_lock_dsfid(nPort, bKeyType, bDsfid, sPWD);
 	}
@@ -5853,7 +5853,7 @@ public short fw_lock_dsfid(int nPort, byte bKeyType, byte bDsfid, byte[] sPWD){
 		for(i=0; i<8; i++){
 		   sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x9b, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x9b, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -5864,7 +5864,7 @@ public short fw_lock_dsfid(int nPort, byte bKeyType, byte bDsfid, byte[] sPWD){
  * sData, which must be as long as the reply.
  */
 public short fw_get_systeminfo(int nPort, byte bKeyType, byte[] sPWD, byte[] bLen, byte[] sData){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_get_systeminfo(nPort, bKeyType, sPWD, bLen, sData);
 	}
@@ -5890,7 +5890,7 @@ public short fw_get_systeminfo(int nPort, byte bKeyType, byte[] sPWD, byte[] bLe
 		for(i=0; i<8; i++){
 		   sTmpData[i+1] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x9c, sTmpData, 9, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x9c, sTmpData, 9, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		if(s == 0){
 			// The reply length is narrowed to a byte, so 300 becomes 44. Lengths 128..255 turn
@@ -5913,7 +5913,7 @@ public short fw_get_systeminfo(int nPort, byte bKeyType, byte[] sPWD, byte[] bLe
  * reply is copied whole, with the same byte narrowing of its length as fw_get_systeminfo.
  */
 public short fw_get_securityinfo(int nPort, byte bKeyType, byte bAddr, byte bNum, byte[] sPWD, byte[] bLen, byte[] sData){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_get_securityinfo(nPort, bKeyType, bAddr, bNum, sPWD, bLen, sData);
 	}
@@ -5932,7 +5932,7 @@ public short fw_get_securityinfo(int nPort, byte bKeyType, byte bAddr, byte bNum
 		for(i=0; i<8; i++){
 			sTmpData[i+3] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x9d, sTmpData, 11, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x9d, sTmpData, 11, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		if(s == 0){
 			bLen[0] = (byte)nRevRecdLen[0];
@@ -5952,7 +5952,7 @@ public short fw_get_securityinfo(int nPort, byte bKeyType, byte bAddr, byte bNum
  * command 0x9e. sNewPWD needs at least 4 elements.
  */
 public short fw_set_password(int nPort, byte[] sPWD, byte bKeyType, byte[] sNewPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_set_password(nPort, sPWD, bKeyType, sNewPWD);
 	}
@@ -5982,7 +5982,7 @@ public short fw_set_password(int nPort, byte[] sPWD, byte bKeyType, byte[] sNewP
 		for(i=0; i<4; i++){
 			sTmpData[i+9] = (char)sNewPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x9e, sTmpData, 13, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x9e, sTmpData, 13, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -5993,7 +5993,7 @@ public short fw_set_password(int nPort, byte[] sPWD, byte bKeyType, byte[] sNewP
  * Builds the same 13-unit frame as fw_set_password and differs only in command code 0x9f.
  */
 public short fw_write_password(int nPort, byte[] sPWD, byte bKeyType, byte[] sNewPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_write_password(nPort, sPWD, bKeyType, sNewPWD);
 	}
@@ -6023,7 +6023,7 @@ public short fw_write_password(int nPort, byte[] sPWD, byte bKeyType, byte[] sNe
 		for(i=0; i<4; i++){
 		   sTmpData[i+9] = (char)sNewPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x9f, sTmpData, 13, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x9f, sTmpData, 13, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -6033,7 +6033,7 @@ public short fw_write_password(int nPort, byte[] sPWD, byte bKeyType, byte[] sNe
  * Framed payload is just the 8 bytes of sPWD under command 0xa0.
  */
 public short fw_icode_64bitProtect(int nPort, byte sPWD[]){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_icode_64bitProtect(nPort, sPWD);
 	}
@@ -6058,7 +6058,7 @@ public short fw_icode_64bitProtect(int nPort, byte sPWD[]){
 		for(i=0; i<8; i++){
 		   sTmpData[i] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0xa0, sTmpData, 8, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0xa0, sTmpData, 8, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -6069,7 +6069,7 @@ public short fw_icode_64bitProtect(int nPort, byte sPWD[]){
  * Framed payload is 8 password bytes, then bPass and bProt, 10 units under command 0xa1.
  */
 public short fw_protect_page(int nPort, byte[] sPWD, byte bPass, byte bProt){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_protect_page(nPort, sPWD, bPass, bProt);
 	}
@@ -6097,7 +6097,7 @@ public short fw_protect_page(int nPort, byte[] sPWD, byte bPass, byte bProt){
 		}
 		sTmpData[8] = (char)bPass;
 		sTmpData[9] = (char)bProt;
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0xa1, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0xa1, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -6109,7 +6109,7 @@ public short fw_protect_page(int nPort, byte[] sPWD, byte bPass, byte bProt){
  * copied into sData.
  */
 public short fw_request_b(int nPort, byte bKeyType, byte bLen, byte bOffSet, byte[] sData){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_request_b(nPort, bKeyType, bLen, bOffSet, sData);
 	}
@@ -6133,7 +6133,7 @@ public short fw_request_b(int nPort, byte bKeyType, byte bLen, byte bOffSet, byt
 		sTmpData[0] = (char)bKeyType;
 		sTmpData[1] = (char)bLen;
 		sTmpData[2] = (char)bOffSet;
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x88, sTmpData, 3, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x88, sTmpData, 3, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		if(s == 0){
 			short i;
@@ -6154,7 +6154,7 @@ public short fw_request_b(int nPort, byte bKeyType, byte bLen, byte bOffSet, byt
  * Framed payload is the first 4 bytes of sData followed by bTR1, 5 units under command 0x8a.
  */
 public short fw_attrib(int nPort, byte[] sData, byte bTR1){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_attrib(nPort, sData, bTR1);
 	}
@@ -6181,7 +6181,7 @@ public short fw_attrib(int nPort, byte[] sData, byte bTR1){
 		   sTmpData[i] = (char)sData[i];
 		}
 		sTmpData[4] = (char)bTR1;
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x8a, sTmpData, 5, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x8a, sTmpData, 5, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -6190,7 +6190,7 @@ public short fw_attrib(int nPort, byte[] sData, byte bTR1){
 
 
 public short fw_check_at(int nPort, byte bKeyFrom, byte[] sPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_check_at(nPort, bKeyFrom, sPWD);
 	}
@@ -6220,7 +6220,7 @@ public short fw_check_at(int nPort, byte bKeyFrom, byte[] sPWD){
 		for(i=0; i<8; i++){
 			sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -6228,7 +6228,7 @@ public short fw_check_at(int nPort, byte bKeyFrom, byte[] sPWD){
 
 
 public short fw_read_at(int nPort, byte bKeyFrom, byte[] sPWD, byte recvData[]){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_read_at(nPort, bKeyFrom, sPWD, recvData);
 	}
@@ -6256,7 +6256,7 @@ public short fw_read_at(int nPort, byte bKeyFrom, byte[] sPWD, byte recvData[]){
 		for(i=0; i<8; i++){
 			sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		if(s == 0){
 			// Reply units 0 and 1 are skipped and units 2..9 go to recvData[0..7], whatever
@@ -6276,7 +6276,7 @@ public short fw_read_at(int nPort, byte bKeyFrom, byte[] sPWD, byte recvData[]){
 
 
 public short fw_write_at(int nPort, byte bKeyFrom, byte[] sPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_write_at(nPort, bKeyFrom, sPWD);
 	}
@@ -6303,7 +6303,7 @@ public short fw_write_at(int nPort, byte bKeyFrom, byte[] sPWD){
 		for(i=0; i<8; i++){
 			sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -6311,7 +6311,7 @@ public short fw_write_at(int nPort, byte bKeyFrom, byte[] sPWD){
 
 
 public short fw_changekey_at(int nPort, byte[] sPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_changekey_at(nPort, sPWD);
 	}
@@ -6339,14 +6339,14 @@ public short fw_changekey_at(int nPort, byte[] sPWD){
 		for(i=0; i<8; i++){
 			sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
 }
 
 public short fw_lock_at(int nPort, byte bKeyFrom, byte[] sPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_lock_at(nPort, bKeyFrom, sPWD);
 	}
@@ -6373,7 +6373,7 @@ public short fw_lock_at(int nPort, byte bKeyFrom, byte[] sPWD){
 		for(i=0; i<8; i++){
 			sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
@@ -6385,7 +6385,7 @@ public short fw_lock_at(int nPort, byte bKeyFrom, byte[] sPWD){
  */
 public short fw_CommandLink_at(int nPort, byte[] sSrcData, int nSrcLen, byte[] sRetData, int[] nRetLen)
 {
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_CommandLink_at(nPort, sSrcData, nSrcLen, sRetData, nRetLen);
 	}
@@ -6413,7 +6413,7 @@ public short fw_CommandLink_at(int nPort, byte[] sSrcData, int nSrcLen, byte[] s
 		for(i=0; i<nSrcLen; i++){
 			sSrcBuf[i] = (char)sSrcData[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x89, sSrcBuf, nSrcLen, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x89, sSrcBuf, nSrcLen, sSendBuf, sSendLen);
 		s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		if(s == 0){
 			// nRetLen[0] reports the full reply length even when fewer bytes are copied below.
@@ -6432,7 +6432,7 @@ public short fw_CommandLink_at(int nPort, byte[] sSrcData, int nSrcLen, byte[] s
 }
 
 public short fw_halt_at(int nPort, byte bKeyFrom, byte[] sPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_halt_at(nPort, bKeyFrom, sPWD);
 	}
@@ -6460,14 +6460,14 @@ public short fw_halt_at(int nPort, byte bKeyFrom, byte[] sPWD){
 		for(i=0; i<8; i++){
 			sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
 }
 
 public short fw_count_at(int nPort, byte bKeyFrom, byte[] sPWD){
-	if(mCurPortType == 1)
+	if(mCurPortType == PT_SERIAL)
 	{
 		return umf_javacall.fw_count_at(nPort, bKeyFrom, sPWD);
 	}
@@ -6495,7 +6495,7 @@ public short fw_count_at(int nPort, byte bKeyFrom, byte[] sPWD){
 		for(i=0; i<8; i++){
 			sTmpData[i+2] = (char)sPWD[i];
 		}
-		mProtocol.genSendBuf(' ', sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
+		mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x89, sTmpData, 10, sSendBuf, sSendLen);
 		short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 		return s;
 	}
