@@ -178,7 +178,7 @@ public class function_T6 {
         // This terminates the reply with zero, so resplen must stay below the 1024 entries of
         // resp.
         resp[resplen[0]]=0;
-        // A success status with an empty reply is reported as -6.
+        // A success status with an empty reply is reported as ERR_S8_EXECMD (-6).
         if(i==0)
         {
             if(resplen[0]!=0){
@@ -187,7 +187,7 @@ public class function_T6 {
                     pData[k]=resp[k];
                 }
             }
-            else i=-6;
+            else i=protocol_T6.ERR_S8_EXECMD;
         }
         return i;
     }
@@ -217,8 +217,8 @@ public class function_T6 {
         char[]  head,data,apdu,resp;
         int[] apdulen,resplen;
         if(mCurPortType==PT_SERIAL){
-            // On the serial port type this returns 0x9d without sending anything.
-            return 0x9d;
+            // On the serial port type this returns ERR_FUNC without sending anything.
+            return protocol_T6.ERR_FUNC;
         }
         head=new char[128];
         data=new char[128];
@@ -698,7 +698,7 @@ public class function_T6 {
             return i;
         }
         else if(resplen[0]!=2){
-            return 80;
+            return protocol_T6.ERR_TRANS;
         }
         for(int k=0;k<resplen[0];k++){
             // Each entry passes through a byte cast, so values from 0x80 up arrive negative (0x84
@@ -738,7 +738,7 @@ public short fw_anticoll(int icdev, short model, int[] SerNr)
 	{
 		// An empty reply with status 0 is still reported as -6.
 		if (rlen[0] == 0){
-			return -6;
+			return protocol_T6.ERR_S8_EXECMD;
 		}
 		SerNr[0] = 0;
 		for (i = 0; i < 4; ++i)
@@ -1375,7 +1375,7 @@ public short fw_anticoll2(int icdev, byte Cascadelevel, long[] SerNr)
 	  	if (status == 0)
 	   {
 		   if (rlen[0] == 0)
-	        return -6;
+	        return protocol_T6.ERR_S8_EXECMD;
 
 		  SerNr[0] = 0;
 	      for (i = 0; i < 4; ++i)
@@ -1492,7 +1492,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 		status = (short) mProtocol.common_transfer(icdev, hex_key, slen[0], recvbuffer, rlen);
 		if (status == 0) {
 			if (rlen[0] < 3) {
-				return -6;
+				return protocol_T6.ERR_S8_EXECMD;
 			}
 			// The first three response chars are a header and data starts at offset 3, so rlen 10
 			// yields 7 output bytes.
@@ -1662,7 +1662,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 		}
 		// rece[0] counts the status byte as well, so 1 means the card sent no data.
 		if (rece[0] == 0x01) {
-			return -6;
+			return protocol_T6.ERR_S8_EXECMD;
 		}
 		for (i = 0; i < 8; i++) {
 			_data[i] = (char) rcbuf[i + 1];
@@ -1683,7 +1683,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 
 		for (i = 0; i < 8; i++) {
 			if (RndA[i] != (byte) RndD[i]) {
-				return -6;
+				return protocol_T6.ERR_S8_EXECMD;
 			}
 		}
 		// crc stays 1 only when the first 8 key bytes equal the last 8.
@@ -1808,7 +1808,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 			return st;
 		}
 		if (rece[0] == 0x01)
-			return -6;
+			return protocol_T6.ERR_S8_EXECMD;
 
 		for (int i = 0; i < 16; i++)
 			RndBchg[i] = (char) rcbuf[i + 1];
@@ -1826,7 +1826,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 
 		for (int i = 0; i < 16; i++)
 			if (rBuff[i] != (byte) RndBchg[i])
-				return -6;
+				return protocol_T6.ERR_S8_EXECMD;
 
 		// i * 12 gives offsets 0 and 12, so the key is rBuff[0..3], RndB[0..3], rBuff[12..15],
 		// RndB[12..15].
@@ -2430,14 +2430,14 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 
         // A one-byte command with no parameters.
         byte [] data_get_fids = {(byte)0x6F};
-        byte [] rsp_get_fids_lengtg = new byte[2];
+        byte [] rsp_get_fids_length = new byte[2];
         byte [] rsp_get_fids_data = new byte[256];
         short result;
 
         if (mCurPortType == PT_SERIAL)
         	 return umf_javacall.fw_getFileIDs_desfire( itype , length, data);
 
-        result = fw_apdu_desfire( itype , (byte)data_get_fids.length,data_get_fids ,rsp_get_fids_lengtg,rsp_get_fids_data);
+        result = fw_apdu_desfire( itype , (byte)data_get_fids.length,data_get_fids ,rsp_get_fids_length,rsp_get_fids_data);
 
         if (result != 0)
             return result;
@@ -2449,18 +2449,18 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
         // example, 12 gives 3 file IDs. A length byte above 127 reads as negative and is rejected
         // with -6.
         if(KeyType==(char)0xaa) {
-            if (rsp_get_fids_lengtg[0] < 9)return -6;
-            length[0] = (byte) (rsp_get_fids_lengtg[0] - 1 -8); //states and crc8B
+            if (rsp_get_fids_length[0] < 9)return protocol_T6.ERR_S8_EXECMD;
+            length[0] = (byte) (rsp_get_fids_length[0] - 1 -8); //states and crc8B
         } else {
-            if (rsp_get_fids_lengtg[0] < 1)return -6;
-            length[0] = (byte)(rsp_get_fids_lengtg[0] - 1);//minus states
+            if (rsp_get_fids_length[0] < 1)return protocol_T6.ERR_S8_EXECMD;
+            length[0] = (byte)(rsp_get_fids_length[0] - 1);//minus states
         }
 
         if (length[0]==0)
             return 0;
         // Guards both the caller's buffer and the 256-byte response before copying.
         if (length[0] > data.length || length[0] + 1 > rsp_get_fids_data.length)
-            return -6;
+            return protocol_T6.ERR_S8_EXECMD;
 
         // Offset 1 skips the status byte.
         for (int i=0;i<length[0];i++)
@@ -2481,7 +2481,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 
     public short fw_getFileProper ( int itype , byte fid, byte[] length, byte[] fidData ){
         byte  [] cmd_get_fileproper = new byte[3];
-        byte   []rsp_get_fileproper_lenth = new byte[2];
+        byte   []rsp_get_fileproper_length = new byte[2];
         byte   []rsp_get_fileproper_data = new byte[256];
 
         short result;
@@ -2493,7 +2493,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
         cmd_get_fileproper[0] = (byte)0xf5;
         cmd_get_fileproper[1] = fid;
         // Sends 2 bytes, the command byte and fid; the third array slot is not sent.
-        result = fw_apdu_desfire( itype , (byte)(cmd_get_fileproper.length-1),cmd_get_fileproper ,rsp_get_fileproper_lenth,rsp_get_fileproper_data);
+        result = fw_apdu_desfire( itype , (byte)(cmd_get_fileproper.length-1),cmd_get_fileproper ,rsp_get_fileproper_length,rsp_get_fileproper_data);
 
         if (result != 0)
             return result;
@@ -2502,18 +2502,18 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
         }
 
         if( KeyType==(char)0xaa) {
-            if (rsp_get_fileproper_lenth[0] < 9)return -6;
+            if (rsp_get_fileproper_length[0] < 9)return protocol_T6.ERR_S8_EXECMD;
             // For example, a response length of 17 with KeyType 0xaa leaves 8 attribute bytes.
-            length[0] = (byte)(rsp_get_fileproper_lenth[0]-9);//include state and 8B
+            length[0] = (byte)(rsp_get_fileproper_length[0]-9);//include state and 8B
         } else {
-            if (rsp_get_fileproper_lenth[0] < 1)return -6;
-            length[0] = (byte)(rsp_get_fileproper_lenth[0]-1);//include state byte
+            if (rsp_get_fileproper_length[0] < 1)return protocol_T6.ERR_S8_EXECMD;
+            length[0] = (byte)(rsp_get_fileproper_length[0]-1);//include state byte
         }
 
         if (length[0]==0)
             return 0;
         if (length[0] > fidData.length || length[0] + 1 > rsp_get_fileproper_data.length)
-            return -6;
+            return protocol_T6.ERR_S8_EXECMD;
         for (int i=0;i<length[0];i++)
             fidData[i] = rsp_get_fileproper_data[i+1];
 
@@ -2527,7 +2527,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
     public short fw_changeFileSetting (int itype, byte fid,byte cmd_mode, byte[] data,byte [] mac){
 
         byte [] cmd_change_f_set = new byte[20] ;
-        byte [] cmd_change_f_set_lengt = new byte[2] ;
+        byte [] cmd_change_f_set_length = new byte[2] ;
         byte [] cmd_change_f_set_data = new byte[20] ;
         byte [] f_setting = new byte[60] ;
         char [] r_data= new char[9] ;
@@ -2561,7 +2561,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
         // f_setting starts after the status byte. When the low nibble of its third byte is 14, the
         // 5-byte frame (command, fid, mode, 2 data bytes) is sent unencrypted.
         if (14 == (byte)(f_setting[2]&0x0f)){
-            result=fw_apdu_desfire( itype , (byte)0x05,cmd_change_f_set ,cmd_change_f_set_lengt,cmd_change_f_set_data );
+            result=fw_apdu_desfire( itype , (byte)0x05,cmd_change_f_set ,cmd_change_f_set_length,cmd_change_f_set_data );
             if (result != 0){
                 return result;
             }
@@ -2609,7 +2609,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
             }
 
             // Sends 10 bytes: the command byte, fid and the 8 encrypted bytes.
-            result=fw_apdu_desfire( itype , (byte)0x0a,cmd_change_f_set ,cmd_change_f_set_lengt,cmd_change_f_set_data );
+            result=fw_apdu_desfire( itype , (byte)0x0a,cmd_change_f_set ,cmd_change_f_set_length,cmd_change_f_set_data );
 
             if (result != 0)
                 return result;
@@ -2633,7 +2633,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
                                             byte fid, byte cmd_mode,byte []data,byte [] mac){
 
         byte [] cmd_create_data_file = new byte[50] ;
-        byte [] cmd_create_data_file_lengt = new byte[2] ;
+        byte [] cmd_create_data_file_length = new byte[2] ;
         byte [] cmd_create_data_file_data = new byte[40] ;
         short result;
         if (mCurPortType == PT_SERIAL)
@@ -2649,7 +2649,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
             cmd_create_data_file[5+i]=mac[i];
         }
         result=fw_apdu_desfire( itype ,(byte) 0x08,cmd_create_data_file ,
-                                cmd_create_data_file_lengt ,cmd_create_data_file_data);
+                                cmd_create_data_file_length ,cmd_create_data_file_data);
 
         if (result != 0){
             return result;
@@ -2673,7 +2673,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
     public short fw_createBackupDataFile_desfire(int itype,byte fid, byte cmd_mode,byte []data,byte [] mac){
         // The same 8-byte layout as fw_createDataFile_desfire, with command byte 0xcb.
         byte [] cmd_create_data_file = new byte[50] ;
-        byte [] cmd_create_data_file_lengt = new byte[2] ;
+        byte [] cmd_create_data_file_length = new byte[2] ;
         byte [] cmd_create_data_file_data = new byte[40] ;
         short result;
         if (mCurPortType == PT_SERIAL)
@@ -2689,7 +2689,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
             cmd_create_data_file[5+i]=mac[i];
         }
         result=fw_apdu_desfire( itype ,(byte) 0x08,cmd_create_data_file ,
-                                cmd_create_data_file_lengt ,cmd_create_data_file_data);
+                                cmd_create_data_file_length ,cmd_create_data_file_data);
 
         if (result != 0){
             return result;
@@ -2716,7 +2716,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 
         // The frame is 18 bytes (0x12). Byte 17 is limitedCredit, after the field blocks below.
         byte[]  cmd_create_value_file = new byte[50] ;
-        byte[]  cmd_create_value_file_lengt = new byte[2];
+        byte[]  cmd_create_value_file_length = new byte[2];
         byte[]  cmd_create_value_file_data = new byte[20];
         short  result=0;
         if (mCurPortType == PT_SERIAL)
@@ -2741,7 +2741,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 
 
         result=fw_apdu_desfire( itype ,(byte)0x12,cmd_create_value_file ,
-                                cmd_create_value_file_lengt ,cmd_create_value_file_data);
+                                cmd_create_value_file_length ,cmd_create_value_file_data);
 
         if (result != 0){
             return result;
@@ -2772,7 +2772,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
     ) {
 
         byte[]  cmd_create_cyr_rec = new byte[50] ;
-        byte[]  cmd_create_cyr_rec_lengt = new byte[2];
+        byte[]  cmd_create_cyr_rec_length = new byte[2];
         byte[]  cmd_create_cyr_rec_data = new byte[20];
         short  result=0;
         if (mCurPortType == PT_SERIAL)
@@ -2793,7 +2793,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 
         // An 11-byte frame: 3 header bytes, 2 recSize bytes, 3 maxRecNum bytes, 3 option bytes.
         result=fw_apdu_desfire( itype ,(byte)0x0B,cmd_create_cyr_rec ,
-                                cmd_create_cyr_rec_lengt ,cmd_create_cyr_rec_data);
+                                cmd_create_cyr_rec_length ,cmd_create_cyr_rec_data);
 
         if (result != 0){
             return result;
@@ -2816,7 +2816,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
      */
     public short fw_delFile_desfire(int itype, byte fid) {
         byte [] cmd_del_file = new byte[3] ;
-        byte [] cmd_del_file_lengt = new byte[2] ;
+        byte [] cmd_del_file_length = new byte[2] ;
         byte [] cmd_del_file_data = new byte[50] ;
 
         short result;
@@ -2827,7 +2827,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
         cmd_del_file[1] = fid;
 
         // Two bytes: the command byte and fid.
-        result = fw_apdu_desfire( itype , (byte)0x02,cmd_del_file ,cmd_del_file_lengt ,cmd_del_file_data );
+        result = fw_apdu_desfire( itype , (byte)0x02,cmd_del_file ,cmd_del_file_length ,cmd_del_file_data );
 
         if (result != 0){
             return result;
@@ -2851,7 +2851,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
     	int write_desfire_Len = data_len+8+2;
         // room for the 8-byte header plus MAC or CRC and padding
         byte [] cmd_write_desfire = new byte[write_desfire_Len + 8] ;
-        byte [] cmd_write_desfire_lengt = new byte[2] ;
+        byte [] cmd_write_desfire_length = new byte[2] ;
         byte [] cmd_write_desfire_data = new byte[8*8] ;
 
         char []   a_key =new char[write_desfire_Len] ;
@@ -2954,7 +2954,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
                 cmd_write_desfire[8+i] = data[0+i];
             }
             result=fw_apdu_desfire( itype , (byte)60,cmd_write_desfire ,
-                                    cmd_write_desfire_lengt,cmd_write_desfire_data );
+                                    cmd_write_desfire_length,cmd_write_desfire_data );
             if (result != 0){
                 return result;
             }
@@ -2973,7 +2973,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
                     cmd_write_desfire[i] = data[io + i-1];
                 }
                 result=fw_apdu_desfire( itype , (byte)60,cmd_write_desfire ,
-                                        cmd_write_desfire_lengt,cmd_write_desfire_data );
+                                        cmd_write_desfire_length,cmd_write_desfire_data );
                 if (result != 0){
                     return result;
                 }
@@ -2987,7 +2987,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
                     cmd_write_desfire[i] = data[io + i-1];
                 }
                 result=fw_apdu_desfire( itype , (byte)(data_len+1),cmd_write_desfire ,
-                                        cmd_write_desfire_lengt,cmd_write_desfire_data );
+                                        cmd_write_desfire_length,cmd_write_desfire_data );
                 if (result != 0){
                     return result;
                 }
@@ -3004,7 +3004,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
                 cmd_write_desfire[8+ i] = data[0+i];
             }
             result=fw_apdu_desfire( itype , (byte)(data_len+8),cmd_write_desfire ,
-                                    cmd_write_desfire_lengt,cmd_write_desfire_data );
+                                    cmd_write_desfire_length,cmd_write_desfire_data );
             if (result != 0){
                 return result;
             }
@@ -4479,8 +4479,8 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 		if (mCurPortType == PT_SERIAL) {
 		return umf_javacall.fw_rdCardStatus(cardhandle, card_status);
 		}
-		// Status 157 is returned for every port type except 1.
-		return 157;
+		// ERR_FUNC is returned for every port type except PT_SERIAL.
+		return protocol_T6.ERR_FUNC;
 		}
 
 

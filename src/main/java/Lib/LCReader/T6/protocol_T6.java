@@ -160,7 +160,7 @@ public class protocol_T6 {
         // XORs indices 0 to iLen+2, which is every byte before the checksum slot, STX included.
         for(i=0; i<T6length; i++)
             chksum ^= send_buf[i];
-        send_buf[FW30W_UART_TX_ADR_DATA+iLen] = (char)chksum;
+        send_buf[FW30W_UART_TX_ADR_DATA+iLen] = chksum;
 
         //send DLE ETX
         send_buf[FW30W_UART_TX_ADR_DATA+iLen + 1] = DLE;
@@ -195,7 +195,7 @@ public class protocol_T6 {
         for (i=FW30W_USB_ADR_STX2; i<T6length+FW30W_USB_ADR_STX2; i++){
             chksum ^= send_buf[i];
         }
-        send_buf[FW30W_USB_ADR_DATA + iLen] = (char)chksum;
+        send_buf[FW30W_USB_ADR_DATA + iLen] = chksum;
         return ;
     }
 
@@ -236,23 +236,21 @@ public class protocol_T6 {
 
     public int readStreamByte(InputStream InputStream,byte[] byData) throws Exception
     {
-        byte[] m_byData = null;
-        int str_cache = 0;
         // 100 polls spaced 10 ms apart give about one second before ERR_TIMEOUT. Each call reads
         // only one byte, into byData[0].
         int time_out = 100;
-        str_cache = InputStream.available();
+        int available = InputStream.available();
         int i = 0;
-        while(str_cache == 0)
+        while(available == 0)
         {
-            ShowLog("uart_common_transfer", m_byData, 0, "read:::::" + str_cache, 1);
+            ShowLog("uart_common_transfer", null, 0, "read:::::" + available, 1);
             if(i >= time_out) {
-                ShowLog("uart_common_transfer", m_byData, 0, "read:: TIMEOUT!!!!!" + str_cache, 1);
+                ShowLog("uart_common_transfer", null, 0, "read:: TIMEOUT!!!!!" + available, 1);
                 return ERR_TIMEOUT;
             }
             SystemClock.sleep(10);
             i++;
-            str_cache = InputStream.available();
+            available = InputStream.available();
         }
         byData[0] = (byte)InputStream.read();
         return 0;
@@ -471,7 +469,7 @@ public class protocol_T6 {
         rcv_pck_len_left = iLen -nLenOnceTransUSB;			//after the first pack the remaining data
 
 
-        //Caculate how much packets left (packet size less the mark each)
+        //Calculate how many packets left (packet size less the mark each)
         PackAmount = rcv_pck_len_left/(nLenOnceTransUSB - 1);
         if(rcv_pck_len_left%(nLenOnceTransUSB - 1)!=0)
             PackAmount += 1;
@@ -515,7 +513,7 @@ public class protocol_T6 {
 
 
 
-    int SENDLAST(int pusbHanlde, int DataLen, char[] pusbBuf, int[] rcv_len, char[] pszDataDecode)
+    int SENDLAST(int pusbHandle, int DataLen, char[] pusbBuf, int[] rcv_len, char[] pszDataDecode)
     {
         int  nResult = 0;
         char[] usb_buf = new char[128];
@@ -525,11 +523,11 @@ public class protocol_T6 {
         int len_once_trans = lenOnceTransUSB;
 
 
-        nResult = m_usb.usb_onceSend(pusbHanlde,pusbBuf,len_once_trans);
+        nResult = m_usb.usb_onceSend(pusbHandle,pusbBuf,len_once_trans);
         if(nResult!=0)
             return ERR_TRANS;
 
-        nResult = m_usb.usb_onceReceive(pusbHanlde,usb_buf, len_once_trans);
+        nResult = m_usb.usb_onceReceive(pusbHandle,usb_buf, len_once_trans);
         if(nResult!=0)
             return ERR_TRANS;
 
@@ -588,7 +586,7 @@ public class protocol_T6 {
 
             while( 1!=nRelativePackNum) {
                 usb_buf[0] = 0;
-                nResult = m_usb.usb_onceReceive(pusbHanlde,usb_buf, len_once_trans);
+                nResult = m_usb.usb_onceReceive(pusbHandle,usb_buf, len_once_trans);
                 if(nResult!=0)
                     return ERR_TRANS;
 
@@ -602,7 +600,7 @@ public class protocol_T6 {
             }
 
             usb_buf[0] = 0;
-            nResult = m_usb.usb_onceReceive(pusbHanlde,usb_buf, len_once_trans);
+            nResult = m_usb.usb_onceReceive(pusbHandle,usb_buf, len_once_trans);
             if(nResult!=0)
                 return ERR_TRANS;
             k = 0;
