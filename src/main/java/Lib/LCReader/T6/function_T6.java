@@ -122,16 +122,16 @@ public class function_T6 {
         mProtocol=new protocol_T6(context);
     }
 
-    public int fw_init_ex(int type,char[] dev_path,int baund){
+    public int fw_init_ex(int type,char[] dev_path,int baudrate){
         int i;
         // Every later call routes on mCurPortType, so only type 1 (PT_SERIAL) uses umf_javacall
         // and any other value goes through protocol_T6.
         mCurPortType=(char)type;
         if(mCurPortType==PT_SERIAL){
-            i=umf_javacall.fw_init_ex(type,dev_path,baund);
+            i=umf_javacall.fw_init_ex(type,dev_path,baudrate);
         }
         else{
-            i=mProtocol.protocol_open(type,dev_path,baund);
+            i=mProtocol.protocol_open(type,dev_path,baudrate);
         }
         return i;
     }
