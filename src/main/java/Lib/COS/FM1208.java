@@ -2,6 +2,7 @@ package Lib.COS;
 
 import FWPubLib.pl_javacall;
 
+import Lib.Error.ErrorCode;
 import Lib.LCReader.T6.function_T6;
 import Lib.LCReader.comPro.Function_comPro;
 
@@ -76,7 +77,7 @@ public class FM1208 {
 					(short) ldwCmdLength, cmd, swca, pvResponse, (short) 9,
 					(short) 52);
 		}
-		return 261;
+		return ErrorCode.ERR_NO_FUNC;
 	}
 
 	void FM1208_GetTokenErrorType(char pvAck[], char iRecvLen,
@@ -176,7 +177,7 @@ public class FM1208 {
 
 		/* 参数检查 */
 		if (length < 4) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		/* 组织数据 */
@@ -302,12 +303,12 @@ public class FM1208 {
 		char keyDataLen;
 
 		if (keylen != 16 && keylen != 8 && FW_KEYTYPE_PIN != KeyType) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		if (FW_KEYTYPE_PIN == KeyType) {
 			if (keylen > 8) {
-				return 514L;
+				return ErrorCode.ERR_PARA;
 			}
 		}
 		switch (KeyType) {
@@ -384,7 +385,7 @@ public class FM1208 {
 			break;
 
 		default:
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		cnt = 5;
@@ -450,21 +451,21 @@ public class FM1208 {
 		char keyDataLen;
 
 		if (keylen != 16 && keylen != 8 && FW_KEYTYPE_PIN != KeyType) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		if (FW_KEYTYPE_PIN == KeyType) {
 			if (keylen > 8) {
-				return 514L;
+				return ErrorCode.ERR_PARA;
 			}
 		}
 
 		if (Option > 2) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		if (Ver < 1 || Ver > 0xF) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		PK = (char) (((Ver << 4) & 0xF0) | (Ver & 0x0F));
@@ -578,7 +579,7 @@ public class FM1208 {
 			break;
 
 		default:
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		cnt = 5;
@@ -644,9 +645,9 @@ public class FM1208 {
 		char[] EncryptKey = new char[256];
 
 		if (newKeyLen != 16 && newKeyLen != 8)
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		if (oldKeyLen != 16 && oldKeyLen != 8)
-			return 514L;
+			return ErrorCode.ERR_PARA;
 
 		switch ((char) keyType) {
 		case FW_KEYTYPE_FILEPROTECT:
@@ -704,7 +705,7 @@ public class FM1208 {
 			break;
 
 		default:
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 		for (i = 0; i < newKeyLen; ++i) {
 			pbTmp[i + 5] = newKey[i];
@@ -1000,7 +1001,7 @@ public class FM1208 {
 
 		// 文件类型检查
 		if (fileType > 0x02) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 		// 选择父目录
 		if (dirID != 0) {
@@ -1091,7 +1092,7 @@ public class FM1208 {
 
 		/* 文件类型检查 */
 		if (fileType > 0x02) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 		/* 选择父目录 */
 		if (dirID != 0) {
@@ -1383,7 +1384,7 @@ public class FM1208 {
 		// 随机方式
 		else {
 			if (keyLen != 16) {
-				return 514L;
+				return ErrorCode.ERR_PARA;
 			}
 
 			errorCodes[0] = FWTokenGetRnd(lnUSBDevice, 8, tmpRand);
@@ -1455,7 +1456,7 @@ public class FM1208 {
 			return errorCodes[0];
 		case FW_KEYTYPE_PIN: {
 			if (keyLen < 2 || keyLen > 8) {
-				return 514L;
+				return ErrorCode.ERR_PARA;
 			}
 			/* pass*/
 			break;
@@ -1464,7 +1465,7 @@ public class FM1208 {
 			break;
 		// 非法
 		default:
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 		// 组织数据
 		for (i = 0; i < keyLen; ++i) {
@@ -1521,13 +1522,13 @@ public class FM1208 {
 		char Len = 0;
 
 		if (mode > 2) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 		Len = (mode == 1) ? (char) (Le & 0xff) : 0;
 		Len = (mode == 2) ? 0x0C : Len;
 
 		if (Le > MAX_SIZE_FILE) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		pCmd[0] = (char) 0x00;
@@ -1706,11 +1707,11 @@ public class FM1208 {
 		P2 = (mode != 0) ? 0x04 : 0x00;
 
 		if (leng > 240) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		if (mode > 2) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		// 密文模式,cipher mode
@@ -1870,11 +1871,11 @@ public class FM1208 {
 		char Len = 0;
 
 		if (mode != 0 && mode != 1 && mode != 2) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		if (reclen > 240) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 		Len = (char) reclen;
 		Len = (2 == mode) ? (char) (Len + 2) : Len;
@@ -1950,16 +1951,16 @@ public class FM1208 {
 		char[] pbMac = new char[256];
 
 		if (encryptMode != 0 && encryptMode != 1) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		if (mode > 2) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		char cASE2 = (char) ((mode == 0) ? 0x00 : 0x04); // CLA
 		if (Len > 240) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		for (i = 0; i < Len; ++i) {
@@ -2157,10 +2158,10 @@ public class FM1208 {
 		char[] pbMac = new char[256];
 
 		if (leng > 240) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 		if (encryptMode > 2) {
-			return 514L;
+			return ErrorCode.ERR_PARA;
 		}
 
 		for (i = 0; i < leng; ++i) {
