@@ -75,10 +75,10 @@ public HNCOS(int curDevType,function_C1 contactFuncs) {
 	call_contactFuncs=contactFuncs;
 }
 //发送APDU
-public int CPUAPDU_FUNC(int APDU_FUNC_PARAM_NUM,int send_len,char[] send_buf,int[] recv_len_p,char[] recv_buf) 
+public int CPUAPDU_FUNC(int icdev,int send_len,char[] send_buf,int[] recv_len_p,char[] recv_buf) 
 {
 	if(gl_curDevType==DEVTYPE_S3) {
-		return call_contactFuncs.IC_CpuApdu(APDU_FUNC_PARAM_NUM, send_len, send_buf, recv_len_p, recv_buf);
+		return call_contactFuncs.IC_CpuApdu(icdev, send_len, send_buf, recv_len_p, recv_buf);
 	}
 	else
 	{
@@ -87,7 +87,7 @@ public int CPUAPDU_FUNC(int APDU_FUNC_PARAM_NUM,int send_len,char[] send_buf,int
 }
 
 
-public int FWCosDeleteMF(int APDU_FUNC_PARAM_NUM)
+public int FWCosDeleteMF(int icdev)
 {
 	char send[] = new char[7];
 	char recv[] = new char[128];
@@ -111,7 +111,7 @@ public int FWCosDeleteMF(int APDU_FUNC_PARAM_NUM)
 		send1[3] = 0x03;
 		send1[4] = 0x01;
 
-		ret=CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,send1.length,send1,recv_len1,recv1);
+		ret=CPUAPDU_FUNC(icdev,send1.length,send1,recv_len1,recv1);
 		if(ret!=0)
 		{
 			return ret;
@@ -121,14 +121,14 @@ public int FWCosDeleteMF(int APDU_FUNC_PARAM_NUM)
 			return 0x6982;
 		}	
 	}
-	ret=CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,send.length,send,recv_len,recv);
+	ret=CPUAPDU_FUNC(icdev,send.length,send,recv_len,recv);
 	if(ret!=0)
 	{
-		if((char)0xCF == ret)
+		if(0xCF == ret)
 		{
 			return CMD_OK;
 		}
-		else if((char)0xF2 == ret)
+		else if(0xF2 == ret)
 		{
 			return CMD_OK;
 		}
@@ -153,7 +153,7 @@ public int FWCosDeleteMF(int APDU_FUNC_PARAM_NUM)
 *返回参数 	:0x0000----------成功 
 			0xffff----------失败	
 *********************************************************/
-public int FWCosCreateEndMF(int APDU_FUNC_PARAM_NUM)
+public int FWCosCreateEndMF(int icdev)
 {
 	char send[] = new char[7];
 	char recv[] = new char[128];
@@ -166,7 +166,7 @@ public int FWCosCreateEndMF(int APDU_FUNC_PARAM_NUM)
 	send[4] = 0x02;	
 	send[5] = 0x3F;/*file_id*/
 	send[6] = 0x00;
-	ret=CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,send.length,send,recv_len,recv);
+	ret=CPUAPDU_FUNC(icdev,send.length,send,recv_len,recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -185,7 +185,7 @@ public int FWCosCreateEndMF(int APDU_FUNC_PARAM_NUM)
 	}
 }
 
-public int FWCosCreateEndDF(int APDU_FUNC_PARAM_NUM, char[] cos_fid)
+public int FWCosCreateEndDF(int icdev, char[] cos_fid)
 {
 	char send[] = new char[128];
 	char hex_buf1[] = new char[128];
@@ -202,7 +202,7 @@ public int FWCosCreateEndDF(int APDU_FUNC_PARAM_NUM, char[] cos_fid)
 	{
 		send[5+i] = hex_buf1[i];
 	}
-	ret=CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,7,send,recv_len,recv);
+	ret=CPUAPDU_FUNC(icdev,7,send,recv_len,recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -220,7 +220,7 @@ public int FWCosCreateEndDF(int APDU_FUNC_PARAM_NUM, char[] cos_fid)
 	}
 }
 //创建 MF 目录 入口参数 cos_name--MF 名称 16 进制 len_hex--名称 16 进制长度 出口参数 0x0000 ----------成功 0xffff ----------失败
-public int FWCosCreateMF(int APDU_FUNC_PARAM_NUM,char[] cos_name, int len_hex)
+public int FWCosCreateMF(int icdev,char[] cos_name, int len_hex)
 {
    char send[] = new char[256];
    char recv[] = new char[256];
@@ -245,7 +245,7 @@ public int FWCosCreateMF(int APDU_FUNC_PARAM_NUM,char[] cos_name, int len_hex)
 	send[14] = 0x01; /*lock ID*/	
 	for(int i=0;i<n;i++)
 		send[15+i] = temp_buf[i];
-	ret=CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,(char)m,send,recv_len,recv);
+	ret=CPUAPDU_FUNC(icdev,(char)m,send,recv_len,recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -262,7 +262,7 @@ public int FWCosCreateMF(int APDU_FUNC_PARAM_NUM,char[] cos_name, int len_hex)
 		}	
 	}
 }
-public int FWCosCreateDF(int APDU_FUNC_PARAM_NUM, char[] cos_fid, char[] cos_name, int len_hex)
+public int FWCosCreateDF(int icdev, char[] cos_fid, char[] cos_name, int len_hex)
 {
    char send[] = new char[256];
    char recv[] = new char[256];
@@ -288,7 +288,7 @@ public int FWCosCreateDF(int APDU_FUNC_PARAM_NUM, char[] cos_fid, char[] cos_nam
 	send[8] = 0x00; /*lock ID*/	
 	for(int i=0;i<n;i++)
 		send[9+i] = temp_buf[i];	
-	ret=CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,(char)m,send,recv_len,recv);
+	ret=CPUAPDU_FUNC(icdev,(char)m,send,recv_len,recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -306,7 +306,7 @@ public int FWCosCreateDF(int APDU_FUNC_PARAM_NUM, char[] cos_fid, char[] cos_nam
 	}
 }
 
-public int FWCosCreateEF(int APDU_FUNC_PARAM_NUM, char[] cos_fid, char[] cos_type, char[] cos_len_hex,int key_read,int key_up)
+public int FWCosCreateEF(int icdev, char[] cos_fid, char[] cos_type, char[] cos_len_hex,int key_read,int key_up)
 {
    char send[] = new char[256];
    char recv[] = new char[256];
@@ -365,7 +365,7 @@ public int FWCosCreateEF(int APDU_FUNC_PARAM_NUM, char[] cos_fid, char[] cos_typ
 		send[10] = 0x00;
 		send[11] = 0x00;
 	}
-	ret=CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,(char)0x0c,send,recv_len,recv);
+	ret=CPUAPDU_FUNC(icdev,(char)0x0c,send,recv_len,recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -383,7 +383,7 @@ public int FWCosCreateEF(int APDU_FUNC_PARAM_NUM, char[] cos_fid, char[] cos_typ
 	}
 }
 
-public int FWCosSelectFile(int APDU_FUNC_PARAM_NUM, char[] p1, char[] cos_fid)
+public int FWCosSelectFile(int icdev, char[] p1, char[] cos_fid)
 {
    char send[] = new char[256];
    char recv[] = new char[256];
@@ -400,7 +400,7 @@ public int FWCosSelectFile(int APDU_FUNC_PARAM_NUM, char[] p1, char[] cos_fid)
 	send[4] = 0x02;
 	send[5] = hex_buf2[0]; 
 	send[6] = hex_buf2[1]; 
-	ret=CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,(char)7,send,recv_len,recv);
+	ret=CPUAPDU_FUNC(icdev,(char)7,send,recv_len,recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -418,7 +418,7 @@ public int FWCosSelectFile(int APDU_FUNC_PARAM_NUM, char[] p1, char[] cos_fid)
 	}
 }
 
-public int FWCosWriteKEY(int APDU_FUNC_PARAM_NUM, char[] key_id, char[] key_dat, int len_hex, int safe_mode,char[] dec_key)
+public int FWCosWriteKEY(int icdev, char[] key_id, char[] key_dat, int len_hex, int safe_mode,char[] dec_key)
 {
 	char send[] = new char[256];
 	char recv[] = new char[256];
@@ -478,7 +478,7 @@ public int FWCosWriteKEY(int APDU_FUNC_PARAM_NUM, char[] key_id, char[] key_dat,
 		}
 		publib._a_hex(hex_buf4,dec_key, 16);//密钥
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf4,mid_cmm,(short)(n+9),enc_dat);
-		ret=this.FWCosGetChallenge(APDU_FUNC_PARAM_NUM,(char)0x04, challenge, challenge_len);
+		ret=this.FWCosGetChallenge(icdev,(char)0x04, challenge, challenge_len);
 		if(ret!=0)
 			return ret;
 		int len2=pl_javacall.GetCipherReLen(n+9);
@@ -491,7 +491,7 @@ public int FWCosWriteKEY(int APDU_FUNC_PARAM_NUM, char[] key_id, char[] key_dat,
 			send[5+len2+j]=mac[j];
 		m=len2+9;
 	}
-	ret=CPUAPDU_FUNC( APDU_FUNC_PARAM_NUM,(char) m,send,recv_len,recv);
+	ret=CPUAPDU_FUNC( icdev,(char) m,send,recv_len,recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -509,7 +509,7 @@ public int FWCosWriteKEY(int APDU_FUNC_PARAM_NUM, char[] key_id, char[] key_dat,
 	}
 }
 
-public int FWCosUpdateKEY(int APDU_FUNC_PARAM_NUM,char[] key_id, char[] key_dat, int len_hex, int safe_mode,char[] dec_key)
+public int FWCosUpdateKEY(int icdev,char[] key_id, char[] key_dat, int len_hex, int safe_mode,char[] dec_key)
 {
 	char send[] = new char[256];
 	char recv[] = new char[256];
@@ -571,7 +571,7 @@ public int FWCosUpdateKEY(int APDU_FUNC_PARAM_NUM,char[] key_id, char[] key_dat,
 		}
 		publib._a_hex(hex_buf4,dec_key, 16);
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf4,mid_cmm,(short)(n+9),enc_dat);
-		ret=this.FWCosGetChallenge(APDU_FUNC_PARAM_NUM,(char)0x04, challenge, challenge_len);
+		ret=this.FWCosGetChallenge(icdev,(char)0x04, challenge, challenge_len);
 		if(ret!=0)
 			return ret;
 		int len2=pl_javacall.GetCipherReLen(n+9);
@@ -584,7 +584,7 @@ public int FWCosUpdateKEY(int APDU_FUNC_PARAM_NUM,char[] key_id, char[] key_dat,
 			send[5+len2+j]=mac[j];
 		m=len2+9;
 	}
-	ret=CPUAPDU_FUNC( APDU_FUNC_PARAM_NUM,(char) m,send,recv_len,recv);
+	ret=CPUAPDU_FUNC( icdev,(char) m,send,recv_len,recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -604,7 +604,7 @@ public int FWCosUpdateKEY(int APDU_FUNC_PARAM_NUM,char[] key_id, char[] key_dat,
 //获取随机数;入口参数 len_hex--需要产生的随机数长度
 //出口参数 challenge_dat--产生的随机数  len--challenge_dat 的长度
 //返回参数 0x0000----------成功0xffff ----------失败
-public int FWCosGetChallenge(int APDU_FUNC_PARAM_NUM,char len_hex, char[] challenge_dat, int[] len)
+public int FWCosGetChallenge(int icdev,char len_hex, char[] challenge_dat, int[] len)
 {
    char send[] = new char[256];
    char recv[] = new char[256];
@@ -615,7 +615,7 @@ public int FWCosGetChallenge(int APDU_FUNC_PARAM_NUM,char len_hex, char[] challe
 	send[2] = 0x00;
 	send[3] = 0x00;
 	send[4] = len_hex;
-	ret=CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,(char)0x05,send,recv_len,recv);
+	ret=CPUAPDU_FUNC(icdev,(char)0x05,send,recv_len,recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -636,7 +636,7 @@ public int FWCosGetChallenge(int APDU_FUNC_PARAM_NUM,char len_hex, char[] challe
 	}
 }
 
-public int FWCosExternalAuthentication(int APDU_FUNC_PARAM_NUM, char[] key, int len_hex)
+public int FWCosExternalAuthentication(int icdev, char[] key, int len_hex)
 {
    	char send[] = new char[256];
    	char recv[] = new char[256];
@@ -654,7 +654,7 @@ public int FWCosExternalAuthentication(int APDU_FUNC_PARAM_NUM, char[] key, int 
 	send[2] = 0x00;
 	send[3] = 0x00;
 	send[4] = 0x08;//数据长度赋值
-	ret=this.FWCosGetChallenge(APDU_FUNC_PARAM_NUM,send[4], challeng, challeng_len);
+	ret=this.FWCosGetChallenge(icdev,send[4], challeng, challeng_len);
 	if(ret!=0)
 		return ret;
 	if(n==8)
@@ -663,7 +663,7 @@ public int FWCosExternalAuthentication(int APDU_FUNC_PARAM_NUM, char[] key, int 
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf2,challeng,(short)8,tmp_buf);
 	for(int i=0;i<8;i++)
 		send[5+i]=tmp_buf[i];
-	ret=this.CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,(char)13,send,recv_len, recv);
+	ret=this.CPUAPDU_FUNC(icdev,(char)13,send,recv_len, recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -680,7 +680,7 @@ public int FWCosExternalAuthentication(int APDU_FUNC_PARAM_NUM, char[] key, int 
 		}
 	}
 }
-public int FWCosVerify(int APDU_FUNC_PARAM_NUM, char[] pin_dat, int len_hex)
+public int FWCosVerify(int icdev, char[] pin_dat, int len_hex)
 {
    	char send[] = new char[256];
    	char recv[] = new char[256];
@@ -700,7 +700,7 @@ public int FWCosVerify(int APDU_FUNC_PARAM_NUM, char[] pin_dat, int len_hex)
 	send[4] = (char)n;/*D长度*/
 	for(int i=0;i<n;i++)
 		send[5+i]=hex_buf2[i];
-	ret=CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,(char)m,send,recv_len,recv);
+	ret=CPUAPDU_FUNC(icdev,(char)m,send,recv_len,recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -718,7 +718,7 @@ public int FWCosVerify(int APDU_FUNC_PARAM_NUM, char[] pin_dat, int len_hex)
 	}
 }
 //读取卡片内容使用 FWCosGetData 指令 入口参数 type_hex--数据类型 出口参数 result--查询结果 返回参数 0x0000 ----------成功 0xffff  ----------失败
-public int FWCosGetData(int APDU_FUNC_PARAM_NUM, char[] type_hex, char[] result)
+public int FWCosGetData(int icdev, char[] type_hex, char[] result)
 {
    	char send[] = new char[256];
    	char recv[] = new char[256];
@@ -749,7 +749,7 @@ public int FWCosGetData(int APDU_FUNC_PARAM_NUM, char[] type_hex, char[] result)
 	default:
 	break;
 	}
-	ret=CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM,(char)0x05,send,recv_len,recv);
+	ret=CPUAPDU_FUNC(icdev,(char)0x05,send,recv_len,recv);
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -770,7 +770,7 @@ public int FWCosGetData(int APDU_FUNC_PARAM_NUM, char[] type_hex, char[] result)
 }
 //更新二进制文件指令 入口参数 len_hex--数据的 16 进制字符串长度  safe_mode--数据加密安全模式 0--数据只发明文 1--数据发送加密密文
 //key--更新文件密钥只在 safe_mode==1 的情况下使用，否则没有意义 出口参数 0x0000 ----------成功 0xffff ----------失败
-public int FWCosUpdateBinary(int APDU_FUNC_PARAM_NUM, char[] sfi,char[] byte_offset, char[] dat,int len_hex, int safe_mode, char[] key)
+public int FWCosUpdateBinary(int icdev, char[] sfi,char[] byte_offset, char[] dat,int len_hex, int safe_mode, char[] key)
 {
 	char send[] = new char[1024];
 	char recv[] = new char[1024];
@@ -797,7 +797,7 @@ public int FWCosUpdateBinary(int APDU_FUNC_PARAM_NUM, char[] sfi,char[] byte_off
 	}
 	if(safe_mode==0)
 	{
-		ret=this.CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM, (char)m,send,recv_len,recv);
+		ret=this.CPUAPDU_FUNC(icdev, (char)m,send,recv_len,recv);
 	}
 	switch (safe_mode)
 	{
@@ -819,7 +819,7 @@ public int FWCosUpdateBinary(int APDU_FUNC_PARAM_NUM, char[] sfi,char[] byte_off
 			mid_cmm[k]=send[5+k-1];
 		publib._a_hex(hex_buf4,key,16);
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf4,mid_cmm,(short)(n+1),enc_dat);
-		ret=this.FWCosGetChallenge( APDU_FUNC_PARAM_NUM,(char)0x04,challenge,challenge_len);
+		ret=this.FWCosGetChallenge( icdev,(char)0x04,challenge,challenge_len);
 		if(ret!=0)
 			return ret;
 		int len2=pl_javacall.GetCipherReLen(n+1);
@@ -830,7 +830,7 @@ public int FWCosUpdateBinary(int APDU_FUNC_PARAM_NUM, char[] sfi,char[] byte_off
 		pl_javacall.ic_encrypt_3DES_ECB_MAC(hex_buf4,send,(short)(len2+5),mac,challenge);
 		for(int j=0;j<4;j++)
 			send[5+len2+j]=mac[j];
-		ret=this.CPUAPDU_FUNC( APDU_FUNC_PARAM_NUM,(char)(len2+9),send,recv_len,recv);
+		ret=this.CPUAPDU_FUNC( icdev,(char)(len2+9),send,recv_len,recv);
 		break;
 	}
 	if(ret!=0)
@@ -849,7 +849,7 @@ public int FWCosUpdateBinary(int APDU_FUNC_PARAM_NUM, char[] sfi,char[] byte_off
 		}
 	}
 }
-public int FWCosUpdateBinaryEx(int APDU_FUNC_PARAM_NUM,char[] byte_offset, char[] dat,int len_hex, int safe_mode, char[] key)
+public int FWCosUpdateBinaryEx(int icdev,char[] byte_offset, char[] dat,int len_hex, int safe_mode, char[] key)
 {
    	char send[] = new char[2048];
    	char recv[] = new char[2048];
@@ -874,7 +874,7 @@ public int FWCosUpdateBinaryEx(int APDU_FUNC_PARAM_NUM,char[] byte_offset, char[
 	}
 	if(safe_mode==0)
 	{
-		ret=this.CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM, (char)m,send,recv_len,recv);
+		ret=this.CPUAPDU_FUNC(icdev, (char)m,send,recv_len,recv);
 	}
 	switch (safe_mode)
 	{
@@ -896,7 +896,7 @@ public int FWCosUpdateBinaryEx(int APDU_FUNC_PARAM_NUM,char[] byte_offset, char[
 			mid_cmm[k]=send[5+k-1];
 		publib._a_hex(hex_buf4,key,16);
 		pl_javacall.ic_encrypt_3DES_ECB(hex_buf4,mid_cmm,(short)(n+1),enc_dat);
-		ret=this.FWCosGetChallenge( APDU_FUNC_PARAM_NUM,(char)0x04,challenge,challenge_len);
+		ret=this.FWCosGetChallenge( icdev,(char)0x04,challenge,challenge_len);
 		if(ret!=0)
 			return ret;
 		int len2=pl_javacall.GetCipherReLen(n+1);
@@ -907,7 +907,7 @@ public int FWCosUpdateBinaryEx(int APDU_FUNC_PARAM_NUM,char[] byte_offset, char[
 		pl_javacall.ic_encrypt_3DES_ECB_MAC(hex_buf4,send,(short)(len2+5),mac,challenge);
 		for(int j=0;j<4;j++)
 			send[5+len2+j]=mac[j];
-		ret=this.CPUAPDU_FUNC( APDU_FUNC_PARAM_NUM,(char)(len2+9),send,recv_len,recv);
+		ret=this.CPUAPDU_FUNC( icdev,(char)(len2+9),send,recv_len,recv);
 		break;
 	}
 	if(ret!=0)
@@ -928,7 +928,7 @@ public int FWCosUpdateBinaryEx(int APDU_FUNC_PARAM_NUM,char[] byte_offset, char[
 }
 //FWCosReadBinary  读取指定短文件标识文件的值 入口参数 sfi--短文件标识 byte_offset--起始字节的偏移量 length--读取数据长度
 //出口参数 result--读取文件查询到的内容 返回参数 指令执行返回值
-public int FWCosReadBinary(int APDU_FUNC_PARAM_NUM, char[] sfi,char[] byte_offset, char[] length, char[] result)
+public int FWCosReadBinary(int icdev, char[] sfi,char[] byte_offset, char[] length, char[] result)
 {
    char send[] = new char[2048];
    char recv[] = new char[2048];
@@ -945,7 +945,7 @@ public int FWCosReadBinary(int APDU_FUNC_PARAM_NUM, char[] sfi,char[] byte_offse
 	send[2] = (char)(0x80+temp_buf[0]);/*SFI*/
 	send[3] = (char)(temp_buf2[0]); /*offset*/
 	send[4] = (char)(temp_buf3[0]);/*读取长度*/
-	ret=this.CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM, (char)0x05,send,recv_len,recv) ;
+	ret=this.CPUAPDU_FUNC(icdev, (char)0x05,send,recv_len,recv) ;
 	if(ret!=0)
 	{
 		return ERR_APDU;
@@ -963,7 +963,7 @@ public int FWCosReadBinary(int APDU_FUNC_PARAM_NUM, char[] sfi,char[] byte_offse
 		}
 	}
 }
-public int FWCosReadBinaryEx(int APDU_FUNC_PARAM_NUM,char[] byte_offset, char[] length, char[] result)
+public int FWCosReadBinaryEx(int icdev,char[] byte_offset, char[] length, char[] result)
 {
    	char send[] = new char[2048];
    	char recv[] = new char[2048];
@@ -978,7 +978,7 @@ public int FWCosReadBinaryEx(int APDU_FUNC_PARAM_NUM,char[] byte_offset, char[] 
 	send[2] = temp_buf2[0];/*offset*/
 	send[3] = temp_buf2[1]; /*offset*/
 	send[4] = temp_buf3[0];/*读取长度*/
-	ret=this.CPUAPDU_FUNC(APDU_FUNC_PARAM_NUM, (char)0x05,send,recv_len,recv) ;
+	ret=this.CPUAPDU_FUNC(icdev, (char)0x05,send,recv_len,recv) ;
 	if(ret!=0)
 	{
 		return ERR_APDU;
