@@ -47,7 +47,7 @@ public class function_C1 {
 		mCurPortType = (char)nPortType;
 
 		if (mCurPortType == PT_SERIAL) {
-			return s3ht_javacall.IC_InitPort_Ex(1 ,sPortName,  ulBaudRate);
+			return s3ht_javacall.IC_InitPort_Ex(PT_SERIAL ,sPortName,  ulBaudRate);
 		} 
 		else{
 			return mProtocol.protocol_open(nPortType ,sPortName,  ulBaudRate );
@@ -142,7 +142,7 @@ public class function_C1 {
 		}
 	}
 	public int IC_Encrypt_DriverCard(char[] rand_str, char[] encrypted_str, int card_no){
-		return (int)s3ht_javacall.IC_Encrypt_DriverCard(rand_str, encrypted_str, card_no);
+		return s3ht_javacall.IC_Encrypt_DriverCard(rand_str, encrypted_str, card_no);
 	}
 
 	public int IC_HandShake(int icdev,
@@ -451,8 +451,8 @@ public class function_C1 {
 		int receiverSaveLen[] = new int[2];
 		
 		if (mCurPortType == PT_SERIAL) {
-			// The serial path always returns 0x61 without talking to the reader.
-			return 0x61;
+			// The serial path always returns ERR_NO_SUPPORT_FUNC without talking to the reader.
+			return protocol_C1.ERR_NO_SUPPORT_FUNC;
 		}
 		else{
 			sendDataBody[0] = 0;
@@ -580,7 +580,7 @@ public class function_C1 {
 			return s3ht_javacall.IC_Erase(icdev, _Offset, Len);
 		}
 		else{
-			return 0x61;//暂不支持USB
+			return protocol_C1.ERR_NO_SUPPORT_FUNC;//暂不支持USB
 		}
 	}
 
@@ -624,7 +624,7 @@ public class function_C1 {
 		ret = IC_Read( icdev, 0x7f,1, wbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		rbuffer[0] = (char) (wbuffer[0]+1);
 
@@ -633,19 +633,19 @@ public class function_C1 {
 		{
 			// Returning here or below skips the final restore, so the incremented value stays on
 			// the card. The result of the restoring write itself is not checked.
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		ret = IC_Read( icdev, 0x7f,1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		// Only the low 8 bits are compared, so an original 0xFF whose increment is 0x100 matches a
 		// read-back of 0x00.
 		if( (rbuffer[0]&0xff) !=  (wbuffer[0]+1&0xff))
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		IC_Write( icdev, 0x7f, 1, wbuffer);
@@ -660,24 +660,24 @@ public class function_C1 {
 		ret = IC_Read( icdev, 0xff,1, wbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		rbuffer[0] = (char) (wbuffer[0]+1);
 
 		ret = IC_Write( icdev, 0xff, 1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		ret = IC_Read( icdev, 0xff,1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		if( (rbuffer[0]&0xff) !=  (wbuffer[0]+1&0xff))
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		IC_Write( icdev, 0xff, 1, wbuffer);
@@ -692,24 +692,24 @@ public class function_C1 {
 		ret = IC_Read( icdev, 0x1ff,1, wbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		rbuffer[0] = (char) (wbuffer[0]+1);
 
 		ret = IC_Write( icdev, 0x1ff, 1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		ret = IC_Read( icdev, 0x1ff,1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		if( (rbuffer[0]&0xff) !=  (wbuffer[0]+1&0xff))
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		IC_Write( icdev, 0x1ff, 1, wbuffer);
@@ -724,24 +724,24 @@ public class function_C1 {
 		ret = IC_Read( icdev, 0x3ff,1, wbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		rbuffer[0] = (char) (wbuffer[0]+1);
 
 		ret = IC_Write( icdev, 0x3ff, 1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		ret = IC_Read( icdev, 0x3ff,1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		if( (rbuffer[0]&0xff) !=  (wbuffer[0]+1&0xff))
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		IC_Write( icdev, 0x3ff, 1, wbuffer);
@@ -756,24 +756,24 @@ public class function_C1 {
 		ret = IC_Read( icdev, 0x7ff,1, wbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		rbuffer[0] = (char) (wbuffer[0]+1);
 
 		ret = IC_Write( icdev, 0x7ff, 1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		ret = IC_Read( icdev, 0x7ff,1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		if( (rbuffer[0]&0xff) !=  (wbuffer[0]+1&0xff))
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		IC_Write( icdev, 0x7ff, 1, wbuffer);
@@ -788,24 +788,24 @@ public class function_C1 {
 		ret = IC_Read( icdev, 0xfff,1, wbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		rbuffer[0] = (char) (wbuffer[0]+1);
 
 		ret = IC_Write( icdev, 0xfff, 1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		ret = IC_Read( icdev, 0xfff,1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		if( (rbuffer[0]&0xff) !=  (wbuffer[0]+1&0xff))
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		IC_Write( icdev, 0xfff, 1, wbuffer);
@@ -820,24 +820,24 @@ public class function_C1 {
 		ret = IC_Read( icdev, 0x1fff,1, wbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		rbuffer[0] = (char) (wbuffer[0]+1);
 
 		ret = IC_Write( icdev, 0x1fff, 1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		ret = IC_Read( icdev, 0x1fff,1, rbuffer);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 		if( (rbuffer[0]&0xff) !=  (wbuffer[0]+1&0xff))
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		IC_Write( icdev, 0x1fff, 1, wbuffer);
@@ -846,7 +846,7 @@ public class function_C1 {
 	}
 	/**
 	 * Probes sizes from smallest to largest and returns the index of the first probe that fails: 1
-	 * for 24C02 up to 6 for 24C64, and 7 when every probe passes. It returns -0x85 when even 24C01
+	 * for 24C02 up to 6 for 24C64, and 7 when every probe passes. It returns ERR_S3HT_CHECK when even 24C01
 	 * fails, and it never returns 0.
 	 */
 	public int IC_Check_24Cxx(int icdev){
@@ -855,7 +855,7 @@ public class function_C1 {
 		ret = IC_Check_24C01(icdev);
 		if( ret != 0 )
 		{
-			return -0x85;
+			return protocol_C1.ERR_S3HT_CHECK;
 		}
 
 		ret = IC_Check_24C02(icdev);
@@ -960,10 +960,10 @@ public class function_C1 {
 		int sendDataLen[] = new int[2];
 		int receiverSaveLen[] = new int[2];
 
-		// A password shorter than 3 chars is rejected with -0x8f before any port is used. Only the
+		// A password shorter than 3 chars is rejected with ERR_S3HT_LEN before any port is used. Only the
 		// first 3 chars are sent.
 		if (password.length < 3) {
-			return -0x8f;
+			return protocol_C1.ERR_S3HT_LEN;
 		}
 
 		if (mCurPortType == PT_SERIAL) {
@@ -999,7 +999,7 @@ public class function_C1 {
 		int receiverSaveLen[] = new int[2];
 
 		if (password.length < 3) {
-			return -0x8f;
+			return protocol_C1.ERR_S3HT_LEN;
 		}
 
 		if (mCurPortType == PT_SERIAL) {
@@ -1084,10 +1084,10 @@ public class function_C1 {
 		int sendDataLen[] = new int[2];
 		int receiverSaveLen[] = new int[2];
 
-		// A password shorter than 2 chars is rejected with -0x8f. Only the first 2 chars go after
+		// A password shorter than 2 chars is rejected with ERR_S3HT_LEN. Only the first 2 chars go after
 		// the 0x03, 0xFE prefix.
 		if (password.length < 2) {
-			return -0x8f;
+			return protocol_C1.ERR_S3HT_LEN;
 		}
 
 		if (mCurPortType == PT_SERIAL) {
@@ -1122,7 +1122,7 @@ public class function_C1 {
 		int receiverSaveLen[] = new int[2];
 
 		if (password.length < 2) {
-			return -0x8f;
+			return protocol_C1.ERR_S3HT_LEN;
 		}
 
 		if (mCurPortType == PT_SERIAL) {
@@ -1148,7 +1148,7 @@ public class function_C1 {
 	}
 
 	/**
-	 * The 102 card calls below exist only on the serial path. Every other port type gets 0x61.
+	 * The 102 card calls below exist only on the serial path. Every other port type gets ERR_NO_SUPPORT_FUNC.
 	 */
 	public int IC_Choose_102(int icdev) {
 
@@ -1156,7 +1156,7 @@ public class function_C1 {
 			return s3ht_javacall.IC_Choose_102( icdev );
 		}
 		else{
-			return 0x61;//暂且不支持USB
+			return protocol_C1.ERR_NO_SUPPORT_FUNC;//暂且不支持USB
 		}
 	}
 	
@@ -1166,7 +1166,7 @@ public class function_C1 {
 			return s3ht_javacall.IC_ReadErrorCnt_102( icdev,password );
 		}
 		else{
-			return 0x61;//暂且不支持USB
+			return protocol_C1.ERR_NO_SUPPORT_FUNC;//暂且不支持USB
 		}
 	}
 	
@@ -1176,7 +1176,7 @@ public class function_C1 {
 			return s3ht_javacall.IC_CheckUserCode_102( icdev,password );
 		}
 		else{
-			return 0x61;//暂且不支持USB
+			return protocol_C1.ERR_NO_SUPPORT_FUNC;//暂且不支持USB
 		}
 	}
 	
@@ -1187,7 +1187,7 @@ public class function_C1 {
 					);
 		}
 		else{
-			return 0x61;//暂且不支持USB
+			return protocol_C1.ERR_NO_SUPPORT_FUNC;//暂且不支持USB
 		}
 	}
 	
@@ -1197,7 +1197,7 @@ public class function_C1 {
 			return s3ht_javacall.IC_ChangeUserCode_102( icdev,password );
 		}
 		else{
-			return 0x61;//暂且不支持USB
+			return protocol_C1.ERR_NO_SUPPORT_FUNC;//暂且不支持USB
 		}
 	}
 	
@@ -1208,7 +1208,7 @@ public class function_C1 {
 					);
 		}
 		else{
-			return 0x61;//暂且不支持USB
+			return protocol_C1.ERR_NO_SUPPORT_FUNC;//暂且不支持USB
 		}
 	}
 

@@ -327,14 +327,14 @@ public class protocol_C1 {
 	 * 
 	 * @param:	sSend:	发送命令
 	 * 			SLen:	发送命令长度
-	 * 			pburf:	response数据
+	 * 			pbuffer:	response数据
 	 * 			pLen:	response数据长度
 	 * 
 	 * @return: status 
 	 * 			ERR_TRANS: 通信错误
 	 * 			ERR_TIMEOUT: 超时
 	 */
-	public int s3ht_uart_common_transfer (char[] sSend, int SLen, char[] pburf, int[] pLen){
+	public int s3ht_uart_common_transfer (char[] sSend, int SLen, char[] pbuffer, int[] pLen){
 
 		int status = 0;
 		int err = 0;
@@ -474,7 +474,7 @@ public class protocol_C1 {
 				}
 
 				ShowLog("uart_common_transfer, Read:",readbuf, 1, "",0);
-				pburf[index] = (char) (readbuf[0] & 0xff);
+				pbuffer[index] = (char) (readbuf[0] & 0xff);
 
 				// 如果数据包中的数据与指令中的序列相同，则需要去掉其中的DLE
 				if ( DLE == readbuf[0]){
@@ -824,14 +824,14 @@ public class protocol_C1 {
 	 * @param:	sfd: 		文件描述符
 	 * 			sSend: 		数据包
 	 * 			SLen:	    数据包长度
-	 * 			pburf：		返回数据缓存地址
+	 * 			pbuffer：		返回数据缓存地址
 	 * 			pLen：      返回数据长度
 	 * @return: 0:通信正常
 	 * 			80:	命令发送失败
 	 * 			ERR_S3HT_EXECMD: 命令执行错误
 	 * 			ERR_S3HT_LEN: 返回数据长度错误
 	 */
-	public int common_transfer( int sfd,  char[] sSend, int SLen, char[] pburf, int[] pLen){
+	public int common_transfer( int sfd,  char[] sSend, int SLen, char[] pbuffer, int[] pLen){
 
 		int status;
 
@@ -839,11 +839,11 @@ public class protocol_C1 {
 		// is zero, so the result means different things per port.
 		if ( this.m_portType == port_serial){
 			// 调用uart 方式发送命令
-			status = s3ht_uart_common_transfer( sSend, SLen, pburf, pLen);
+			status = s3ht_uart_common_transfer( sSend, SLen, pbuffer, pLen);
 		}else{
 			// 调用USB 方式发送命令
 
-			status = s3ht_fw_usbInfo( sfd, SLen, sSend, pLen, pburf);
+			status = s3ht_fw_usbInfo( sfd, SLen, sSend, pLen, pbuffer);
 
 		}
 
