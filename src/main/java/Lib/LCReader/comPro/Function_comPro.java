@@ -2,6 +2,7 @@ package Lib.LCReader.comPro;
 
 import FWPubLib.pl_javacall;
 
+import Lib.Error.ErrorCode;
 import Lib.General.Convert;
 
 import android.app.Activity;
@@ -10,7 +11,7 @@ import android.os.Handler;
 import lc.comproCall;
 
 // Serial ports go through the native library; USB and Bluetooth use the packet protocol.
-// Commands without a protocol equivalent return 261 on non-serial ports.
+// Commands without a protocol equivalent return ERR_NO_FUNC on non-serial ports.
 public class Function_comPro
 {
     public static final char PT_SERIAL = 0x01;
@@ -54,7 +55,7 @@ public class Function_comPro
             // These values replace whatever SetTransPara set earlier, since both go through
             // _setTransPara. To use other values on a USB or Bluetooth port, call SetTransPara
             // after lc_init_ex. They are applied even when protocol_open returned an error.
-            mProtocol._setTransPara(32, 1137, 41234);
+            mProtocol._setTransPara(32, 0x471, 0xa112);
         }
 
         return rtn;
@@ -115,7 +116,7 @@ public class Function_comPro
             return 0;
         }
 
-        return 513;
+        return ErrorCode.ERR_NO_USERDATA;
     }
 
     public int lc_srd_flash(int icomhandle,int iNetAddr,int iLen, byte[] cData) {
@@ -140,8 +141,8 @@ public class Function_comPro
         if (rtn != 0)
             return rtn;
 
-        // The reply must be exactly iLen bytes; any other length returns 513 and leaves cData
-        // unchanged. cData must hold iLen bytes.
+        // The reply must be exactly iLen bytes; any other length returns ERR_NO_USERDATA and
+        // leaves cData unchanged. cData must hold iLen bytes.
         if(iRcvlen[0] == iLen)
         {
             for(int i=0;i<iLen;i++)
@@ -150,7 +151,7 @@ public class Function_comPro
         }
         else
         {
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
         }
     }
 
@@ -174,7 +175,7 @@ public class Function_comPro
         // The >= test keeps one slot free for the terminating '\0'; a 32-char cData accepts
         // replies of at most 31 bytes.
         if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] >= cData.length)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
 
         int i;
         for (i = 0; i < iRcvlen[0]; i++) {
@@ -189,7 +190,7 @@ public class Function_comPro
         if (mCurPortType == PT_SERIAL) {
             return comproCall.lc_devReboot(icomhandle);
         } else {
-            return 261;
+            return ErrorCode.ERR_NO_FUNC;
         }
     }
 
@@ -227,7 +228,7 @@ public class Function_comPro
         {
             return comproCall.lc_setAddress(icomhandle, iAdd);
         } else {
-            return 261;
+            return ErrorCode.ERR_NO_FUNC;
         }
     }
 
@@ -236,7 +237,7 @@ public class Function_comPro
         {
             return comproCall.lc_getAddress(icomhandle, iAdd);
         } else {
-            return 261;
+            return ErrorCode.ERR_NO_FUNC;
         }
     }
 
@@ -244,7 +245,7 @@ public class Function_comPro
         if (mCurPortType == PT_SERIAL) {
             return comproCall.lc_setBaudRate(icomhandle, iBaudRate);
         } else {
-            return 261;
+            return ErrorCode.ERR_NO_FUNC;
         }
     }
 
@@ -253,7 +254,7 @@ public class Function_comPro
         if (mCurPortType == PT_SERIAL) {
             return comproCall.lc_SetDevPassword(icomhandle,btype,password);
         } else {
-            return 261;
+            return ErrorCode.ERR_NO_FUNC;
         }
     }
 
@@ -267,7 +268,7 @@ public class Function_comPro
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
 
-        send.CMD = 4144;
+        send.CMD = 0x1030;
         // iSize bytes of readOnlyPara are sent as they are, so the array needs at least iSize
         // bytes.
         send.DATALEN = iSize;
@@ -292,7 +293,7 @@ public class Function_comPro
         }
 
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4145;
+        send.CMD = 0x1031;
         send.DATALEN = 0;
         send.pData = new byte[send.DATALEN];
         rtn = mProtocol.rfab_CommonTransfer(icomhandle, send, cRcvBuf, iRcvlen);
@@ -301,7 +302,7 @@ public class Function_comPro
 
         // Only the low 8 bits of the reply length bound the check and the copy.
         if ((iRcvlen[0] & 0xff) > cRcvBuf.length || (iRcvlen[0] & 0xff) > readOnlyPara.length)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
 
         iSize[0] = iRcvlen[0];
         for (int i = 0; i < (iRcvlen[0] & 0xff); i++)
@@ -321,7 +322,7 @@ public class Function_comPro
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
 
-        send.CMD = 4146;
+        send.CMD = 0x1032;
         // bData is a signed byte, so only 0..127 bytes can be sent. A negative value makes the
         // array allocation throw NegativeArraySizeException.
         send.DATALEN = bData;
@@ -346,7 +347,7 @@ public class Function_comPro
             return comproCall.lc_getAppendData(icomhandle, pData, bData);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4147;
+        send.CMD = 0x1033;
         send.DATALEN = 0;
         send.pData = new byte[send.DATALEN];
         rtn = mProtocol.rfab_CommonTransfer(icomhandle, send, cRcvBuf, iRcvlen);
@@ -354,7 +355,7 @@ public class Function_comPro
             return rtn;
 
         if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > pData.length)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
 
         // bData[0] holds the low 8 bits of the copied length.
         bData[0] = (byte) (iRcvlen[0] & 0xff);
@@ -469,7 +470,7 @@ public class Function_comPro
             return rtn;
 
         if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > pData.length)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
 
         // pData receives the raw reply; bData[0] holds the low 8 bits of its length.
         bData[0] = (byte) (iRcvlen[0] & 0xff);
@@ -492,7 +493,7 @@ public class Function_comPro
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
 
-        send.CMD = 4150;
+        send.CMD = 0x1036;
         send.DATALEN = 1;
         send.pData = new byte[send.DATALEN];
         send.pData[0] = mode;
@@ -512,7 +513,7 @@ public class Function_comPro
             return comproCall.lc_getReaderMode(icomhandle, mode);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4151;
+        send.CMD = 0x1037;
         send.DATALEN = 0;
         send.pData = new byte[send.DATALEN];
         rtn = mProtocol.rfab_CommonTransfer(icomhandle, send, cRcvBuf, iRcvlen);
@@ -551,7 +552,7 @@ public class Function_comPro
 
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
 
-        send.CMD = 65280;
+        send.CMD = 0xFF00;
         send.DATALEN = 2;
         send.pData = new byte[send.DATALEN];
         // The delay goes out as two bytes with setting 1.
@@ -570,7 +571,7 @@ public class Function_comPro
             return comproCall.lc_led(icomhandle, time, multi);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_setANT(int icomhandle, byte setstate)
@@ -580,7 +581,7 @@ public class Function_comPro
             return comproCall.lc_setANT(icomhandle,setstate);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_rfReset(int icomhandle, int delaytime) {
@@ -594,7 +595,7 @@ public class Function_comPro
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
 
-        send.CMD = 4142;
+        send.CMD = 0x102E;
         send.DATALEN = 2;
         send.pData = new byte[send.DATALEN];
         // The last argument is 0 here, while the other two-byte fields in this class pass 1; keep
@@ -627,7 +628,7 @@ public class Function_comPro
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
 
-        send.CMD = 4096;
+        send.CMD = 0x1000;
         send.DATALEN = 1;
         send.pData = new byte[send.DATALEN];
         if (bMode == 0)
@@ -641,7 +642,7 @@ public class Function_comPro
         // The reply needs at least 6 bytes: two for iSerial, one state byte, then at least 3 data
         // bytes.
         if (iRcvlen[0] < 6)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
         iSerial[0] = 0;
         for (int i = 0; i < 2; i++)
         {
@@ -650,7 +651,7 @@ public class Function_comPro
         }
         bState[0] = cRcvBuf[2];
         if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] - 3 > pData.length)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
         // Data starts at reply offset 3; its length is the reply length minus those 3 bytes,
         // stored in one byte.
         bDataLen[0] = (byte) (iRcvlen[0] - 3);
@@ -670,7 +671,7 @@ public class Function_comPro
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
 
-        send.CMD = 4097;
+        send.CMD = 0x1001;
         // Payload is the key type, the block, then 6 key bytes, so pKey needs at least 6.
         send.DATALEN = 8;
         send.pData = new byte[send.DATALEN];
@@ -695,7 +696,7 @@ public class Function_comPro
             return comproCall.lc_read(icomhandle, bBlockNo, pData);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4098;
+        send.CMD = 0x1002;
         send.DATALEN = 1;
         send.pData = new byte[send.DATALEN];
 
@@ -706,7 +707,7 @@ public class Function_comPro
 
         // Only an exact 16-byte reply is accepted, and pData needs 16 bytes.
         if (iRcvlen[0] != 16)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
 
         for (int i = 0; i < 16; i++)
             pData[i] = cRcvBuf[i];
@@ -723,7 +724,7 @@ public class Function_comPro
             return comproCall.lc_read_convenient(icomhandle, bSector, bBlock, pKey, pData);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4101;
+        send.CMD = 0x1005;
         send.DATALEN = 9;
         send.pData = new byte[send.DATALEN];
         send.pData[0] = bSector;
@@ -737,7 +738,7 @@ public class Function_comPro
             return rtn;
 
         if (iRcvlen[0] != 16)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
 
         for (int i = 0; i < 16; i++)
             pData[i] = cRcvBuf[i];
@@ -754,7 +755,7 @@ public class Function_comPro
             return comproCall.lc_write(icomhandle, bBlockNo, pData);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4099;
+        send.CMD = 0x1003;
         // Block number plus exactly 16 data bytes; pData needs at least 16.
         send.DATALEN = 17;
         send.pData = new byte[send.DATALEN];
@@ -777,7 +778,7 @@ public class Function_comPro
             return comproCall.lc_write_convenient(icomhandle, bSector, bBlock, pKey, pData);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4102;
+        send.CMD = 0x1006;
         send.DATALEN = 25;
         send.pData = new byte[send.DATALEN];
 
@@ -808,7 +809,7 @@ public class Function_comPro
         }
 
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4103;
+        send.CMD = 0x1007;
         send.DATALEN = 5;
         send.pData = new byte[send.DATALEN];
 
@@ -834,7 +835,7 @@ public class Function_comPro
             return comproCall.lc_increment(icomhandle, bBlock, iValue);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4104;
+        send.CMD = 0x1008;
         send.DATALEN = 5;
         send.pData = new byte[send.DATALEN];
 
@@ -860,7 +861,7 @@ public class Function_comPro
         }
 
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4105;
+        send.CMD = 0x1009;
         send.DATALEN = 5;
         send.pData = new byte[send.DATALEN];
 
@@ -884,7 +885,7 @@ public class Function_comPro
             return comproCall.lc_readval(icomhandle, bBlock, iValue);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4106;
+        send.CMD = 0x100A;
         send.DATALEN = 1;
         send.pData = new byte[send.DATALEN];
 
@@ -896,7 +897,7 @@ public class Function_comPro
         // Exactly 4 reply bytes are required, decoded with setting 1 to match the encoding in
         // lc_initval.
         if (iRcvlen[0] != 4)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
 
         for (int i = 0; i < 4; i++)
             cdstBuf[i] = (char) cRcvBuf[i];
@@ -906,8 +907,8 @@ public class Function_comPro
 
     /**
      * Builds a 16-byte trailer from key A, four access bytes and key B, and writes it with
-     * lc_write to the block computed from bRegion. Regions 40 and above return 514 before anything
-     * is sent.
+     * lc_write to the block computed from bRegion. Regions 40 and above return ERR_PARA before
+     * anything is sent.
      */
     public int lc_updateKey(int icomhandle,byte bRegion,byte[] key_a,byte[] bit,byte[] key_b)
     {
@@ -938,7 +939,7 @@ public class Function_comPro
         else if (bRegion < 40)
             iCheck = 128 + (bRegion - 31) * 16 - 1;
         else
-            return 514;
+            return ErrorCode.ERR_PARA;
         // Sectors below 32 use bRegion*4+3, so sector 5 maps to block 23. From sector 32 on, the
         // formula steps by 16 from block 128, so sector 32 maps to 143 and sector 39 to 255. The
         // byte cast keeps the low 8 bits, so 255 goes out as 0xFF. lc_write copies only 16 bytes,
@@ -957,7 +958,7 @@ public class Function_comPro
         }
 
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4112;
+        send.CMD = 0x1010;
         send.DATALEN = 1;
         send.pData = new byte[send.DATALEN];
 
@@ -966,9 +967,9 @@ public class Function_comPro
         if (rtn != 0)
             return rtn;
 
-        // pOut must hold the whole reply, or 513 is returned before anything is copied.
+        // pOut must hold the whole reply, or ERR_NO_USERDATA is returned before anything is copied.
         if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > pOut.length)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
 
         for (int i = 0; i < iRcvlen[0]; i++) {
             pOut[i] = cRcvBuf[i];
@@ -984,7 +985,7 @@ public class Function_comPro
             return comproCall.lc_write_NTag(icomhandle, bAdd, pIn);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4113;
+        send.CMD = 0x1011;
         send.DATALEN = 5;
         send.pData = new byte[send.DATALEN];
 
@@ -1005,7 +1006,7 @@ public class Function_comPro
             return comproCall.lc_tag_authenPwd(icomhandle, bPwd);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_tag_setPwd(int icomhandle, byte btype, byte[] bPwd, byte EAS, byte ASK, byte bEPC, boolean bAll)
@@ -1015,7 +1016,7 @@ public class Function_comPro
             return comproCall.lc_tag_setPwd(icomhandle, btype, bPwd, EAS, ASK, bEPC, bAll);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_pro_reset(int icomhandle, char[] length, char[] p)
@@ -1029,7 +1030,7 @@ public class Function_comPro
             return comproCall.lc_pro_reset(icomhandle, length, p);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4126;
+        send.CMD = 0x101E;
         send.DATALEN = 0;
         send.pData = new byte[send.DATALEN];
         rtn = mProtocol.rfab_CommonTransfer(icomhandle, send, cRcvBuf, iRcvlen);
@@ -1038,7 +1039,7 @@ public class Function_comPro
 
         // p receives the reply one byte per char; length[0] gets its length.
         if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > p.length)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
 
         length[0] = (char)iRcvlen[0];
         for (int i = 0; i < iRcvlen[0]; i++)
@@ -1048,7 +1049,7 @@ public class Function_comPro
         return 0;
     }
 
-    public int lc_pro_commandlink(int icomhandle, short length1, char[] p1, char[] rLength2, char[] p2, short level, short advanced)
+    public int lc_pro_commandlink(int icomhandle, short cmdLen, char[] cmd, char[] outLen, char[] pout, short level, short advanced)
     {
         int rtn;
         int[] iRcvlen = new int[2];
@@ -1057,32 +1058,32 @@ public class Function_comPro
 
         if(mCurPortType==PT_SERIAL)
         {
-            return comproCall.lc_pro_commandlink(icomhandle, length1, p1, rLength2, p2, level, advanced);
+            return comproCall.lc_pro_commandlink(icomhandle, cmdLen, cmd, outLen, pout, level, advanced);
         }
 
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 4127;
-        // Payload is level, advanced, then length1 bytes of p1; each char keeps only its low 8
+        send.CMD = 0x101F;
+        // Payload is level, advanced, then cmdLen bytes of cmd; each char keeps only its low 8
         // bits.
-        send.DATALEN = length1+2;
+        send.DATALEN = cmdLen+2;
         send.pData = new byte[send.DATALEN];
 
         send.pData[0] = (byte)level;
         send.pData[1] = (byte)advanced;
-        for(int i=0;i<length1;i++)
-        send.pData[i+2]=(byte)p1[i];
+        for(int i=0;i<cmdLen;i++)
+        send.pData[i+2]=(byte)cmd[i];
         rtn = mProtocol.rfab_CommonTransfer(icomhandle, send, cRcvBuf, iRcvlen);
         if (rtn != 0)
             return rtn;
 
-        // p2 must hold the whole reply; rLength2[0] gets its length as a char.
-        if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > p2.length)
-            return 513;
+        // pout must hold the whole reply; outLen[0] gets its length as a char.
+        if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > pout.length)
+            return ErrorCode.ERR_NO_USERDATA;
 
-        rLength2[0] = (char)iRcvlen[0];
-        for (int i = 0; i < rLength2[0]; i++)
+        outLen[0] = (char)iRcvlen[0];
+        for (int i = 0; i < outLen[0]; i++)
         {
-            p2[i] = (char)cRcvBuf[i];
+            pout[i] = (char)cRcvBuf[i];
         }
         return 0;
     }
@@ -1094,7 +1095,7 @@ public class Function_comPro
             return comproCall.lc_getPBOC_PAN(icomhandle, option, p1);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_ultralt_C_authen(int icomhandle, byte[] p1)
@@ -1104,7 +1105,7 @@ public class Function_comPro
             return comproCall.lc_ultralt_C_authen(icomhandle, p1);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_ultralt_C_changePwd(int icomhandle,byte[] p1,byte[] p2)
@@ -1114,7 +1115,7 @@ public class Function_comPro
             return comproCall.lc_ultralt_C_changePwd(icomhandle, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_ultralt_C_setSafePage(int icomhandle, int page,boolean p)
@@ -1124,7 +1125,7 @@ public class Function_comPro
             return comproCall.lc_ultralt_C_setSafePage(icomhandle, page, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_ultralt_C_lockPage(int icomhandle, int page)
@@ -1134,7 +1135,7 @@ public class Function_comPro
             return comproCall.lc_ultralt_C_lockPage(icomhandle, page);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_authen_desfire(int icomhandle, byte keyNo, byte[] p, byte[] p2)
@@ -1144,7 +1145,7 @@ public class Function_comPro
             return comproCall.lc_authen_desfire(icomhandle, keyNo, p, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_authen_desfire_aes(int icomhandle, byte keyNo, byte[] p, byte[] p2)
@@ -1154,7 +1155,7 @@ public class Function_comPro
             return comproCall.lc_authen_desfire_aes(icomhandle, keyNo, p, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_getver_desfire(int icomhandle, byte[] p1, byte[] p2)
@@ -1164,7 +1165,7 @@ public class Function_comPro
             return comproCall.lc_getver_desfire(icomhandle, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_getAIDs_desfire(int icomhandle, byte[] p1, byte[] p2)
@@ -1174,7 +1175,7 @@ public class Function_comPro
             return comproCall.lc_getAIDs_desfire(icomhandle, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_selectApp_desfire(int icomhandle, byte[] p)
@@ -1184,7 +1185,7 @@ public class Function_comPro
             return comproCall.lc_selectApp_desfire(icomhandle, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_getKeySetting_desfire(int icomhandle, byte[] p1, byte[] p2)
@@ -1194,7 +1195,7 @@ public class Function_comPro
             return comproCall.lc_getKeySetting_desfire(icomhandle, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_getKeyver_desfire(int icomhandle, byte keyNo, byte[] p1)
@@ -1204,7 +1205,7 @@ public class Function_comPro
             return comproCall.lc_getKeyver_desfire(icomhandle, keyNo, p1);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_createApp_desfire(int icomhandle, byte[] p1, byte p2, byte p3)
@@ -1214,7 +1215,7 @@ public class Function_comPro
             return comproCall.lc_createApp_desfire(icomhandle, p1, p2, p3);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_delAID_desfire(int icomhandle, byte[] p1)
@@ -1224,7 +1225,7 @@ public class Function_comPro
             return comproCall.lc_delAID_desfire(icomhandle, p1);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_changeKeySetting_desfire(int icomhandle, byte p1, byte[] p2)
@@ -1234,7 +1235,7 @@ public class Function_comPro
             return comproCall.lc_changeKeySetting_desfire(icomhandle, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_changeKey_desfire(int icomhandle, byte[] p1, byte[] p2, byte p3, byte[] p4)
@@ -1244,7 +1245,7 @@ public class Function_comPro
             return comproCall.lc_changeKey_desfire(icomhandle, p1, p2, p3, p4);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_changeKey_desfire_aes(int icomhandle, byte[] p1, byte[] p2, byte p3, byte[] p4, byte version)
@@ -1254,7 +1255,7 @@ public class Function_comPro
             return comproCall.lc_changeKey_desfire_aes(icomhandle, p1, p2, p3, p4, version);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_getFileIDs_desfire(int icomhandle, byte[] p1, byte[] p2)
@@ -1264,7 +1265,7 @@ public class Function_comPro
             return comproCall.lc_getFileIDs_desfire(icomhandle, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_getFileProper(int icomhandle, byte p, byte[] p1, byte[] p2)
@@ -1274,7 +1275,7 @@ public class Function_comPro
             return comproCall.lc_getFileProper(icomhandle, p, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_changeFileSetting(int icomhandle, byte p, byte mode, byte[] p1, byte[] p2)
@@ -1284,7 +1285,7 @@ public class Function_comPro
             return comproCall.lc_changeFileSetting(icomhandle, p, mode, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_createDataFile_desfire(int icomhandle, byte p, byte mode, byte[] p1, byte[] p2)
@@ -1294,7 +1295,7 @@ public class Function_comPro
             return comproCall.lc_createDataFile_desfire(icomhandle, p, mode, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_createBackupDataFile_desfire(int icomhandle,byte p,byte mode,byte[] p1,byte[] p2)
@@ -1304,7 +1305,7 @@ public class Function_comPro
             return comproCall.lc_createBackupDataFile_desfire(icomhandle, p, mode, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_createValueFile_desfire(int icomhandle, byte p, byte mode, byte[] p1, byte[] p2, byte[] cValue, byte[] p3, byte isValue )
@@ -1314,7 +1315,7 @@ public class Function_comPro
             return comproCall.lc_createValueFile_desfire(icomhandle, p, mode, p1, p2, cValue, p3, isValue);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_createCsyRecord_desfire(int icomhandle, byte p, byte mode, byte[] p1, byte[] p2, byte[] p3)
@@ -1324,7 +1325,7 @@ public class Function_comPro
             return comproCall.lc_createCsyRecord_desfire(icomhandle, p, mode, p1, p2, p3);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_delFile_desfire(int icomhandle, byte p)
@@ -1334,7 +1335,7 @@ public class Function_comPro
             return comproCall.lc_delFile_desfire(icomhandle, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_write_desfire(int icomhandle, byte p, int Type, int length, byte[] p1, byte[] p2)
@@ -1344,7 +1345,7 @@ public class Function_comPro
             return comproCall.lc_write_desfire(icomhandle, p, Type, length, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_read_desfire(int icomhandle, byte p, int Type, int length, byte[] p1, byte[] p2)
@@ -1354,7 +1355,7 @@ public class Function_comPro
             return comproCall.lc_read_desfire(icomhandle, p, Type, length, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_getvalue_desfire(int icomhandle, byte p, int[] revt, byte[] p1)
@@ -1364,7 +1365,7 @@ public class Function_comPro
             return comproCall.lc_getvalue_desfire(icomhandle, p, revt, p1);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_credit_desfire(int icomhandle, byte p, int value, byte[] p1)
@@ -1374,7 +1375,7 @@ public class Function_comPro
             return comproCall.lc_credit_desfire(icomhandle, p, value, p1);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_debit_desfire(int icomhandle, byte p, int value, byte[] p1)
@@ -1384,7 +1385,7 @@ public class Function_comPro
             return comproCall.lc_debit_desfire(icomhandle, p, value, p1);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_writeRecord_desfire(int icomhandle, byte p, int Type, int length, byte[] p1, byte[] p2)
@@ -1394,7 +1395,7 @@ public class Function_comPro
             return comproCall.lc_writeRecord_desfire(icomhandle, p, Type, length, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_readRecord_desfire(int icomhandle, byte p, int Type, int size, byte[] p1, int[] revtLen,int[] revtNum, byte[] p2)
@@ -1404,7 +1405,7 @@ public class Function_comPro
             return comproCall.lc_readRecord_desfire(icomhandle, p, Type, size, p1, revtLen, revtNum, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_clearRecord_desfire(int icomhandle, byte p)
@@ -1414,7 +1415,7 @@ public class Function_comPro
             return comproCall.lc_clearRecord_desfire(icomhandle, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_commitTransfer_desfire(int icomhandle)
@@ -1424,7 +1425,7 @@ public class Function_comPro
             return comproCall.lc_commitTransfer_desfire(icomhandle);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_abortTransfer_desfire(int icomhandle)
@@ -1434,7 +1435,7 @@ public class Function_comPro
             return comproCall.lc_abortTransfer_desfire(icomhandle);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_formatPICC_desfire(int icomhandle)
@@ -1444,7 +1445,7 @@ public class Function_comPro
             return comproCall.lc_formatPICC_desfire(icomhandle);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL0_WritePerso(int icomhandle, byte[] p, short Type)
@@ -1454,7 +1455,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL0_WritePerso(icomhandle, p, Type);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL0_CommitPerso(int icomhandle)
@@ -1464,7 +1465,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL0_CommitPerso(icomhandle);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL1_AuthenKeyL1(int icomhandle, byte[] p)
@@ -1474,7 +1475,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL1_AuthenKeyL1(icomhandle, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL1_SwitchToL2(int icomhandle, byte[] p)
@@ -1484,7 +1485,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL1_SwitchToL2(icomhandle, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL1_SwitchToL3(int icomhandle, byte[] p)
@@ -1494,7 +1495,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL1_SwitchToL3(icomhandle, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL2_SwitchToL3(int icomhandle, byte[] p)
@@ -1504,7 +1505,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL2_SwitchToL3(icomhandle, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL3_AuthenL3Key(int icomhandle, byte[] p, short keyno)
@@ -1514,7 +1515,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL3_AuthenL3Key(icomhandle, p, keyno);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL3_AuthenSectorKey(int icomhandle, char type, int sect, byte[] p)
@@ -1524,7 +1525,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL3_AuthenSectorKey(icomhandle, type, sect, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL3_UpdateKey(int icomhandle, int key, byte[] p)
@@ -1534,7 +1535,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL3_UpdateKey(icomhandle, key, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL3_ReadWithPlain(int icomhandle, int address, byte length, byte[] p)
@@ -1544,7 +1545,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL3_ReadWithPlain(icomhandle, address, length, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL3_WriteWithPlain(int icomhandle, int address, byte length, byte[] p)
@@ -1554,7 +1555,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL3_WriteWithPlain(icomhandle, address, length, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL3_ReadWithEncrypt(int icomhandle, int address, byte len, byte[] p, byte key_index)
@@ -1564,7 +1565,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL3_ReadWithEncrypt(icomhandle, address, len, p, key_index);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL3_WriteWithEncrypt(int icomhandle,int address,byte len,byte[] p,byte key_index)
@@ -1574,7 +1575,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL3_WriteWithEncrypt(icomhandle, address, len, p, key_index);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL3_InitVal(int icomhandle, int address, long value)
@@ -1584,7 +1585,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL3_InitVal(icomhandle, address, value);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL3_ReadVal(int icomhandle, int address, long[] p)
@@ -1594,7 +1595,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL3_ReadVal(icomhandle, address, p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL3_Increment(int icomhandle, int address, long value)
@@ -1604,7 +1605,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL3_Increment(icomhandle, address, value);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_MFPlusL3_Decrement(int icomhandle, int address, long value)
@@ -1614,7 +1615,7 @@ public class Function_comPro
             return comproCall.lc_MFPlusL3_Decrement(icomhandle, address, value);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_findTypeB(int icomhandle, byte[] p1, byte[] p2)
@@ -1624,7 +1625,7 @@ public class Function_comPro
             return comproCall.lc_findTypeB(icomhandle, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_typeB_command(int icomhandle,int cmdlen, byte[] cmd, byte[] outlen, byte[] out)
@@ -1634,7 +1635,7 @@ public class Function_comPro
             return comproCall.lc_typeB_command(icomhandle, cmdlen, cmd, outlen, out);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_NFC_FormatCard_WithURI(int icomhandle, int capacity, int rfInterface, char[] CC, char[] MfAkey, boolean MfBkey)
@@ -1644,7 +1645,7 @@ public class Function_comPro
             return comproCall.lc_NFC_FormatCard_WithURI(icomhandle, capacity, rfInterface, CC, MfAkey, MfBkey);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_NFC_FormatCard_WithText(int icomhandle, int capacity, char[] languageCode, char[] Text, int encoding, char[] CC, boolean MfAkey)
@@ -1654,7 +1655,7 @@ public class Function_comPro
             return comproCall.lc_NFC_FormatCard_WithText(icomhandle, capacity, languageCode, Text, encoding, CC, MfAkey);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_NFC_FormatCard_WithSmartPoster(int icomhandle, int capacity, char[] languageCode, char[] Text, int encoding, int UriCapacity, char[] URI, char[] CC, boolean MfAkey)
@@ -1664,7 +1665,7 @@ public class Function_comPro
             return comproCall.lc_NFC_FormatCard_WithSmartPoster(icomhandle, capacity, languageCode, Text, encoding, UriCapacity, URI, CC, MfAkey);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_NFC_FormatCard_WithContact(int icomhandle, int capacity, char[] commaName, char[] familyName, char[] middleName, char[] prefix, char[] suffix, char[] carrierPrn, char[] email, char[] formatedName, char[] note, char[] nickname, char[] photoURI, char[] postalAddress, char[] title, int encoding, char[] CC, boolean MfAkey)
@@ -1674,7 +1675,7 @@ public class Function_comPro
             return comproCall.lc_NFC_FormatCard_WithContact(icomhandle, capacity, commaName, familyName, middleName, prefix, suffix, carrierPrn, email, formatedName, note, nickname, photoURI, postalAddress, title, encoding, CC, MfAkey);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_NFC_ReadTag(int icomhandle, int max_len, int min_number, char[] p, int[] length, char[] encoding)
@@ -1684,10 +1685,10 @@ public class Function_comPro
             return comproCall.lc_NFC_ReadTag(icomhandle, max_len, min_number, p, length, encoding);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
-    public int lc_find15693(int icomhandle,byte Afi,byte[] p1,byte[] p2)
+    public int lc_find15693(int icomhandle,byte Afi,byte[] pout,byte[] outLen)
     {
         int rtn;
         int[] iRcvlen = new int[2];
@@ -1695,11 +1696,11 @@ public class Function_comPro
 
         if(mCurPortType==PT_SERIAL)
         {
-            return comproCall.lc_find15693(icomhandle, Afi, p1, p2);
+            return comproCall.lc_find15693(icomhandle, Afi, pout, outLen);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
 
-        send.CMD = 4192;
+        send.CMD = 0x1060;
         send.DATALEN = 1;
         send.pData = new byte[send.DATALEN];
 
@@ -1709,14 +1710,14 @@ public class Function_comPro
         if (rtn != 0)
             return rtn;
 
-        // p1 receives the raw reply, and p2[0] the low 8 bits of its length.
-        if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > p1.length)
-            return 513;
+        // pout receives the raw reply, and outLen[0] the low 8 bits of its length.
+        if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > pout.length)
+            return ErrorCode.ERR_NO_USERDATA;
 
-        p2[0] = (byte)iRcvlen[0];
+        outLen[0] = (byte)iRcvlen[0];
         for (int i = 0; i < iRcvlen[0]; i++)
         {
-            p1[i] = (byte)cRcvBuf[i];
+            pout[i] = (byte)cRcvBuf[i];
         }
 
         return 0;
@@ -1726,7 +1727,7 @@ public class Function_comPro
      * Common path for the ISO 15693 helpers below: one frame carries the mode byte, the UID and
      * the command bytes. The reply is copied to pout and its length to rLen[0].
      */
-    public int lc_15693_command(int icomhandle, byte mode, byte[] p1, int cmdLen, byte[] cmd,int[] rLen, byte[] pout)
+    public int lc_15693_command(int icomhandle, byte mode, byte[] uid, int cmdLen, byte[] cmd,int[] rLen, byte[] pout)
     {
         int rtn;
         int[] iRcvlen = new int[2];
@@ -1734,19 +1735,19 @@ public class Function_comPro
         byte[] cRcvBuf = new byte[1024];
         if(mCurPortType==PT_SERIAL)
         {
-            return comproCall.lc_15693_command(icomhandle, mode, p1, cmdLen, cmd, rLen, pout);
+            return comproCall.lc_15693_command(icomhandle, mode, uid, cmdLen, cmd, rLen, pout);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
 
-        send.CMD = 4193;
-        // Payload is mode, the 8-byte UID from p1, then cmdLen command bytes, so p1 needs at least
+        send.CMD = 0x1061;
+        // Payload is mode, the 8-byte uid, then cmdLen command bytes, so uid needs at least
         // 8 bytes and cmd at least cmdLen.
         send.DATALEN = 9+cmdLen;
         send.pData = new byte[send.DATALEN];
 
         send.pData[0] = mode;
         for (int i = 0; i < 8; i++)
-            send.pData[i + 1] = p1[i];
+            send.pData[i + 1] = uid[i];
         for (int i = 0; i < cmdLen; i++)
             send.pData[i + 9] = cmd[i];
 
@@ -1755,9 +1756,9 @@ public class Function_comPro
             return rtn;
 
         // Both the receive buffer and pout bound the reply. Helpers that pass a 16-byte pOut get
-        // 513 for any longer reply.
+        // ERR_NO_USERDATA for any longer reply.
         if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > pout.length)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
 
         rLen[0] =iRcvlen[0];
         for (int i = 0; i < iRcvlen[0]; i++)
@@ -1768,18 +1769,18 @@ public class Function_comPro
         return 0;
     }
 
-    public int lc_15693_command_custom(int icomhandle, byte mode , byte ICCode, byte[] p1, int cmdLen, byte[] cmd, int[] rLen, byte[] pout)
+    public int lc_15693_command_custom(int icomhandle, byte mode , byte ICCode, byte[] uid, int cmdLen, byte[] cmd, int[] rLen, byte[] pout)
     {
         int rtn;
         int[] iRcvlen = new int[2];
         byte[] cRcvBuf = new byte[1024];
         if(mCurPortType==PT_SERIAL)
         {
-            return comproCall.lc_15693_command_custom(icomhandle, mode, ICCode, p1, cmdLen, cmd, rLen, pout);
+            return comproCall.lc_15693_command_custom(icomhandle, mode, ICCode, uid, cmdLen, cmd, rLen, pout);
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
 
-        send.CMD = 4194;
+        send.CMD = 0x1062;
         // Same layout as lc_15693_command with ICCode after mode, so the UID starts at offset 2
         // and the command at offset 10.
         send.DATALEN = 10+cmdLen;
@@ -1788,7 +1789,7 @@ public class Function_comPro
         send.pData[0] = mode;
         send.pData[1] = ICCode;
         for (int i = 0; i < 8; i++)
-            send.pData[i + 2] = p1[i];
+            send.pData[i + 2] = uid[i];
         for (int i = 0; i < cmdLen; i++)
             send.pData[i + 10] = cmd[i];
 
@@ -1797,7 +1798,7 @@ public class Function_comPro
             return rtn;
 
         if (iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > pout.length)
-            return 513;
+            return ErrorCode.ERR_NO_USERDATA;
 
         rLen[0] =iRcvlen[0];
         for (int i = 0; i < iRcvlen[0]; i++)
@@ -1872,9 +1873,9 @@ public class Function_comPro
         byte[] cmd = new byte[3];
         int[] rLen = new int[2];
 
-        // Only 1..6 blocks are accepted; anything else returns 514 before a frame is built.
+        // Only 1..6 blocks are accepted; anything else returns ERR_PARA before a frame is built.
         if(BlockNo <= 0 || BlockNo > 6)
-            return 514;
+            return ErrorCode.ERR_PARA;
 
         // Single block read, or multiple block read with a block count
         bFlag = 0x20;
@@ -1893,7 +1894,7 @@ public class Function_comPro
             cmd[1] = BlockNo;
 
         // pOut receives the raw reply; if pOut is shorter than the reply, lc_15693_command returns
-        // 513.
+        // ERR_NO_USERDATA.
         rtn = lc_15693_command(icomhandle, bFlag, p, len, cmd, rLen, pOut);
 
         if(rtn != 0)
@@ -1925,9 +1926,9 @@ public class Function_comPro
         byte[] bUID = new byte[16];
 
         // pLen must be exactly four bytes per block, and at most 6 blocks fit in cmd; otherwise
-        // 514 is returned and nothing is sent.
+        // ERR_PARA is returned and nothing is sent.
         if(BlockNo > 6 || pLen != BlockNo*4)
-            return 514;
+            return ErrorCode.ERR_PARA;
 
         bFlag = 0x21;
         if(BlockNo > 1)
@@ -2076,7 +2077,7 @@ public class Function_comPro
 
         bFlag = 0x2b;
         // The system information reply goes straight into Out, so Out must hold the whole reply or
-        // 513 is returned.
+        // ERR_NO_USERDATA is returned.
         rtn = lc_15693_command(icomhandle, bFlag, p, 0, cmd, rLen, Out);
         if(rtn != 0)
             return rtn;
@@ -2140,8 +2141,8 @@ public class Function_comPro
         }
 
         int rtn;
-        // The random-number reply lands in this 5-byte buffer, so lc_15693_command returns 513 for
-        // any reply longer than 5 bytes.
+        // The random-number reply lands in this 5-byte buffer, so lc_15693_command returns
+        // ERR_NO_USERDATA for any reply longer than 5 bytes.
         byte[] Random = new byte[5];
         byte bFlag;
         int m;
@@ -2256,7 +2257,7 @@ public class Function_comPro
         }
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
 
-        send.CMD = 4100;
+        send.CMD = 0x1004;
         send.DATALEN = 0;
         send.pData = new byte[send.DATALEN];
 
@@ -2274,7 +2275,7 @@ public class Function_comPro
             return comproCall.lc_findTypeF(icomhandle, iLen, p1, p2);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_typeF_command(int icomhandle,int inLen, byte[] cmdin, byte[] outLen, byte[] cmdout)
@@ -2284,7 +2285,7 @@ public class Function_comPro
             return comproCall.lc_typeF_command(icomhandle, inLen, cmdin, outLen, cmdout);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_setNB_serverIP(int icomhandle,byte[] p)
@@ -2294,7 +2295,7 @@ public class Function_comPro
             return comproCall.lc_setNB_serverIP(icomhandle,p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_getNB_serverIP(int icomhandle,byte[] p)
@@ -2304,7 +2305,7 @@ public class Function_comPro
             return comproCall.lc_getNB_serverIP(icomhandle,p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_setNB_serverPort(int icomhandle,int iPort)
@@ -2314,7 +2315,7 @@ public class Function_comPro
             return comproCall.lc_setNB_serverPort(icomhandle,iPort);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_getNB_serverPort(int icomhandle,int[] iPort)
@@ -2324,7 +2325,7 @@ public class Function_comPro
             return comproCall.lc_getNB_serverPort(icomhandle,iPort);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_setNB_URL(int icomhandle,byte[] p)
@@ -2334,7 +2335,7 @@ public class Function_comPro
             return comproCall.lc_setNB_URL(icomhandle,p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
     public int lc_getNB_URL(int icomhandle,byte[] p)
@@ -2344,10 +2345,10 @@ public class Function_comPro
             return comproCall.lc_getNB_URL(icomhandle,p);
         }
 
-        return 261;
+        return ErrorCode.ERR_NO_FUNC;
     }
 
-    public int lc_iccGetCardState(int icomhandle, short slot, byte[] p1)
+    public int lc_iccGetCardState(int icomhandle, short slot, byte[] state)
     {
         int rtn;
         int[] iRcvlen = new int[2];
@@ -2355,11 +2356,11 @@ public class Function_comPro
 
         if(mCurPortType==PT_SERIAL)
         {
-            return comproCall.lc_iccGetCardState(icomhandle, slot, p1);
+            return comproCall.lc_iccGetCardState(icomhandle, slot, state);
         }
 
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 6144;
+        send.CMD = 0x1800;
         send.DATALEN = 1;
         send.pData = new byte[send.DATALEN];
         // Only the low byte of slot is sent.
@@ -2371,12 +2372,12 @@ public class Function_comPro
 
         // The state is the first reply byte.
         if(rtn == 0)
-            p1[0] = cRcvBuf[0];
+            state[0] = cRcvBuf[0];
 
         return 0;
     }
 
-    public int lc_iccGetATR(int icomhandle, short slot, byte[] p1, byte[] p2)
+    public int lc_iccGetATR(int icomhandle, short slot, byte[] atr, byte[] atrLen)
     {
         int rtn;
         int[] iRcvlen = new int[2];
@@ -2384,11 +2385,11 @@ public class Function_comPro
 
         if(mCurPortType==PT_SERIAL)
         {
-            return comproCall.lc_iccGetATR(icomhandle, slot, p1, p2);
+            return comproCall.lc_iccGetATR(icomhandle, slot, atr, atrLen);
         }
 
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 6272;
+        send.CMD = 0x1880;
         send.DATALEN = 1;
         send.pData = new byte[send.DATALEN];
         send.pData[0] = (byte) (slot & 0xff);
@@ -2397,54 +2398,53 @@ public class Function_comPro
         if(rtn != 0)
             return rtn;
 
-        if(iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > p1.length)
-            return 513;
+        if(iRcvlen[0] > cRcvBuf.length || iRcvlen[0] > atr.length)
+            return ErrorCode.ERR_NO_USERDATA;
 
         if(rtn == 0)
         {
-            // p2[0] gets the low 8 bits of the ATR length.
-            p2[0] = (byte) (iRcvlen[0] & 0xff);
+            // atrLen[0] gets the low 8 bits of the ATR length.
+            atrLen[0] = (byte) (iRcvlen[0] & 0xff);
             for(int i = 0; i < iRcvlen[0]; i++)
-                p1[i] = cRcvBuf[i];
+                atr[i] = cRcvBuf[i];
             return 0;
         }
         return 0;
     }
 
-    public int lc_icc_APDU(int icomhandle, short slot,int inlen,byte[] p1,int[] outlen,byte[] p2)
+    public int lc_icc_APDU(int icomhandle, short slot,int inlen,byte[] cmdin,int[] outlen,byte[] cmdout)
     {
         int rtn;
         byte[] cRcvBuf = new byte[255];
 
         if(mCurPortType==PT_SERIAL)
         {
-            return comproCall.lc_icc_APDU(icomhandle, slot, inlen, p1, outlen, p2);
+            return comproCall.lc_icc_APDU(icomhandle, slot, inlen, cmdin, outlen, cmdout);
         }
 
         protocol.PROTOCOL_CMM send = new protocol.PROTOCOL_CMM();
-        send.CMD = 6273;
-        // Payload is the slot byte followed by inlen bytes of p1.
+        send.CMD = 0x1881;
+        // Payload is the slot byte followed by inlen bytes of cmdin.
         send.DATALEN = 1+inlen;
 
         send.pData = new byte[send.DATALEN];
         send.pData[0] = (byte) (slot & 0xff);
         for(int i=0;i<inlen;i++)
-            send.pData[i+1] = p1[i];
+            send.pData[i+1] = cmdin[i];
 
         // outlen doubles as the receive-length output, so the transfer writes it even when the
-        // bounds check below then returns 513.
+        // bounds check below then returns ERR_NO_USERDATA.
         rtn = mProtocol.rfab_CommonTransfer(icomhandle, send, cRcvBuf, outlen);
         if(rtn != 0)
             return rtn;
 
-        if(outlen[0] > cRcvBuf.length || outlen[0] > p2.length)
-            return 513;
+        if(outlen[0] > cRcvBuf.length || outlen[0] > cmdout.length)
+            return ErrorCode.ERR_NO_USERDATA;
 
         if(rtn == 0)
         {
-            outlen[0] = outlen[0];
             for(int i = 0; i < outlen[0]; i++)
-                p2[i] = cRcvBuf[i];
+                cmdout[i] = cRcvBuf[i];
             return 0;
         }
 

@@ -2,6 +2,7 @@ package Lib.LCReader.comPro;
 
 import FWPubLib.pl_javacall;
 
+import Lib.Error.ErrorCode;
 import Lib.Transfer.Bluetooth;
 import Lib.Transfer.SerialPort;
 import Lib.Transfer.USB;
@@ -210,10 +211,10 @@ public class protocol
 		public int        CHK;			/*CheckSum*/
 	};
 	
-	public void _setTransPara(int setp,int v1,int v2)
+	public void _setTransPara(int lenonceTrans,int idVendor,int iProduct)
 	{
-		lenOnceTransUSB = setp;
-		m_usb.setDevicePara(v1,v2);	
+		lenOnceTransUSB = lenonceTrans;
+		m_usb.setDevicePara(idVendor,iProduct);	
 	}
 	
 
@@ -349,7 +350,7 @@ public class protocol
 			}
 		}
 		/*nothing received within the wait time*/
-		code = 260;
+		code = ErrorCode.ERR_TIMEOUT;
 		
 		return code;
 	}
@@ -562,7 +563,7 @@ public class protocol
 		int code;
 		int i=0;
 		char [] commandBuf = new char[128];
-		int len1 = lenOnceTransUSB;
+		int len_once_trans = lenOnceTransUSB;
 		int datalen;
 		char[] tempLen = new char[16];
 		int iTmpLen=0;
@@ -570,7 +571,7 @@ public class protocol
 		boolean bTimeout = true;
 		int[] uCurPackage = new int[2];
 
-		code = m_usb.usb_onceSend( fd, buf, len1 );
+		code = m_usb.usb_onceSend( fd, buf, len_once_trans );
 
 		if(0 !=	code)
 		{			
@@ -578,7 +579,7 @@ public class protocol
 
 		}
 		/****************************/
-		code = m_usb.usb_onceReceive( fd, commandBuf, len1 );
+		code = m_usb.usb_onceReceive( fd, commandBuf, len_once_trans );
 		/****************************/
 		if(0 != code)
 		{			
@@ -643,38 +644,38 @@ public class protocol
 
 		datalen = datalen-23;
 
-		nPackages = datalen/len1;
-		if(datalen%len1 != 0)
+		nPackages = datalen/len_once_trans;
+		if(datalen%len_once_trans != 0)
 		{
 			nPackages = nPackages+1;
 		}
 		while(nPackages > 1)
 		{
-			rfab_usbTrans_send_next(fd, len1 );
+			rfab_usbTrans_send_next(fd, len_once_trans );
 			commandBuf[0] = 0;
 
-			code = m_usb.usb_onceReceive( fd, commandBuf, len1 );
+			code = m_usb.usb_onceReceive( fd, commandBuf, len_once_trans );
 			if(0 != code)
 			{
 				return ERR_TIMEOUT;
 			}
 
 			i=0;
-			while(i < len1)
+			while(i < len_once_trans)
 			{
 				rltBuf[iTmpLen] = (byte) (commandBuf[i]);
 				i++;
 				iTmpLen++;
 			}
 
-			datalen = datalen-len1;
+			datalen = datalen-len_once_trans;
 			nPackages--;
 		}
 
 		/*last frame*/
-		rfab_usbTrans_send_next(fd, len1 );
+		rfab_usbTrans_send_next(fd, len_once_trans );
 		commandBuf[0] = 0;
-		code = m_usb.usb_onceReceive( fd, commandBuf, len1 );
+		code = m_usb.usb_onceReceive( fd, commandBuf, len_once_trans );
 		if(0 != code)
 		{
 			return ERR_TIMEOUT;
@@ -707,7 +708,7 @@ public class protocol
 		char[] tempChar = new char[128];
 		int i,j,k;
 		int uExtendLen, uCount,nTemLenHalf;
-		int len = lenOnceTransUSB;	//最大可处理接收长度len1
+		int len = lenOnceTransUSB;	//最大可处理接收长度
 
 		if(uSndLen < (len+1))
 		{
@@ -880,7 +881,7 @@ public class protocol
 			do
 			{
 				code = m_bluetooth.read(one, 1);
-			}while(259 == code && System.currentTimeMillis() - l_lastTime <= 1000);
+			}while(ErrorCode.ERR_NODATA_FOR_GET == code && System.currentTimeMillis() - l_lastTime <= 1000);
 			if(0 != code)
 			{
 				return ERR_TIMEOUT;
