@@ -5,6 +5,7 @@ import FWPubLib.pl_javacall;
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
 
+import Lib.Error.ErrorCode;
 import Lib.General.Convert;
 
 import android.content.Context;
@@ -5353,7 +5354,7 @@ public short fw_apdu_desfire(int icdev,  byte inlen,  byte[] inbuffer,  byte[] o
 	public short fw_setcpupara(int pt,byte para1, byte para2, byte para3) {	
 		if (mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_setcpupara(pt, para1, para2, para3);
-		return 261;
+		return ErrorCode.ERR_NO_FUNC;
 	}
 	
 	/*
@@ -5561,10 +5562,10 @@ public short fw_readblock(int nPort, byte bAddr, byte bNum, byte bKeyType,
 			mProtocol.genSendBuf((char) 0x20, sTmpCmdData, 0, (char)0x95, sTmpData, 11, sSendBuf, sSendLen);
 			short s = (short)mProtocol.common_transfer(nPort, sSendBuf, sSendLen[0], sRetRecdData, nRevRecdLen);
 			if(s == 0){
-				// A reply of any length other than 5 units is rejected with 513 before bLen or
-				// sData are touched.
+				// A reply of any length other than 5 units is rejected with ERR_NO_USERDATA before
+				// bLen or sData are touched.
 				if(nRevRecdLen[0] != 5)
-					return 513;
+					return ErrorCode.ERR_NO_USERDATA;
 				// The first reply unit is the data length and the data follows it. A reply of 04 a
 				// b c d sets bLen[0]=4 and sData[0..3]=a..d. A length unit of 0x80 or more becomes
 				// a negative byte, so the loop copies nothing.
@@ -5614,9 +5615,9 @@ public short fw_writeblock(int nPort, byte bKeyType, byte bAddr, byte bNum, byte
 		int sSendLen[] = new int[2];
 		int nRevRecdLen[] = new int[2];
 		short s = 0;
-		// Block counts outside 1..6 are refused with 513 before anything is sent.
+		// Block counts outside 1..6 are refused with ERR_NO_USERDATA before anything is sent.
 		if(bNum < 1 || bNum > 6){
-			return 513;
+			return ErrorCode.ERR_NO_USERDATA;
 		}
 		else{
 			// More than one block is sent as bNum separate one-block calls of 4 bytes each, so
