@@ -99,7 +99,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 
-		pCmm.CMD = 0x401;
+		pCmm.CMD = protocol_rf_ab.RFAB_GETVER;
 		pCmm.DATALEN = 0;
 		pCmm.pData = new byte[pCmm.DATALEN];
 
@@ -133,7 +133,7 @@ public class Function {
 		}
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
-		pCmm.CMD = 0x106;
+		pCmm.CMD = protocol_rf_ab.RFAB_READER_MODE;
 		pCmm.DATALEN = 1;
 		pCmm.pData = new byte[pCmm.DATALEN];
 		pCmm.pData[0] = uc_mode;
@@ -155,7 +155,7 @@ public class Function {
 		}
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
-		pCmm.CMD = 0x601;
+		pCmm.CMD = protocol_rf_ab.RFAB_BEEP;
 		pCmm.DATALEN = 2;
 		pCmm.pData = new byte[pCmm.DATALEN];
 
@@ -186,7 +186,7 @@ public class Function {
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 
 		// 设置命令
-		pCmm.CMD = 0x0102;
+		pCmm.CMD = protocol_rf_ab.RFAB_REQUEST;
 		// 设置命令长度
 		pCmm.DATALEN = 1;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -227,7 +227,7 @@ public class Function {
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 
 		// 设置命令
-		pCmm.CMD = 0x0202;
+		pCmm.CMD = protocol_rf_ab.RFAB_ANTICOLL;
 		// 设置命令长度
 		pCmm.DATALEN = 0;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -267,7 +267,7 @@ public class Function {
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 
 		// 设置命令
-		pCmm.CMD = 0x0302;
+		pCmm.CMD = protocol_rf_ab.RFAB_SELECT;
 		// 设置命令长度
 		pCmm.DATALEN = 0x04;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -338,7 +338,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0x0702;
+		pCmm.CMD = protocol_rf_ab.RFAB_M1AUTHENPASS;
 		// 设置命令长度
 		pCmm.DATALEN = 8;
 		// Payload layout: [0] key type, [1] block, [2..7] key. pKey must hold at least 6 bytes.
@@ -374,7 +374,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0x802;
+		pCmm.CMD = protocol_rf_ab.RFAB_M1READ;
 		// 设置命令长度
 		pCmm.DATALEN = 1;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -410,7 +410,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0x802;
+		pCmm.CMD = protocol_rf_ab.RFAB_M1READ;
 		// 设置命令长度
 		pCmm.DATALEN = 1;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -448,7 +448,7 @@ public class Function {
 		// matches lc_authenticate: key type, block, 6 key bytes.
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0x806;
+		pCmm.CMD = protocol_rf_ab.RFAB_M1READ_CONV;
 		// 设置命令长度
 		pCmm.DATALEN = 8; // 2+密码
 		pCmm.pData = new byte[8];
@@ -489,7 +489,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0x902;
+		pCmm.CMD = protocol_rf_ab.RFAB_M1WRITE;
 		// 设置命令长度
 		pCmm.DATALEN = 17;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -521,7 +521,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0x902;
+		pCmm.CMD = protocol_rf_ab.RFAB_M1WRITE;
 		// 设置命令长度
 		pCmm.DATALEN = 17;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -556,7 +556,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0x906;
+		pCmm.CMD = protocol_rf_ab.RFAB_M1WRITE_CONV;
 		// 设置命令长度
 		pCmm.DATALEN = 24; // 2+6+16
 		pCmm.pData = new byte[24];
@@ -591,7 +591,7 @@ public class Function {
 
 		// 设置命令
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
-		pCmm.CMD = 0x402;
+		pCmm.CMD = protocol_rf_ab.RFAB_HALT;
 		// 设置命令长度
 		pCmm.DATALEN = 0;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -621,7 +621,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0x906;
+		pCmm.CMD = protocol_rf_ab.RFAB_M1WRITE_CONV;
 		// 设置命令长度
 		pCmm.DATALEN = 24;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -661,7 +661,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0xA02;
+		pCmm.CMD = protocol_rf_ab.RFAB_INITVAL;
 		// 设置命令长度
 		pCmm.DATALEN = 5;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -698,7 +698,7 @@ public class Function {
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 
 		// 设置命令
-		pCmm.CMD = 0xD02;
+		pCmm.CMD = protocol_rf_ab.RFAB_INCREMENT;
 		// 设置命令长度
 		pCmm.DATALEN = 5;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -736,7 +736,7 @@ public class Function {
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 
 		// 设置命令
-		pCmm.CMD = 0xC02;
+		pCmm.CMD = protocol_rf_ab.RFAB_DECREMENT;
 		// 设置命令长度
 		pCmm.DATALEN = 5;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -772,7 +772,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0xB02;
+		pCmm.CMD = protocol_rf_ab.RFAB_READVAL;
 		// 设置命令长度
 		pCmm.DATALEN = 1;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -805,7 +805,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0xA06;
+		pCmm.CMD = protocol_rf_ab.RFAB_RFLASH;
 		// 设置命令长度
 		pCmm.DATALEN = 2;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -840,7 +840,7 @@ public class Function {
 
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
 		// 设置命令
-		pCmm.CMD = 0xB06;
+		pCmm.CMD = protocol_rf_ab.RFAB_WFLASH;
 		// 设置命令长度
 		pCmm.DATALEN = 2 + bufferlen;
 		pCmm.pData = new byte[pCmm.DATALEN];
@@ -874,7 +874,7 @@ public class Function {
 
 		// 设置命令
 		protocol_rf_ab.PROTOCOL_CMM pCmm = new protocol_rf_ab.PROTOCOL_CMM();
-		pCmm.CMD = 0xC01;
+		pCmm.CMD = protocol_rf_ab.RFAB_ANT;
 		// 设置命令长度
 		pCmm.DATALEN = 1;
 		pCmm.pData = new byte[pCmm.DATALEN];

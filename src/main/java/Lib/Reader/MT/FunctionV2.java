@@ -2,6 +2,7 @@ package Lib.Reader.MT;
 
 import FWPubLib.pl_javacall;
 
+import Lib.Error.ErrorCode;
 import Lib.General.Convert;
 
 import android.app.Activity;
@@ -73,7 +74,7 @@ public class FunctionV2 {
     }
     /**
      * databuffer gets the raw reply bytes as chars with no terminator and must hold datalen[0] of
-     * them. An empty reply returns 513 rather than 0.
+     * them. An empty reply returns ERR_NO_USERDATA rather than 0.
      */
     public int lc_getver(int icdev, char[] databuffer){
         protocol_rf_abV2.PROTOCOL_CMM cmddata = new protocol_rf_abV2.PROTOCOL_CMM();
@@ -95,7 +96,7 @@ public class FunctionV2 {
         status = mProtocol.rfab_CommonTransfer(icdev, cmddata, rcmm, datalen);
         if(status == 0){
             if(datalen[0] == 0){
-                return 513;
+                return ErrorCode.ERR_NO_USERDATA;
             }else{
                 for(i = 0; i < datalen[0]; i++){
                     databuffer[i] = (char)rcmm[i];
@@ -280,7 +281,8 @@ public class FunctionV2 {
     }
 
     /**
-     * data must hold 16 bytes; any reply of another length returns 513 and leaves data untouched.
+     * data must hold 16 bytes; any reply of another length returns ERR_NO_USERDATA and leaves
+     * data untouched.
      */
     public int lc_mfRead(int icdev, byte blocknr_convenient, byte[] data){
 
@@ -303,7 +305,7 @@ public class FunctionV2 {
             return status;
         }else {
             if (datalen[0] != 16) {
-                return 513;
+                return ErrorCode.ERR_NO_USERDATA;
             }
             for (i = 0; i < 16; i++) {
                 data[i] = (byte) rcmm[i];
@@ -341,7 +343,7 @@ public class FunctionV2 {
             return status;
         }else {
             if (datalen[0] != 16) {
-                return 513;
+                return ErrorCode.ERR_NO_USERDATA;
             }
             for (i = 0; i < 16; i++) {
                 data[i] = (byte) rcmm[i];
@@ -543,7 +545,8 @@ public class FunctionV2 {
 
     }
     /**
-     * pvalue[0] is set only when the reply is exactly 4 bytes; any other length returns 513.
+     * pvalue[0] is set only when the reply is exactly 4 bytes; any other length returns
+     * ERR_NO_USERDATA.
      */
     public int lc_readval(int icdev,byte blocknr_convenient,int[] pvalue){
         protocol_rf_abV2.PROTOCOL_CMM cmddata = new protocol_rf_abV2.PROTOCOL_CMM();
@@ -567,7 +570,7 @@ public class FunctionV2 {
             return status;
         }else {
             if (datalen[0] != 4) {
-                return 513;
+                return ErrorCode.ERR_NO_USERDATA;
             }
             for (i = 0; i < 4; i++)
             {
@@ -579,7 +582,8 @@ public class FunctionV2 {
 
     }
     /**
-     * data must hold len bytes, and the reply must be exactly len bytes long or 513 is returned.
+     * data must hold len bytes, and the reply must be exactly len bytes long or
+     * ERR_NO_USERDATA is returned.
      */
     public int lc_srd_flash(int icdev, int oft, int len, byte[] data){
         protocol_rf_abV2.PROTOCOL_CMM cmddata = new protocol_rf_abV2.PROTOCOL_CMM();
@@ -603,7 +607,7 @@ public class FunctionV2 {
             return status;
         }else {
             if (datalen[0] != len) {
-                return 513;
+                return ErrorCode.ERR_NO_USERDATA;
             }
             for (i = 0; i < len; i++)
             {

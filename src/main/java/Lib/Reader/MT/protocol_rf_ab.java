@@ -2,6 +2,7 @@ package Lib.Reader.MT;
 
 import FWPubLib.pl_javacall;
 
+import Lib.Error.ErrorCode;
 import Lib.Transfer.Bluetooth;
 import Lib.Transfer.SerialPort;
 import Lib.Transfer.USB;
@@ -17,7 +18,7 @@ import java.io.OutputStream;
 import java.util.Random;
 
 public class protocol_rf_ab {
-    public static final byte DLE = 16;
+    public static final byte DLE = 0x10;
     public static final int ERR_FUNC = 157;
     public static final int ERR_HANDLE = -1;
     public static final int ERR_PARA = 125;
@@ -26,9 +27,9 @@ public class protocol_rf_ab {
     public static final int ERR_TIMEOUT = 96;
     public static final int ERR_TRANS = 80;
     public static final byte ETX = 3;
-    public static final byte FM30MASK = 16;
+    public static final byte FM30MASK = 0x10;
     public static final byte FM30TAG = 5;
-    public static final char FW30W_UART_MASK = 170;
+    public static final char FW30W_UART_MASK = 0xaa;
     public static final char FW30W_UART_RX_ADR_CMD = 6;
     public static final char FW30W_UART_RX_ADR_DATA = 9;
     public static final char FW30W_UART_RX_ADR_DEV = 4;
@@ -41,7 +42,7 @@ public class protocol_rf_ab {
     public static final char FW30W_UART_RX_LENLEN = 2;
     public static final char FW30W_UART_RX_STLEN = 1;
     public static final char FW30W_UART_RX_STXLEN = 2;
-    public static final char FW30W_UART_RX_VAL_STX = 43707;
+    public static final char FW30W_UART_RX_VAL_STX = 0xaabb;
     public static final char FW30W_UART_TX_ADR_CMD = 6;
     public static final char FW30W_UART_TX_ADR_DATA = 8;
     public static final char FW30W_UART_TX_ADR_DEV = 4;
@@ -53,31 +54,31 @@ public class protocol_rf_ab {
     public static final char FW30W_UART_TX_LENLEN = 2;
     public static final char FW30W_UART_TX_STXLEN = 2;
     public static final char FW30W_UART_TX_VAL_DEV = 0;
-    public static final char FW30W_UART_TX_VAL_STX = 43707;
+    public static final char FW30W_UART_TX_VAL_STX = 0xaabb;
     public static final int MAX_TRANSFER_LEN = 256;
-    public static final byte NAK = 21;
-    public static final char RFAB_ANT = 3073;
-    public static final char RFAB_ANTICOLL = 514;
-    public static final char RFAB_BEEP = 1537;
-    public static final char RFAB_DECREMENT = 3074;
-    public static final char RFAB_DEVVERIFY = 259;
-    public static final char RFAB_GETVER = 1025;
-    public static final char RFAB_HALT = 1026;
-    public static final char RFAB_INCREMENT = 3330;
-    public static final char RFAB_INITVAL = 2562;
-    public static final char RFAB_M1AUTHENPASS = 1794;
-    public static final char RFAB_M1READ = 2050;
-    public static final char RFAB_M1READ_CONV = 2054;
-    public static final char RFAB_M1WRITE = 2306;
-    public static final char RFAB_M1WRITE_CONV = 2310;
-    public static final char RFAB_READER_MODE = 262;
-    public static final char RFAB_READVAL = 2818;
-    public static final char RFAB_REQUEST = 258;
-    public static final char RFAB_RFLASH = 2566;
-    public static final char RFAB_SELECT = 770;
-    public static final char RFAB_WFLASH = 2822;
+    public static final byte NAK = 0x15;
+    public static final char RFAB_ANT = 0x0c01;
+    public static final char RFAB_ANTICOLL = 0x0202;
+    public static final char RFAB_BEEP = 0x0601;
+    public static final char RFAB_DECREMENT = 0x0c02;
+    public static final char RFAB_DEVVERIFY = 0x0103;
+    public static final char RFAB_GETVER = 0x0401;
+    public static final char RFAB_HALT = 0x0402;
+    public static final char RFAB_INCREMENT = 0x0d02;
+    public static final char RFAB_INITVAL = 0x0a02;
+    public static final char RFAB_M1AUTHENPASS = 0x0702;
+    public static final char RFAB_M1READ = 0x0802;
+    public static final char RFAB_M1READ_CONV = 0x0806;
+    public static final char RFAB_M1WRITE = 0x0902;
+    public static final char RFAB_M1WRITE_CONV = 0x0906;
+    public static final char RFAB_READER_MODE = 0x0106;
+    public static final char RFAB_READVAL = 0x0b02;
+    public static final char RFAB_REQUEST = 0x0102;
+    public static final char RFAB_RFLASH = 0x0a06;
+    public static final char RFAB_SELECT = 0x0302;
+    public static final char RFAB_WFLASH = 0x0b06;
     public static final byte STX = 2;
-    public static final char USBOVERFLOW = 130;
+    public static final char USBOVERFLOW = 0x82;
     public static final char port_bluetooth = 3;
     public static final char port_serial = 1;
     public static final char port_usb = 2;
@@ -111,11 +112,11 @@ public class protocol_rf_ab {
         this.m_bluetooth = new Bluetooth(context, handler);
     }
 
-    public int protocol_open(int interfaceType, char[] fileAdr, int BRtate) {
+    public int protocol_open(int interfaceType, char[] fileAdr, int baudrate) {
         this.m_portType = (char) interfaceType;
-        if (1 == this.m_portType) {
+        if (port_serial == this.m_portType) {
             try {
-                this.m_serial = new SerialPort(new File(String.valueOf(fileAdr)), BRtate, 0);
+                this.m_serial = new SerialPort(new File(String.valueOf(fileAdr)), baudrate, 0);
                 this.m_InputStream = this.m_serial.getInputStream();
                 this.m_OutputStream = this.m_serial.getOutputStream();
                 return 1;
@@ -126,21 +127,20 @@ public class protocol_rf_ab {
                 e2.printStackTrace();
                 return -1;
             }
-        } else if (2 == this.m_portType) {
+        } else if (port_usb == this.m_portType) {
             return this.m_usb.usbOpen();
         } else {
-            if (3 == this.m_portType) {
+            if (port_bluetooth == this.m_portType) {
                 int test_st = -1;
                 this.m_bluetooth.connect(String.valueOf(fileAdr));
                 boolean flag = false;
                 long timenow = System.currentTimeMillis();
                 // wait up to 60 s for the connection, then authenticate the device
                 while (true) {
-                    System.currentTimeMillis();
                     switch (this.m_bluetooth.getState()) {
-                        case 0:
+                        case Bluetooth.STATE_NONE:
                             this.m_bluetooth.start();
-                        case 2:
+                        case Bluetooth.STATE_CONNECTING:
                             if (System.currentTimeMillis() - timenow > 60000) {
                                 flag = true;
                                 test_st = -1;
@@ -149,7 +149,7 @@ public class protocol_rf_ab {
                             } else {
                                 break;
                             }
-                        case 3:
+                        case Bluetooth.STATE_CONNECTED:
                             if (dev_authen(1) == 0) {
                                 test_st = 1;
                             } else {
@@ -173,11 +173,11 @@ public class protocol_rf_ab {
     }
 
     public int protocol_close(int interfaceType) {
-        if (1 == this.m_portType) {
+        if (port_serial == this.m_portType) {
             this.m_serial.ReleaseSerial();
-        } else if (2 == this.m_portType) {
+        } else if (port_usb == this.m_portType) {
             this.m_usb.usbClose(interfaceType);
-        } else if (3 == this.m_portType) {
+        } else if (port_bluetooth == this.m_portType) {
             this.m_bluetooth.stop();
         }
         return 0;
@@ -210,10 +210,10 @@ public class protocol_rf_ab {
         // every mask byte (0xAA) in the data is followed by an inserted 0x00
         while (i < len) {
             int iPos2 = iPos + 1;
-            cmdb2[iPos + 0] = cmdb1[i];
-            if (cmdb1[i] == -86) {
+            cmdb2[iPos] = cmdb1[i];
+            if (cmdb1[i] == (byte) FW30W_UART_MASK) {
                 iPos = iPos2 + 1;
-                cmdb2[iPos2 + 0] = 0;
+                cmdb2[iPos2] = 0;
                 iReLen++;
             } else {
                 iPos = iPos2;
@@ -228,15 +228,15 @@ public class protocol_rf_ab {
         int[] MaskLen = new int[2];
         char[] CalBuf = new char[16];
         for (i = 0; i < 2; i++) {
-            sendBuf[i + 0] = (byte) (FW30W_UART_TX_VAL_STX >> ((1 - i) * 8));
+            sendBuf[i] = (byte) (FW30W_UART_TX_VAL_STX >> ((1 - i) * 8));
         }
         pl_javacall.ULToMultiByte(((cmd.DATALEN + 2) + 2) + 1, CalBuf, 2, 1);
         for (i = 0; i < 2; i++) {
-            sendBuf[i + 2] = (byte) (CalBuf[i] & 255);
+            sendBuf[i + 2] = (byte) (CalBuf[i] & 0xff);
         }
         pl_javacall.ULToMultiByte(0, CalBuf, 2, 0);
         for (i = 0; i < 2; i++) {
-            sendBuf[i + 4] = (byte) (CalBuf[i] & 255);
+            sendBuf[i + 4] = (byte) (CalBuf[i] & 0xff);
         }
         for (i = 0; i < 2; i++) {
             sendBuf[i + 6] = (byte) (cmd.CMD >> ((1 - i) * 8));
@@ -257,11 +257,11 @@ public class protocol_rf_ab {
         int retLen = 0;
         do {
             retLen = this.m_bluetooth.read(outBuf, 1);
-            if (retLen != 259) {
+            if (retLen != ErrorCode.ERR_NODATA_FOR_GET) {
                 return retLen;
             }
         } while (System.currentTimeMillis() - begintime <= 1000);
-        return 260;
+        return ErrorCode.ERR_TIMEOUT;
     }
 
     public int rfab_readBytes(long port, byte[] outBuf, int size) {
@@ -303,8 +303,7 @@ public class protocol_rf_ab {
             i2 = 0;
             iBufPos = 4;
             while (true) {
-                int i3 = i2;
-                if (i3 >= RevLen[0]) {
+                if (i2 >= RevLen[0]) {
                     break;
                 }
                 if (iBufPos >= iBuf.length) {
@@ -315,7 +314,7 @@ public class protocol_rf_ab {
                     return retLen2;
                 }
                 iBuf[iBufPos] = iTemp[0];
-                if (i3 < 5 || i3 == RevLen[0] - 1) {
+                if (i2 < 5 || i2 == RevLen[0] - 1) {
                     i = ii;
                 } else {
                     if (ii >= recvBuf.length) {
@@ -325,7 +324,7 @@ public class protocol_rf_ab {
                     i = ii + 1;
                 }
                 // a mask byte is followed by an inserted byte that is skipped
-                if (iBuf[iBufPos] == -86) {
+                if (iBuf[iBufPos] == (byte) FW30W_UART_MASK) {
                     iBufPos++;
                     if (iBufPos >= iBuf.length) {
                         return ERR_S8_LEN;
@@ -338,7 +337,7 @@ public class protocol_rf_ab {
                 }
                 iBufPos++;
                 ii = i;
-                i2 = i3 + 1;
+                i2++;
             }
             retLen[0] = ii;
             if (iBuf[8] != 0) {
@@ -346,7 +345,7 @@ public class protocol_rf_ab {
             }
             return 0;
         } else {
-            return 257;
+            return ErrorCode.ERR_NOLINK;
         }
     }
 
@@ -405,10 +404,10 @@ public class protocol_rf_ab {
         for (int i = 0; i < 2; i++) {
             randdata[i] = generator.nextInt();
         }
-        ro_Cmd.pData[0] = (byte) ((randdata[0] >> 8) & 255);
-        ro_Cmd.pData[1] = (byte) (randdata[0] & 255);
-        ro_Cmd.pData[2] = (byte) ((randdata[1] >> 8) & 255);
-        ro_Cmd.pData[3] = (byte) (randdata[1] & 255);
+        ro_Cmd.pData[0] = (byte) ((randdata[0] >> 8) & 0xff);
+        ro_Cmd.pData[1] = (byte) (randdata[0] & 0xff);
+        ro_Cmd.pData[2] = (byte) ((randdata[1] >> 8) & 0xff);
+        ro_Cmd.pData[3] = (byte) (randdata[1] & 0xff);
         int nReturn = rfab_CommonTransfer(port, ro_Cmd, pReceiveBuf, recvLen);
         if (nReturn != 0) {
             return (short) nReturn;
@@ -416,21 +415,21 @@ public class protocol_rf_ab {
         if (recvLen[0] != 0) {
             // the device must answer with the TEA-encrypted challenge
             pl_javacall.fwcom_tea(TEA_KEY, ' ', randdata);
-            if (((byte) (randdata[0] & 255)) != pReceiveBuf[0]) {
-                nReturn = 769;
+            if (((byte) (randdata[0] & 0xff)) != pReceiveBuf[0]) {
+                nReturn = ErrorCode.ERR_SHAKE_AUTHEN;
             }
-            if (((byte) ((randdata[0] >> 8) & 255)) != pReceiveBuf[1]) {
-                nReturn = 769;
+            if (((byte) ((randdata[0] >> 8) & 0xff)) != pReceiveBuf[1]) {
+                nReturn = ErrorCode.ERR_SHAKE_AUTHEN;
             }
-            if (((byte) (randdata[1] & 255)) != pReceiveBuf[2]) {
-                nReturn = 769;
+            if (((byte) (randdata[1] & 0xff)) != pReceiveBuf[2]) {
+                nReturn = ErrorCode.ERR_SHAKE_AUTHEN;
             }
-            if (((byte) ((randdata[1] >> 8) & 255)) != pReceiveBuf[3]) {
-                nReturn = 769;
+            if (((byte) ((randdata[1] >> 8) & 0xff)) != pReceiveBuf[3]) {
+                nReturn = ErrorCode.ERR_SHAKE_AUTHEN;
             }
             return (short) nReturn;
         }
-        nReturn = 513;
+        nReturn = ErrorCode.ERR_NO_USERDATA;
         return (short) nReturn;
     }
 }

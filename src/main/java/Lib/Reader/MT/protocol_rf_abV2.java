@@ -2,6 +2,7 @@ package Lib.Reader.MT;
 
 import FWPubLib.pl_javacall;
 
+import Lib.Error.ErrorCode;
 import Lib.Transfer.Bluetooth;
 import Lib.Transfer.SerialPort;
 import Lib.Transfer.USB;
@@ -306,7 +307,7 @@ public class protocol_rf_abV2
 			SendBuf[FW30W_UART_TX_ADR_DATA + pSendCmm.DATALEN + maskCount[0] + i ] = (byte)(bcc>>((FW30W_UART_TX_CHKLEN - i - 1)*8));
 		SendLength[0] = FW30W_UART_TX_ADR_DATA + pSendCmm.DATALEN + maskCount[0] + FW30W_UART_TX_CHKLEN;        
 	}
-	// Returns 260 when no byte arrives within one second
+	// Returns ERR_TIMEOUT when no byte arrives within one second
 	int rfab_readOneByte(long lHandle, byte[] bufOneChar)
 	{
 		int ret = 0;
@@ -315,12 +316,12 @@ public class protocol_rf_abV2
 		while(System.currentTimeMillis()-startTime <= 1000)
 		{	
 			ret =  m_bluetooth.read(bufOneChar,1);	
-	        if(ret != 259)
+	        if(ret != ErrorCode.ERR_NODATA_FOR_GET)
 	        {
 	        	return ret;
 	        }			
 		}
-		return 260;
+		return ErrorCode.ERR_TIMEOUT;
 	}
 	public int rfab_readBytes(long lHandle,byte[] pchar, int len)
 	{
@@ -401,7 +402,7 @@ public class protocol_rf_abV2
 		}
 		else
 		{
-			return 257;
+			return ErrorCode.ERR_NOLINK;
 		}
 		
 	}
