@@ -261,16 +261,16 @@ public class protocol
 
 				switch (m_bluetooth.getState())
 				{
-					case 0:	/*idle: restart it, then check the wait time*/
+					case Bluetooth.STATE_NONE:	/*idle: restart it, then check the wait time*/
 						m_bluetooth.start();
-					case 2:	/*connecting*/
+					case Bluetooth.STATE_CONNECTING:
 						if(c_sec - last_sec > 60000)
 						{
 							time_out = true;
 							protocol_close(1);
 						}
 						break;
-					case 3:	/*connected*/
+					case Bluetooth.STATE_CONNECTED:
 						dwHandle = 1;
 						connected = true;
 						break;

@@ -172,20 +172,20 @@ public class protocol_rf_abV2
         	
         	while(true)
         	{
-        		// Bluetooth states: 0 idle, 2 connecting, 3 connected; any other state aborts
+        		// any other state aborts
         		switch(m_bluetooth.getState())
         		{
-        		case 0:
+        		case Bluetooth.STATE_NONE:
         			m_bluetooth.start();
-        			// then wait for the connection like state 2
-        		case 2:
+        			// then wait for the connection like STATE_CONNECTING
+        		case Bluetooth.STATE_CONNECTING:
         			if(System.currentTimeMillis() - startTime > 60000)
         			{
         				protocol_close(1);
         				return -1;
         			}
         			break;
-        		case 3:
+        		case Bluetooth.STATE_CONNECTED:
         			ret = dev_authen(1);
         			if(0 == ret)
 		    		{
