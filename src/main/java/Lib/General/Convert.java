@@ -10,7 +10,7 @@ public class Convert
 {
 
 	/** 错误码：参数有误 */
-	public static final char ERR_GEN_PARA					= '}';
+	public static final char ERR_GEN_PARA					= 0x7d;
 
 	
 	/**

@@ -1,5 +1,7 @@
 package Lib.Transfer;
 
+import Lib.Error.ErrorCode;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
@@ -153,11 +155,11 @@ public class Bluetooth {
         }
     }
 
-    /** 不阻塞: 取到 n 个字节返回 0, 不足 n 个返回 259 */
+    /** 不阻塞: 取到 n 个字节返回 0, 不足 n 个返回 ERR_NODATA_FOR_GET */
     public int read(byte[] b, int n) {
         synchronized (mRecv) {
             if (mRecv.size() < n)
-                return 259;
+                return ErrorCode.ERR_NODATA_FOR_GET;
             for (int i = 0; i < n; i++)
                 b[i] = mRecv.poll();
         }

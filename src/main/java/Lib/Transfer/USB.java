@@ -59,7 +59,7 @@ public class USB {
 
         // One element beyond MAX_USB_DEV_SUPPORT is allocated but never filled. Every loop stops
         // at MAX_USB_DEV_SUPPORT, so it is never read.
-        usbDevices_linked = new USBDeviceInfo[128 + 1];
+        usbDevices_linked = new USBDeviceInfo[MAX_USB_DEV_SUPPORT + 1];
         hostAct = host_activity;
         for( int i = 0; i < MAX_USB_DEV_SUPPORT; i++)
         {
@@ -128,7 +128,7 @@ public class USB {
      * Returns the 0-based slot index, not the handle, of the linked entry with the same device
      * path, or -1 when none matches. Callers only test for -1.
      */
-    private int patchUSBDevice(USBDeviceInfo usbDevices) {
+    private int matchUSBDevice(USBDeviceInfo usbDevices) {
         int index = -1;
 
         for (int i = 0; i < MAX_USB_DEV_SUPPORT; i++) {
@@ -324,7 +324,7 @@ public class USB {
                             usbDevices_mount[mount_index].inEndpoint = m.getInterface(0).getEndpoint(0);
 
                             /*扫描到的新设备，不在操作列表中的情况*/
-                            if (-1 == patchUSBDevice(usbDevices_mount[mount_index])) {
+                            if (-1 == matchUSBDevice(usbDevices_mount[mount_index])) {
                                 // Only a device path that is not already in a linked slot is
                                 // opened. A device that stays plugged in across calls keeps its
                                 // existing connection. requestPermission does not block, so
