@@ -103,7 +103,7 @@ public class UHFModel extends UniModule {
         // sound and vibrator flags.
         SoftEngine.getInstance().setScanningCallback(new SoftEngine.ScanningCallback() {
             @Override
-            public int onScanningCallback(int i, int i1, byte[] bytes, int i2) {
+            public int onScanningCallback(int event, int busyCode, byte[] bytes, int length) {
                 if (bytes == null) {
                     return 0;
                 }
@@ -112,13 +112,13 @@ public class UHFModel extends UniModule {
                 {
                     end++;
                 }
-                // The decoded text starts at byte offset 128 and runs to i2, so i2 must be at
-                // least 128. For example, i2 = 140 yields the 12 bytes at offsets 128..139,
+                // The decoded text starts at byte offset 128 and runs to length, so length must be
+                // at least 128. For example, length = 140 yields the 12 bytes at offsets 128..139,
                 // decoded with the platform default charset.
-                String mac = new String(bytes, 128, i2 - 128);
+                String text = new String(bytes, 128, length - 128);
                 JSONObject data = new JSONObject();
                 data.put("status", 203);
-                data.put("msg", mac) ;
+                data.put("msg", text) ;
                 uniJSCallback.invokeAndKeepAlive(data);
                 if(sound){//响声
                     SoundUtil.getInstance().play();
@@ -205,7 +205,7 @@ public class UHFModel extends UniModule {
     /**
      * Starts as true. stopRead and freeIdReader set it back to true.
      */
-    boolean bStoped = true;
+    boolean bStopped = true;
 
 
     // 初始化UHF
@@ -798,7 +798,7 @@ public class UHFModel extends UniModule {
 
     @UniJSMethod
     public void stopRead(UniJSCallback uniJSCallback) {
-        bStoped = true;
+        bStopped = true;
         JSONObject data = new JSONObject();
         data.put("status", 200);
         data.put("msg", "停止成功");
@@ -811,7 +811,7 @@ public class UHFModel extends UniModule {
      */
     @UniJSMethod
     public void freeIdReader(UniJSCallback uniJSCallback) {
-        bStoped = true;
+        bStopped = true;
         if (idCardReader != null) {
             try {
                 idCardReader.close(0);
