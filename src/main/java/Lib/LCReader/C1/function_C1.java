@@ -846,8 +846,8 @@ public class function_C1 {
 	}
 	/**
 	 * Probes sizes from smallest to largest and returns the index of the first probe that fails: 1
-	 * for 24C02 up to 6 for 24C64, and 7 when every probe passes. It returns ERR_S3HT_CHECK when even 24C01
-	 * fails, and it never returns 0.
+	 * for 24C02 up to 6 for 24C64, and 7 when every probe passes. It returns ERR_S3HT_CHECK when
+	 * even 24C01 fails, and it never returns 0.
 	 */
 	public int IC_Check_24Cxx(int icdev){
 		int ret;
@@ -1148,7 +1148,8 @@ public class function_C1 {
 	}
 
 	/**
-	 * The 102 card calls below exist only on the serial path. Every other port type gets ERR_NO_SUPPORT_FUNC.
+	 * The 102 card calls below exist only on the serial path. Every other port type gets
+	 * ERR_NO_SUPPORT_FUNC.
 	 */
 	public int IC_Choose_102(int icdev) {
 
